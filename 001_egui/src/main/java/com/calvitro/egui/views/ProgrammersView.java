@@ -145,7 +145,6 @@ public class ProgrammersView extends AbstractDebugView implements IDebugContextL
         return composite;
     } 
 
-    @Override
     protected IDebugModelPresentation getModelPresentation() {
     	if (modelPresentation == null) {
             modelPresentation = new DelegatingModelPresentation();  
@@ -154,7 +153,6 @@ public class ProgrammersView extends AbstractDebugView implements IDebugContextL
     	return modelPresentation;
     }
 
-    @Override
     protected void setViewerInput(Object context) {
         Object current = getViewer().getInput();
         // Both null or equal inputs are no-ops, avoiding a needless reload of the viewer.

@@ -4,7 +4,7 @@ import com.calvitro.egui.mpd.service.MpdMatcher;
 
 import org.eclipse.cdt.dsf.datamodel.AbstractDMEvent;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
-import org.eclipse.ui.internal.misc.StringMatcher;
+import org.eclipse.core.text.StringMatcher;
 
 public class ProgrammersViewFilterEvent extends AbstractDMEvent<IDMContext>
 {
