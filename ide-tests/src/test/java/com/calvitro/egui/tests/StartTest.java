@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The job "start the IDE with the plug-ins", and 006's path map made at startup. */
 public class StartTest {
 
-	static final String[] BUNDLES = { "com.calvitro.egui.setpathmaps", "com.calvitro.egui.iprof.core" };
+	static final String[] BUNDLES = { "com.calvitro.egui.setpathmaps", "com.calvitro.egui.iprof.core", "com.calvitro.egui.gdb.core", "com.calvitro.egui.mpd.core" };
 
 	@Test
 	public void ideStartsWithThePlugins() throws Exception {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for DSF-GDB's UI plug-in class: only its bundle context. The stand-in bundle has no
+ * activator of its own for it, so the context is the bundle's, once the bundle has started
+ * (null before; DSF services trackers find services without it).
+ */
+package org.eclipse.cdt.dsf.gdb.internal.ui;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+
+public class GdbUIPlugin {
+
+	public static final String PLUGIN_ID = "org.eclipse.cdt.dsf.gdb.ui"; //$NON-NLS-1$
+
+	public static BundleContext getBundleContext() {
+		Bundle bundle = FrameworkUtil.getBundle(GdbUIPlugin.class);
+		return bundle != null ? bundle.getBundleContext() : null;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for DSF-GDB's final launch sequence for GDB 7.2 and later: the command control picks
+ * it for a debugger of that version; it runs the steps of FinalLaunchSequence_7_0.
+ */
+package org.eclipse.cdt.dsf.gdb.launching;
+
+import java.util.Map;
+
+import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
+import org.eclipse.cdt.dsf.service.DsfSession;
+
+public class FinalLaunchSequence_7_2 extends FinalLaunchSequence_7_0 {
+
+	public FinalLaunchSequence_7_2(DsfSession session, Map<String, Object> attributes, RequestMonitorWithProgress rm) {
+		super(session, attributes, rm);
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the project's glue over CDT's GDB 7.6 breakpoints service (the class the project's
+ * MpdBreakpoints extends and registers under): behaves as its parent.
+ */
+package org.eclipse.cdt.dsf.gdb.service;
+
+import org.eclipse.cdt.dsf.service.DsfSession;
+
+public class GDBBreakpointsGlue_7_6 extends GDBBreakpointsGlue_7_4 {
+
+	public GDBBreakpointsGlue_7_6(DsfSession session) {
+		super(session);
+	}
+}
