@@ -44,6 +44,7 @@ public class Ide {
 		pb.environment().put("CALVITRO_PROBE_OUT", out.toString());
 		pb.environment().put("CALVITRO_HOME", fCalvitroHome.toString());
 		pb.environment().put("CALVITRO_ARCH", "x86_64");
+		pb.environment().put("CALVITRO_EGUI_PORT_FILE", fWorkspace.getParent().resolve("egui.port").toString());
 		pb.environment().putAll(env);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(fWorkspace.getParent().resolve(scenario + ".console").toFile());

@@ -9,6 +9,7 @@ package org.eclipse.cdt.dsf.service;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
@@ -232,8 +233,11 @@ public class DsfSession {
 	}
 
 	/**
-	 * The public one-argument methods of the class that are marked as handlers, in the class
-	 * or in a superclass method they override.
+	 * The public one-argument methods of the class and its superclasses that are marked as
+	 * handlers, in the class or in a superclass method they override; an overridden method is
+	 * reached through its overrider only. Bridge methods are skipped: a generic bridge would take
+	 * any event, and the visibility bridge that a public class gets for a public method of a
+	 * package-private superclass stands for the method found in that superclass.
 	 */
 	private static Method[] getHandlers(Class<?> listenerClass) {
 		Method[] handlers = fgHandlerCache.get(listenerClass);
@@ -242,23 +246,29 @@ public class DsfSession {
 			for (Class<?> c = listenerClass; c != null; c = c.getSuperclass()) {
 				for (Method method : c.getDeclaredMethods()) {
 					if (method.getParameterCount() == 1 && method.isAnnotationPresent(DsfServiceEventHandler.class)) {
-						marked.add(method.getName() + '(' + method.getParameterTypes()[0].getName());
+						marked.add(key(method));
 					}
 				}
 			}
-			List<Method> list = new ArrayList<Method>();
-			for (Method method : listenerClass.getMethods()) {
-				if (method.getParameterCount() == 1 && !method.isBridge()
-						&& marked.contains(method.getName() + '(' + method.getParameterTypes()[0].getName())) {
-					// Public handlers of non-public classes (anonymous listeners) are reached too.
-					method.setAccessible(true);
-					list.add(method);
+			Map<String, Method> found = new LinkedHashMap<String, Method>();
+			for (Class<?> c = listenerClass; c != null; c = c.getSuperclass()) {
+				for (Method method : c.getDeclaredMethods()) {
+					if (method.getParameterCount() == 1 && !method.isBridge() && Modifier.isPublic(method.getModifiers())
+							&& marked.contains(key(method)) && !found.containsKey(key(method))) {
+						// Public handlers of non-public classes (anonymous listeners) are reached too.
+						method.setAccessible(true);
+						found.put(key(method), method);
+					}
 				}
 			}
-			handlers = list.toArray(new Method[list.size()]);
+			handlers = found.values().toArray(new Method[found.size()]);
 			fgHandlerCache.put(listenerClass, handlers);
 		}
 		return handlers;
+	}
+
+	private static String key(Method method) {
+		return method.getName() + '(' + method.getParameterTypes()[0].getName();
 	}
 
 	@Override

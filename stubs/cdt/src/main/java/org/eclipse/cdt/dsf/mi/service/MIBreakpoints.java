@@ -343,7 +343,7 @@ public class MIBreakpoints extends AbstractDsfService implements IBreakpointsExt
 			return;
 		}
 		final IBreakpointsTargetDMContext context = DMContexts.getAncestorOfType(dmc, IBreakpointsTargetDMContext.class);
-		final String[] number = new String[] { data.getNumber() };
+		final String number = data.getNumber();
 		final MIBreakpointDMData updated = data.copy();
 		executeWithTargetAvailable(context, new Sequence.Step() {
 			@Override
@@ -359,19 +359,20 @@ public class MIBreakpoints extends AbstractDsfService implements IBreakpointsExt
 				int count = 0;
 				if (delta.containsKey(CONDITION)) {
 					String condition = (String) getProperty(delta, CONDITION, ""); //$NON-NLS-1$
-					queue(fCommandFactory.createMIBreakCondition(context, number[0], condition), crm);
+					queue(fCommandFactory.createMIBreakCondition(context, number, condition), crm);
 					updated.getProperties().put(CONDITION, condition);
 					count++;
 				}
 				if (delta.containsKey(IGNORE_COUNT)) {
 					Integer ignoreCount = (Integer) getProperty(delta, IGNORE_COUNT, 0);
-					queue(fCommandFactory.createMIBreakAfter(context, number[0], ignoreCount), crm);
+					queue(fCommandFactory.createMIBreakAfter(context, number, ignoreCount), crm);
 					updated.getProperties().put(IGNORE_COUNT, ignoreCount);
 					count++;
 				}
 				if (delta.containsKey(IS_ENABLED)) {
 					Boolean enabled = (Boolean) getProperty(delta, IS_ENABLED, true);
-					queue(enabled ? fCommandFactory.createMIBreakEnable(context, number) : fCommandFactory.createMIBreakDisable(context, number), crm);
+					queue(enabled ? fCommandFactory.createMIBreakEnable(context, new String[] { number })
+							: fCommandFactory.createMIBreakDisable(context, new String[] { number }), crm);
 					updated.getProperties().put(IS_ENABLED, enabled);
 					count++;
 				}

@@ -22,7 +22,6 @@ import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfLog;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
-import org.eclipse.cdt.dsf.concurrent.ThreadSafe;
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IBreakpoints;
@@ -156,9 +155,8 @@ public class MIBreakpointsManager extends AbstractDsfService implements IMIBreak
 	/**
 	 * A platform breakpoint to install: on every tracked target context where it is not yet. With
 	 * miBpt, the backend created it already; here it is then adopted when the installation asks the
-	 * synchronizer for a matching target breakpoint.
+	 * synchronizer for a matching target breakpoint. Called on the session executor.
 	 */
-	@ThreadSafe
 	public void breakpointAdded(IBreakpoint breakpoint, MIBreakpoint miBpt, RequestMonitor rm) {
 		if (!supportsBreakpoint(breakpoint)) {
 			rm.done();

@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenCountUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IColumnPresentation;
@@ -148,12 +146,10 @@ public abstract class AbstractVMAdapter implements IElementContentProvider, IMod
 		}
 	}
 
-	/** The provider of the update's view; without one the update is completed with a status. */
+	/** The provider of the update's view; without one the update is completed as it is (empty). */
 	private IVMProvider providerFor(IViewerUpdate update) {
 		IVMProvider provider = getVMProvider(update.getPresentationContext());
 		if (provider == null) {
-			update.setStatus(new Status(IStatus.INFO, "org.eclipse.cdt.dsf.ui", //$NON-NLS-1$
-					"No view model for view " + update.getPresentationContext().getId())); //$NON-NLS-1$
 			update.done();
 		}
 		return provider;

@@ -2,8 +2,7 @@
  * Part of the stand-in for DSF-GDB's debugger processes: the debugger as a java.lang.Process for
  * the launch. It ends (waitFor returns, with the backend's exit code) when the session's backend
  * terminates or the command control shuts down; destroy asks the command control to end the
- * debugger. Made by the command control on the session's executor. Public, so that the session
- * finds the event handlers in the subclasses.
+ * debugger. Made by the command control on the session's executor.
  */
 package org.eclipse.cdt.dsf.gdb.service.command;
 
@@ -19,7 +18,7 @@ import org.eclipse.cdt.dsf.mi.service.IMIBackend.BackendStateChangedEvent;
 import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
 import org.eclipse.cdt.dsf.service.DsfSession;
 
-public abstract class AbstractBackendProcess extends Process {
+abstract class AbstractBackendProcess extends Process {
 
 	private final ICommandControlService fCommandControl;
 	private final IMIBackend fBackend;
