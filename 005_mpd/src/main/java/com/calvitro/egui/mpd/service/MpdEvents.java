@@ -184,6 +184,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
         fCommandCache = new CommandCache(getSession(), controlService);
         // This tells the cache it is valid to do caching
         fCommandCache.setContextAvailable(controlService.getContext(), true);
+        getSession().addServiceEventListener(this, null);
         // Register this service.
         register(new String[] { IMpdEvents.class.getName() }, new Hashtable<String, String>());
         requestMonitor.done();
