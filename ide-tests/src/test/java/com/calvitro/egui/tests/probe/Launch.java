@@ -190,7 +190,7 @@ public class Launch implements Probe.Scenario {
 	}
 
 	/** A new configuration of the type with the attributes the tabs write, as the Debug dialog saves it. */
-	private ILaunchConfigurationWorkingCopy config(String type, String name, boolean attach) throws Exception {
+	ILaunchConfigurationWorkingCopy config(String type, String name, boolean attach) throws Exception {
 		Files.deleteIfExists(dir.resolve("mpd-" + name + ".log"));
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(type).newInstance(null, name);
 		if (!attach) {
@@ -235,7 +235,7 @@ public class Launch implements Probe.Scenario {
 	}
 
 	/** Asks a service of the launch's session, on the session's executor. */
-	private static <S, V> V ask(GdbLaunch launch, Class<S> service, BiConsumer<S, DataRequestMonitor<V>> ask) throws Exception {
+	static <S, V> V ask(GdbLaunch launch, Class<S> service, BiConsumer<S, DataRequestMonitor<V>> ask) throws Exception {
 		Query<V> query = new Query<V>() {
 			@Override
 			protected void execute(DataRequestMonitor<V> rm) {
