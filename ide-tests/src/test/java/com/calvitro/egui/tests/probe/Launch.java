@@ -57,10 +57,10 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class Launch implements Probe.Scenario {
 
-	private static final String P = "com.calvitro.egui.mpd.core.";
+	static final String P = "com.calvitro.egui.mpd.core.";
 	private final Path dir = Paths.get(System.getenv("LAUNCH_DIR"));
 	private final String platform = System.getenv("LAUNCH_PLATFORM");
-	private List<String> seen;
+	List<String> seen;
 
 	@Override
 	public void run(List<String> seen) throws Exception {
@@ -81,11 +81,11 @@ public class Launch implements Probe.Scenario {
 		fail("badport", config(P + "OVPSimLaunch", "badport", false), "/bin/sh -c \"echo 4711 >$CALVITRO_PORT_FILE; exec sleep 60\"");
 	}
 
-	private interface Job {
+	interface Job {
 		void run() throws Exception;
 	}
 
-	private void job(String name, Job job) {
+	void job(String name, Job job) {
 		try {
 			job.run();
 		} catch (Exception e) {
@@ -215,14 +215,14 @@ public class Launch implements Probe.Scenario {
 		return wc;
 	}
 
-	private void processes(String job, ILaunch launch) {
+	void processes(String job, ILaunch launch) {
 		for (IProcess process : launch.getProcesses()) {
 			seen.add(job + " process " + process.getLabel() + " terminated " + process.isTerminated());
 		}
 	}
 
 	/** The processors the debugger found, as the Debug view asks for them, by processor name. */
-	private Map<String, IDMContext> containers(String job, GdbLaunch launch) throws Exception {
+	Map<String, IDMContext> containers(String job, GdbLaunch launch) throws Exception {
 		IGDBControl control = ask(launch, IGDBControl.class, (IGDBControl c, DataRequestMonitor<IGDBControl> rm) -> rm.done(c));
 		IDMContext[] containers = ask(launch, IProcesses.class, (p, rm) -> p.getProcessesBeingDebugged(control.getContext(), rm));
 		Method name = Class.forName("com.calvitro.egui.mpd.service.IMpdProcesses$IMpdContainerDMContext").getMethod("getProcessorName");
@@ -249,7 +249,7 @@ public class Launch implements Probe.Scenario {
 		return query.get(20, TimeUnit.SECONDS);
 	}
 
-	private void terminate(String job, ILaunch launch, List<Path> portFiles) throws Exception {
+	void terminate(String job, ILaunch launch, List<Path> portFiles) throws Exception {
 		seen.add(job + " running " + children() + " port files " + exist(portFiles));
 		ProcessHandle.current().descendants().map(h -> Arrays.asList(h.info().arguments().orElse(new String[0])))
 				.filter(a -> !a.isEmpty() && a.get(0).endsWith("mpd.exe")).forEach(a -> seen.add(job + " mpd " + String.join(" ", a.subList(1, a.size()))));
@@ -283,7 +283,7 @@ public class Launch implements Probe.Scenario {
 	}
 
 	/** The programs running under the IDE (a script by its name). */
-	private static List<String> children() {
+	static List<String> children() {
 		return ProcessHandle.current().descendants().filter(ProcessHandle::isAlive).map(h -> {
 			String[] args = h.info().arguments().orElse(new String[0]);
 			return Paths.get(args.length > 0 && args[0].endsWith(".exe") ? args[0] : h.info().command().orElse("?")).getFileName().toString();
@@ -305,7 +305,7 @@ public class Launch implements Probe.Scenario {
 	}
 
 	/** The messages of the error entries in the workspace log. */
-	private static List<String> logErrors() throws Exception {
+	static List<String> logErrors() throws Exception {
 		Path log = Platform.getLogFileLocation().toFile().toPath();
 		List<String> lines = Files.exists(log) ? Files.readAllLines(log) : List.of();
 		List<String> errors = new ArrayList<>();
@@ -321,7 +321,7 @@ public class Launch implements Probe.Scenario {
 	 * Shows the launch in the Debug view of the Debug perspective, expanded a level, writes what the
 	 * view shows and a picture of the workbench (target/ide/Launch/debug-launch.png).
 	 */
-	private void debugView(String job, ILaunch launch) throws Exception {
+	void debugView(String job, ILaunch launch) throws Exception {
 		TreeViewer[] viewer = new TreeViewer[1];
 		Display.getDefault().syncExec(() -> {
 			try {
