@@ -56,7 +56,9 @@ for fn in sorted(os.listdir(src)):
         print('wrapped', fn, '->', os.path.basename(out))
     if bsn in SKIP: continue
     entries.append(f'reference:file:{os.path.abspath(out)}{START.get(bsn, "")}')
-for e in extra: entries.append(f'reference:file:{os.path.abspath(e)}@start')
+for e in extra:  # a fragment is not started
+    frag = os.path.isdir(e) and 'Fragment-Host' in open(os.path.join(e, 'META-INF', 'MANIFEST.MF')).read()
+    entries.append(f'reference:file:{os.path.abspath(e)}' + ('' if frag else '@start'))
 with open(os.path.join(dest, 'configuration', 'config.ini'), 'w') as f:
     f.write('osgi.bundles=' + ',\\\n  '.join(entries) + '\n')
     f.write('osgi.bundles.defaultStartLevel=4\n')

@@ -206,8 +206,7 @@ public class ProgrammersView extends AbstractDebugView implements IDebugContextL
 
     protected void contextActivated(ISelection selection)
     {
-    	// Selections are ignored while the view is hidden, so the input may lag until the next
-    	// activation while visible.
+    	// Selections are ignored while the view is hidden; becomesVisible catches up.
     	if (!isAvailable() || !isVisible()) return;
     	if (selection instanceof IStructuredSelection)
     	{
@@ -215,6 +214,11 @@ public class ProgrammersView extends AbstractDebugView implements IDebugContextL
         	// Input is resolved asynchronously; the result arrives in fRequester.
         	inputService.resolveViewerInput(source);
         }
+    }
+
+    @Override
+    protected void becomesVisible() {
+        contextActivated(DebugUITools.getDebugContextManager().getContextService(getSite().getWorkbenchWindow()).getActiveContext());
     }
 
     protected void createActions() { }

@@ -4,12 +4,15 @@
  * child node whose own flags or whose descendants' flags are set adds the deltas of its
  * elements, and the walk goes on beneath every delta a node added for one of its contexts. A
  * node that is its own descendant (a recursive layout) is followed only when recursive nodes
- * are allowed.
+ * are allowed. The viewer expands or selects an element it has not shown yet only through deltas
+ * that give their index and child count, so these are filled in on the way to such deltas.
  */
 package org.eclipse.cdt.dsf.ui.viewmodel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -18,9 +21,12 @@ import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IModelDelta;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IPresentationContext;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.ModelDelta;
 import org.eclipse.debug.internal.ui.viewers.provisional.AbstractModelProxy;
+import org.eclipse.jface.viewers.TreePath;
 
 @SuppressWarnings("restriction")
 public class DefaultVMModelProxyStrategy extends AbstractModelProxy implements IVMModelProxy {
@@ -98,11 +104,140 @@ public class DefaultVMModelProxyStrategy extends AbstractModelProxy implements I
 				buildChildDeltas(rootNode, event, rootDelta, path, new RequestMonitor(fProvider.getExecutor(), rm) {
 					@Override
 					protected void handleSuccess() {
-						rm.done(topDelta(rootDelta));
+						locate(rootDelta, new RequestMonitor(fProvider.getExecutor(), rm) {
+							@Override
+							protected void handleSuccess() {
+								rm.done(topDelta(rootDelta));
+							}
+						});
 					}
 				});
 			}
 		});
+	}
+
+	/**
+	 * Gives the deltas that expand or select, and the deltas above them up to the root element's,
+	 * their index among their parent's children and their child count: the children of each are
+	 * listed (a failed listing leaves them unknown).
+	 */
+	private void locate(ModelDelta rootDelta, RequestMonitor rm) {
+		final Set<ModelDelta> parents = new LinkedHashSet<>();
+		addParentsOfFlagged(rootDelta, parents);
+		CountingRequestMonitor crm = new CountingRequestMonitor(fProvider.getExecutor(), rm);
+		crm.setDoneCount(parents.size());
+		for (final ModelDelta parent : parents) {
+			List<Object> segments = new ArrayList<>();
+			for (IModelDelta d = parent; d != null && d.getParentDelta() != null; d = d.getParentDelta()) {
+				segments.add(0, d.getElement());
+			}
+			fProvider.update(new IChildrenUpdate[] { new LocateUpdate(topDelta(parent).getElement(), new TreePath(segments.toArray()),
+					fProvider.getPresentationContext()) {
+				@Override
+				public void done() {
+					if (getStatus().isOK()) {
+						parent.setChildCount(fChildren.size());
+						for (IModelDelta child : parent.getChildDeltas()) {
+							int index = fChildren.indexOf(child.getElement());
+							if (index >= 0 && (parents.contains(child) || (child.getFlags() & (IModelDelta.EXPAND | IModelDelta.SELECT)) != 0)) {
+								((ModelDelta) child).setIndex(index);
+							}
+						}
+					}
+					crm.done();
+				}
+			} });
+		}
+	}
+
+	/**
+	 * Collects the deltas, but the top one, that expand or are above one that expands or selects;
+	 * answers whether the delta or one beneath it expands or selects.
+	 */
+	private static boolean addParentsOfFlagged(ModelDelta delta, Set<ModelDelta> parents) {
+		boolean flagged = (delta.getFlags() & (IModelDelta.EXPAND | IModelDelta.SELECT)) != 0;
+		boolean holds = (delta.getFlags() & IModelDelta.EXPAND) != 0;
+		for (IModelDelta child : delta.getChildDeltas()) {
+			holds |= addParentsOfFlagged((ModelDelta) child, parents);
+		}
+		if (holds && delta.getParentDelta() != null) {
+			parents.add(delta);
+		}
+		return flagged || holds;
+	}
+
+	/** Lists all children of an element in the view, as the viewer asks for them. */
+	private abstract static class LocateUpdate implements IChildrenUpdate {
+		private final Object fInput;
+		private final TreePath fPath;
+		private final IPresentationContext fContext;
+		final List<Object> fChildren = Collections.synchronizedList(new ArrayList<>());
+		private IStatus fStatus = Status.OK_STATUS;
+
+		LocateUpdate(Object input, TreePath path, IPresentationContext context) {
+			fInput = input;
+			fPath = path;
+			fContext = context;
+		}
+
+		@Override
+		public int getOffset() {
+			return 0;
+		}
+
+		@Override
+		public int getLength() {
+			return Integer.MAX_VALUE;
+		}
+
+		@Override
+		public void setChild(Object child, int index) {
+			synchronized (fChildren) {
+				while (fChildren.size() <= index) {
+					fChildren.add(null);
+				}
+				fChildren.set(index, child);
+			}
+		}
+
+		@Override
+		public IPresentationContext getPresentationContext() {
+			return fContext;
+		}
+
+		@Override
+		public Object getElement() {
+			return fPath.getLastSegment();
+		}
+
+		@Override
+		public TreePath getElementPath() {
+			return fPath;
+		}
+
+		@Override
+		public Object getViewerInput() {
+			return fInput;
+		}
+
+		@Override
+		public void cancel() {
+		}
+
+		@Override
+		public boolean isCanceled() {
+			return false;
+		}
+
+		@Override
+		public void setStatus(IStatus status) {
+			fStatus = status;
+		}
+
+		@Override
+		public IStatus getStatus() {
+			return fStatus;
+		}
 	}
 
 	private static IModelDelta topDelta(IModelDelta delta) {
