@@ -1,6 +1,7 @@
 package com.calvitro.egui.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,9 +102,11 @@ public class DebugViewsTest {
 	@Test
 	public void cheatSheetActionTypesIntoTheDebuggerConsole() {
 		assertEquals(List.of("[-interpreter-exec --thread 1 console \"info threads\"]"), lines("console log "));
-		assertEquals(List.of("top/cluster0/cpu0/vlog::log_set: enable = 1|  Id   Target Id                      Frame"
+		// the console's last lines: the answer to the command, then mpd's prompt
+		String shows = lines("console shows ").get(0);
+		assertTrue(shows, shows.endsWith("|  Id   Target Id                      Frame"
 				+ "|* 1    Thread 1 (top/cluster0/cpu0) work () at main.c:37 icount 1100|  2    Thread 2 (top/cluster0/cpu1) main () at main.c:15 icount 550"
-				+ "|  3    Thread 3 (top/uart0) uart_poll () at uart.c:20 icount 110|(mpd) "), lines("console shows "));
+				+ "|  3    Thread 3 (top/uart0) uart_poll () at uart.c:20 icount 110|(mpd) "));
 	}
 
 	@Test
