@@ -50,49 +50,38 @@ import org.osgi.framework.BundleContext;
  */
 public class MpdRunControl extends AbstractDsfService implements IMIRunControl, IMpdRunControl {
 
+	/** A change of the platform's run state, with the reason and the contexts that caused it. */
 	@Immutable
-	private static class PlatformResumedEvent extends AbstractDMEvent<IExecutionDMContext>
-			implements IPlatformResumedDMEvent {
+	private static class PlatformStateEvent extends AbstractDMEvent<IExecutionDMContext> {
 		private final StateChangeReason fReason;
 		private final IExecutionDMContext[] fTriggeringContexts;
 
-		PlatformResumedEvent(IContainerDMContext platform, StateChangeReason reason, IExecutionDMContext[] triggeringContexts) {
+		PlatformStateEvent(IContainerDMContext platform, StateChangeReason reason, IExecutionDMContext[] triggeringContexts) {
 			super(platform);
 			fReason = reason;
 			fTriggeringContexts = triggeringContexts;
 		}
 
-		@Override
 		public StateChangeReason getReason() {
 			return fReason;
 		}
 
-		@Override
 		public IExecutionDMContext[] getTriggeringContexts() {
 			return fTriggeringContexts;
 		}
 	}
 
 	@Immutable
-	private static class PlatformSuspendedEvent extends AbstractDMEvent<IExecutionDMContext>
-			implements IPlatformSuspendedDMEvent {
-		private final StateChangeReason fReason;
-		private final IExecutionDMContext[] fTriggeringContexts;
+	private static class PlatformResumedEvent extends PlatformStateEvent implements IPlatformResumedDMEvent {
+		PlatformResumedEvent(IContainerDMContext platform, StateChangeReason reason, IExecutionDMContext[] triggeringContexts) {
+			super(platform, reason, triggeringContexts);
+		}
+	}
 
+	@Immutable
+	private static class PlatformSuspendedEvent extends PlatformStateEvent implements IPlatformSuspendedDMEvent {
 		PlatformSuspendedEvent(IContainerDMContext platform, StateChangeReason reason, IExecutionDMContext[] triggeringContexts) {
-			super(platform);
-			fReason = reason;
-			fTriggeringContexts = triggeringContexts;
-		}
-
-		@Override
-		public StateChangeReason getReason() {
-			return fReason;
-		}
-
-		@Override
-		public IExecutionDMContext[] getTriggeringContexts() {
-			return fTriggeringContexts;
+			super(platform, reason, triggeringContexts);
 		}
 	}
 
