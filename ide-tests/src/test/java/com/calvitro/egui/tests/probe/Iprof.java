@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 
@@ -39,15 +38,6 @@ public class Iprof implements Probe.Scenario {
 				seen.add("error " + e);
 			}
 		});
-		// Time for a screenshot, the view maximized
-		long hold = Long.parseLong(System.getenv().getOrDefault("IPROF_HOLD_MS", "0"));
-		if (hold > 0) {
-			display.syncExec(() -> {
-				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				page.setPartState(page.findViewReference("com.calvitro.egui.iprof.views.VapProfView"), IWorkbenchPage.STATE_MAXIMIZED);
-			});
-			Thread.sleep(hold);
-		}
 		display.syncExec(() -> {
 			try {
 				Tree tree = find(display.getShells(), Tree.class, "Samples In");
