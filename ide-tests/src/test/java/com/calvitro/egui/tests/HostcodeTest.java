@@ -65,10 +65,9 @@ public class HostcodeTest {
 	@Test
 	public void theMpdLaunchIsHiddenWhileTheHostCodeIsStoppedUnlessTheToggleShowsIt() throws Exception {
 		String mpd = " debug view hc [OVPsim Simulation] ";
-		assertSeen("hc before" + mpd + "[top, " + PLATFORM + ", mpd]", "hc stopped" + mpd + "[]", "hc shown toggle true", "hc hidden toggle false",
-				"hc hidden" + mpd + "[]");
-		assertTrue(seen.toString(), seen.stream().anyMatch(l -> l.startsWith("hc shown" + mpd + "[top")));
-		assertTrue(seen.toString(), seen.stream().anyMatch(l -> l.startsWith("hc after" + mpd + "[top")));
+		String all = "[top, " + PLATFORM + ", mpd]";
+		assertSeen("hc before" + mpd + all, "hc stopped" + mpd + "[]", "hc shown toggle true", "hc shown" + mpd + all, "hc hidden toggle false",
+				"hc hidden" + mpd + "[]", "hc after" + mpd + all);
 	}
 
 	@Test

@@ -77,6 +77,11 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void endingASessionWritesItsRegisterGroupsToTheConfiguration() throws Exception {
+		assertSeen("console registers com.calvitro.egui.mpd.service.registers.MpdRegisters groups [core:true:r0,r1,pc]");
+	}
+
+	@Test
 	public void connectsToAPlatformThatIsRunning() throws Exception {
 		assertSeen("attach process mpd terminated false", "attach containers [top/cluster0/cpu0, top/cluster0/cpu1, top/uart0]",
 				"attach mpd --host localhost --port " + Files.readString(dir.resolve("attach-port")) + " --simulatorcwd --mi --output " + dir.resolve("mpd-attach.log"),

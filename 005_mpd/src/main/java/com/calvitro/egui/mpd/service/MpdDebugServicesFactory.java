@@ -8,6 +8,7 @@ import org.eclipse.cdt.dsf.debug.service.IBreakpoints;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
 import org.eclipse.cdt.dsf.debug.service.IProcesses;
+import org.eclipse.cdt.dsf.debug.service.IRegisters;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
 import org.eclipse.cdt.dsf.gdb.service.GdbDebugServicesFactory;
@@ -108,6 +109,11 @@ public class MpdDebugServicesFactory extends GdbDebugServicesFactory implements 
 	protected IMemory createMemoryService(DsfSession session) {
         return new MpdMemory(session);
     }
+
+	@Override
+	protected IRegisters createRegistersService(DsfSession session) {
+		return new com.calvitro.egui.mpd.service.registers.MpdRegisters(session);
+	}
 	
 	protected IAttachHostcodeService createAttachHostcodeService(DsfSession session) {
 		return new AttachHostcodeService(session);

@@ -18,6 +18,7 @@ import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Query;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IProcesses;
+import org.eclipse.cdt.dsf.debug.service.IRegisters;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
 import org.eclipse.cdt.dsf.debug.service.IStack;
@@ -58,6 +59,7 @@ import org.osgi.framework.FrameworkUtil;
 public class Launch implements Probe.Scenario {
 
 	static final String P = "com.calvitro.egui.mpd.core.";
+	private static final String REGISTER_GROUPS = "org.eclipse.cdt.debug.core.registerGroups";
 	private final Path dir = Paths.get(System.getenv("LAUNCH_DIR"));
 	private final String platform = System.getenv("LAUNCH_PLATFORM");
 	List<String> seen;
@@ -149,10 +151,17 @@ public class Launch implements Probe.Scenario {
 	private void debugWithMiOnConsolePort() throws Exception {
 		ILaunchConfigurationWorkingCopy wc = config(P + "OVPSimLaunch", "console", false);
 		wc.setAttribute(P + "newUi", true);
+		wc.setAttribute(REGISTER_GROUPS, List.of("core:true:r0,r1,pc"));
 		GdbLaunch launch = (GdbLaunch) wc.doSave().launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor());
 		processes("console", launch);
 		containers("console", launch);
+		IRegisters registers = ask(launch, IRegisters.class, (IRegisters r, DataRequestMonitor<IRegisters> rm) -> rm.done(r));
+		// the user edits the groups in the configuration while the session runs; ending it writes the session's back
+		ILaunchConfigurationWorkingCopy edit = launch.getLaunchConfiguration().getWorkingCopy();
+		edit.setAttribute(REGISTER_GROUPS, List.of("edited:false:r2"));
+		edit.doSave();
 		terminate("console", launch, portFiles());
+		seen.add("console registers " + registers.getClass().getName() + " groups " + launch.getLaunchConfiguration().getAttribute(REGISTER_GROUPS, List.of()));
 	}
 
 	/** Job 3: mpd connects to a platform that is already running. */

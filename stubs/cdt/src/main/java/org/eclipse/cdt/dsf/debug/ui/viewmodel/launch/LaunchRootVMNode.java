@@ -2,8 +2,9 @@
  * Stand-in for CDT's DSF LaunchRootVMNode: the root node of the Debug view's layout. Its root
  * element is a launch, which sits in the viewer under the launch manager (the Debug view's
  * input), so the root delta is the launch's delta within the launch manager's. A LaunchesEvent
- * about the launch refreshes the launch's state and content; other events of the session may
- * concern anything under it.
+ * about the launch refreshes the launch's state and content; a change also expands it, so that
+ * the viewer counts its children again, also when a new layout gives it other children than
+ * the launch row has shown. Other events of the session may concern anything under it.
  */
 package org.eclipse.cdt.dsf.debug.ui.viewmodel.launch;
 
@@ -64,7 +65,10 @@ public class LaunchRootVMNode extends RootVMNode {
 	public int getDeltaFlags(Object event) {
 		if (event instanceof LaunchesEvent) {
 			LaunchesEvent.Type type = ((LaunchesEvent) event).getType();
-			if (type == LaunchesEvent.Type.CHANGED || type == LaunchesEvent.Type.TERMINATED) {
+			if (type == LaunchesEvent.Type.CHANGED) {
+				return IModelDelta.STATE | IModelDelta.CONTENT | IModelDelta.EXPAND;
+			}
+			if (type == LaunchesEvent.Type.TERMINATED) {
 				return IModelDelta.STATE | IModelDelta.CONTENT;
 			}
 		}
