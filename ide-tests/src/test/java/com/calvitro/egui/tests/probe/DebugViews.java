@@ -222,12 +222,12 @@ public class DebugViews implements Probe.Scenario {
 
 	// ---- reading and driving the UI ----
 
-	private interface UiCall<T> {
+	interface UiCall<T> {
 		T call() throws Exception;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T ui(UiCall<T> call) throws Exception {
+	static <T> T ui(UiCall<T> call) throws Exception {
 		Object[] result = new Object[2];
 		Display.getDefault().syncExec(() -> {
 			try {
@@ -243,7 +243,7 @@ public class DebugViews implements Probe.Scenario {
 	}
 
 	/** Reads in the UI thread until the value is accepted (20 s at most). */
-	private static <T> T waitFor(Supplier<T> read, Predicate<T> ok) throws Exception {
+	static <T> T waitFor(Supplier<T> read, Predicate<T> ok) throws Exception {
 		T value = null;
 		for (int i = 0; i < 100; i++) {
 			value = ui(read::get);
@@ -259,7 +259,7 @@ public class DebugViews implements Probe.Scenario {
 	 * The rows of a tree viewer, expanded, "  " a level, further columns after " = ", " [x]" when
 	 * checked (" [-]" checked and grayed): once accepted and the same twice, 30 s at most.
 	 */
-	private static List<String> rows(TreeViewer viewer, Predicate<List<String>> ok) throws Exception {
+	static List<String> rows(TreeViewer viewer, Predicate<List<String>> ok) throws Exception {
 		List<String> last = List.of();
 		for (int i = 0; i < 100; i++) {
 			List<String> rows = ui(() -> {
@@ -302,7 +302,7 @@ public class DebugViews implements Probe.Scenario {
 	}
 
 	/** Selects the first row that starts with the text, as a click on it does. */
-	private static void select(TreeViewer viewer, String text) throws Exception {
+	static void select(TreeViewer viewer, String text) throws Exception {
 		ui(() -> {
 			viewer.setSelection(new TreeSelection(path(find(viewer.getTree().getItems(), text))), true);
 			return null;
@@ -339,7 +339,7 @@ public class DebugViews implements Probe.Scenario {
 		});
 	}
 
-	private static List<Control> all(Control control) {
+	static List<Control> all(Control control) {
 		List<Control> out = new ArrayList<>();
 		out.add(control);
 		if (control instanceof Composite) {
@@ -350,7 +350,7 @@ public class DebugViews implements Probe.Scenario {
 		return out;
 	}
 
-	private static Button button(Control in, String text) {
+	static Button button(Control in, String text) {
 		return (Button) all(in).stream().filter(c -> c instanceof Button && text.equals(((Button) c).getText())).findFirst().orElse(null);
 	}
 

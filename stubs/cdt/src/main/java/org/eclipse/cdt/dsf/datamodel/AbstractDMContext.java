@@ -1,16 +1,19 @@
 /*
  * Stand-in for CDT's DSF AbstractDMContext: base of model contexts. Subclasses build equals and
  * hashCode from baseEquals/baseHashCode (same class, session and parents) plus their own fields.
- * Adapters are looked up among the model adapters of the context's session.
+ * Adapters are looked up among the model adapters of the context's session; the memory block
+ * retrieval is the one the session's IMemoryBlockRetrievalManager hands out for this context.
  */
 package org.eclipse.cdt.dsf.datamodel;
 
 import java.util.Arrays;
 
 import org.eclipse.cdt.dsf.concurrent.Immutable;
+import org.eclipse.cdt.dsf.debug.internal.provisional.model.IMemoryBlockRetrievalManager;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.service.IDsfService;
 import org.eclipse.core.runtime.PlatformObject;
+import org.eclipse.debug.core.model.IMemoryBlockRetrieval;
 
 @Immutable
 public abstract class AbstractDMContext extends PlatformObject implements IDMContext {
@@ -69,6 +72,10 @@ public abstract class AbstractDMContext extends PlatformObject implements IDMCon
 		DsfSession session = DsfSession.getSession(fSessionId);
 		if (session != null) {
 			Object adapter = session.getModelAdapter(adapterType);
+			if (adapterType == IMemoryBlockRetrieval.class) {
+				Object manager = session.getModelAdapter(IMemoryBlockRetrievalManager.class);
+				adapter = manager instanceof IMemoryBlockRetrievalManager ? ((IMemoryBlockRetrievalManager) manager).getMemoryBlockRetrieval(this) : null;
+			}
 			if (adapterType.isInstance(adapter)) {
 				return adapterType.cast(adapter);
 			}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for CDT's GDB memory block retrieval: the memory blocks of a session, each reading its
  * memory context through the session's memory service; they are saved to the launch configuration
- * as a memento and made again from it in the next session.
+ * as a memento, with the thread group of their context, and made again from it in the next session,
+ * each on the container of its thread group.
  */
 package org.eclipse.cdt.dsf.gdb.internal.memory;
 
@@ -15,9 +16,13 @@ import java.util.regex.Pattern;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfLog;
 import org.eclipse.cdt.dsf.concurrent.Query;
+import org.eclipse.cdt.dsf.datamodel.DMContexts;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
 import org.eclipse.cdt.dsf.debug.service.IMemory.IMemoryDMContext;
+import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService.ICommandControlDMContext;
 import org.eclipse.cdt.dsf.gdb.service.GdbDebugServicesFactory;
+import org.eclipse.cdt.dsf.mi.service.IMIContainerDMContext;
+import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.CoreException;
@@ -37,22 +42,29 @@ import org.eclipse.debug.core.model.MemoryByte;
 public class GdbMemoryBlockRetrieval extends PlatformObject implements IMemoryBlockRetrieval {
 
 	private static final String ATTR_MEMORY_BLOCKS = "org.eclipse.dsf.launch.MEMORY_BLOCKS"; //$NON-NLS-1$
-	private static final Pattern BLOCK = Pattern.compile("<block address=\"(\\d+)\" length=\"(\\d+)\"/>"); //$NON-NLS-1$
+	private static final Pattern BLOCK = Pattern.compile("<block address=\"(\\d+)\" length=\"(\\d+)\"(?: group=\"([^\"]*)\")?/>"); //$NON-NLS-1$
 
 	private final String fModelId;
 	private final ILaunchConfiguration fLaunchConfig;
 	private final DsfSession fSession;
 	private IMemoryDMContext fContext;
 
-	/** A block of memory, read anew each time it is asked for its bytes. */
+	/**
+	 * A block of memory, read anew each time it is asked for its bytes. A block made from the
+	 * memento has the thread group of its context, which it finds on its first read.
+	 */
 	private class MemoryBlock extends PlatformObject implements IMemoryBlock {
-		private final IMemoryDMContext fBlockContext = fContext;
+		private IMemoryDMContext fBlockContext;
+		private final String fGroupId;
 		private final long fStart;
 		private final long fLength;
 
-		MemoryBlock(long start, long length) {
+		MemoryBlock(long start, long length, IMemoryDMContext context, String groupId) {
 			fStart = start;
 			fLength = length;
+			fBlockContext = context;
+			IMIContainerDMContext container = DMContexts.getAncestorOfType(context, IMIContainerDMContext.class);
+			fGroupId = container != null ? container.getGroupId() : groupId;
 		}
 
 		@Override public long getStartAddress() { return fStart; }
@@ -81,7 +93,12 @@ public class GdbMemoryBlockRetrieval extends PlatformObject implements IMemoryBl
 				protected void execute(DataRequestMonitor<MemoryByte[]> rm) {
 					DsfServicesTracker tracker = new DsfServicesTracker(null, fSession.getId());
 					IMemory memory = tracker.getService(IMemory.class);
+					IMIProcesses processes = tracker.getService(IMIProcesses.class);
 					tracker.dispose();
+					if (fBlockContext == null && processes != null) {
+						fBlockContext = DMContexts.getAncestorOfType(processes.createContainerContextFromGroupId(
+								DMContexts.getAncestorOfType(fContext, ICommandControlDMContext.class), fGroupId), IMemoryDMContext.class);
+					}
 					if (memory == null) {
 						rm.done(new Status(IStatus.ERROR, GdbDebugServicesFactory.PLUGIN_ID, "No memory service")); //$NON-NLS-1$
 					} else {
@@ -123,7 +140,8 @@ public class GdbMemoryBlockRetrieval extends PlatformObject implements IMemoryBl
 			Matcher matcher = BLOCK.matcher(fLaunchConfig.getAttribute(ATTR_MEMORY_BLOCKS, "")); //$NON-NLS-1$
 			List<IMemoryBlock> blocks = new ArrayList<IMemoryBlock>();
 			while (matcher.find()) {
-				blocks.add(new MemoryBlock(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2))));
+				blocks.add(new MemoryBlock(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2)),
+						matcher.group(3) == null ? context : null, matcher.group(3)));
 			}
 			DebugPlugin.getDefault().getMemoryBlockManager().addMemoryBlocks(blocks.toArray(new IMemoryBlock[blocks.size()]));
 		} catch (CoreException e) {
@@ -138,7 +156,7 @@ public class GdbMemoryBlockRetrieval extends PlatformObject implements IMemoryBl
 
 	@Override
 	public IMemoryBlock getMemoryBlock(long startAddress, long length) throws DebugException {
-		return new MemoryBlock(startAddress, length);
+		return new MemoryBlock(startAddress, length, fContext, null);
 	}
 
 	/** The blocks of this retrieval, as the launch configuration keeps them. */
@@ -146,7 +164,9 @@ public class GdbMemoryBlockRetrieval extends PlatformObject implements IMemoryBl
 		StringBuilder memento = new StringBuilder("<memoryBlocks>"); //$NON-NLS-1$
 		for (IMemoryBlock block : DebugPlugin.getDefault().getMemoryBlockManager().getMemoryBlocks(this)) {
 			memento.append("<block address=\"").append(block.getStartAddress()).append("\" length=\"") //$NON-NLS-1$ //$NON-NLS-2$
-					.append(block.getLength()).append("\"/>"); //$NON-NLS-1$
+					.append(block.getLength()).append('"');
+			String groupId = block instanceof MemoryBlock ? ((MemoryBlock) block).fGroupId : null;
+			memento.append(groupId != null ? " group=\"" + groupId + "\"/>" : "/>"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return memento.append("</memoryBlocks>").toString(); //$NON-NLS-1$
 	}
