@@ -6,6 +6,7 @@
  */
 package org.eclipse.cdt.dsf.mi.service;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -17,6 +18,9 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.cdt.debug.core.model.ICBreakpoint;
+import org.eclipse.cdt.debug.core.model.ICBreakpointType;
+import org.eclipse.cdt.debug.internal.core.breakpoints.CFunctionBreakpoint;
+import org.eclipse.cdt.debug.internal.core.breakpoints.CLineBreakpoint;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfLog;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
@@ -37,7 +41,11 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIResult;
 import org.eclipse.cdt.dsf.mi.service.command.output.MITuple;
 import org.eclipse.cdt.dsf.service.AbstractDsfService;
 import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IBreakpoint;
@@ -186,17 +194,22 @@ public class MIBreakpointsSynchronizer extends AbstractDsfService implements IMI
 				break;
 			}
 		}
+		if (fBreakpointsService.getBreakpointMap(context) == null) {
+			// the breakpoints service adopts it into the context's map, which it may not have yet
+			fBreakpointsService.createNewBreakpointMap(context);
+		}
 		try {
 			final ICBreakpoint plBpt = found != null ? found : createPlatformBreakpoint0(fileName, miBpt);
 			if (plBpt == null) {
 				return;
 			}
-			// Mapped first, then registered with the platform, whose listener then finds it installed
+			// Mapped first, then registered with the platform, whose listener then finds it installed;
+			// unless the backend deleted it meanwhile (a temporary breakpoint that was hit)
 			fBreakpointsManager.breakpointAdded(plBpt, miBpt, new RequestMonitor(getExecutor(), null) {
 				@Override
 				protected void handleSuccess() {
 					try {
-						if (!plBpt.isRegistered()) {
+						if (!plBpt.isRegistered() && plBpt.getMarker().exists()) {
 							DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(plBpt);
 						}
 					} catch (CoreException e) {
@@ -285,12 +298,26 @@ public class MIBreakpointsSynchronizer extends AbstractDsfService implements IMI
 	}
 
 	/**
-	 * The platform breakpoint for a backend breakpoint nobody set in the platform. The stand-in
-	 * has no platform type for CDT's line, function and address breakpoints: such a breakpoint
-	 * stays on the target only (null). Subclasses create their own kinds.
+	 * The platform breakpoint for a backend breakpoint nobody set in the platform, not registered
+	 * yet: a function breakpoint, else a line breakpoint (null without file and line); on the
+	 * workspace's file at fileName, else on the workspace root. Subclasses create their own kinds.
 	 */
 	protected ICBreakpoint createPlatformBreakpoint0(String fileName, MIBreakpoint miBpt) throws CoreException {
-		return null;
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put(IBreakpoint.ENABLED, miBpt.isEnabled());
+		attributes.put(ICBreakpoint.CONDITION, miBpt.getCondition());
+		attributes.put(ICBreakpoint.IGNORE_COUNT, miBpt.getIgnoreCount());
+		attributes.put(ICBreakpoint.TYPE, (miBpt.isTemporary() ? ICBreakpointType.TEMPORARY : 0) | (miBpt.isHardware() ? ICBreakpointType.HARDWARE : 0));
+		attributes.put("org.eclipse.cdt.debug.core.sourceHandle", fileName); //$NON-NLS-1$
+		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+		IFile[] files = fileName.isEmpty() ? new IFile[0] : root.findFilesForLocationURI(new File(fileName).toURI());
+		IResource resource = files.length > 0 ? files[0] : root;
+		if (isFunctionBreakpoint(miBpt)) {
+			attributes.put("org.eclipse.cdt.debug.core.function", getFunctionName(miBpt)); //$NON-NLS-1$
+			return new CFunctionBreakpoint(resource, attributes, false);
+		}
+		attributes.put(IMarker.LINE_NUMBER, getLineNumber(miBpt));
+		return fileName.isEmpty() || getLineNumber(miBpt) < 1 ? null : new CLineBreakpoint(resource, attributes, false);
 	}
 
 	protected String getFileName(MIBreakpoint miBpt) {
