@@ -11,9 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
+import org.eclipse.cdt.debug.core.model.ICBreakpoint;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -163,9 +163,7 @@ public class Breakpoints implements Probe.Scenario {
 	/** Its marker's message, its processor filter, whether it is installed (once the session is done with it). */
 	private static String breakpoint(IBreakpoint bp) throws Exception {
 		Thread.sleep(1000);
-		IMarker marker = bp.getMarker();
-		return marker.getAttribute(IMarker.MESSAGE) + " [" + marker.getAttribute("com.calvitro.egui.mpd.context_filter") + "] installed "
-				+ bp.getClass().getMethod("isInstalled").invoke(bp);
+		return DebugViews.point((ICBreakpoint) bp);
 	}
 
 	/**

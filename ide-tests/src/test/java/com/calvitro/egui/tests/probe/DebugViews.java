@@ -216,7 +216,7 @@ public class DebugViews implements Probe.Scenario {
 		seen.add("points log " + log().subList(before, log().size()));
 	}
 
-	private static String point(ICBreakpoint b) throws Exception {
+	static String point(ICBreakpoint b) throws Exception {
 		return b.getMarker().getAttribute(IMarker.MESSAGE) + " [" + b.getMarker().getAttribute("com.calvitro.egui.mpd.context_filter") + "] installed " + b.isInstalled();
 	}
 
