@@ -62,20 +62,22 @@ public class Hover implements Probe.Scenario {
 	}
 
 	/**
-	 * Moves the mouse onto the offset of the editor's text and lets it rest there; the text of the
-	 * hover that shows (empty if none shows within 5 s).
+	 * Moves the mouse into the editor's text, then onto the offset, and lets it rest there; the text
+	 * of the hover that shows (empty if none shows within 5 s).
 	 */
 	private static String hover(StyledText text, int offset) throws Exception {
 		Shell window = ui(text::getShell);
-		ui(() -> {
-			Point p = text.toDisplay(text.getLocationAtOffset(offset));
-			Event move = new Event();
-			move.type = SWT.MouseMove;
-			move.x = p.x + 3;
-			move.y = p.y + 3;
-			return Display.getDefault().post(move);
-		});
-		Thread.sleep(1500);
+		for (Point at : ui(() -> new Point[] { text.toDisplay(1, 1), text.toDisplay(text.getLocationAtOffset(offset)) })) {
+			ui(() -> {
+				Event move = new Event();
+				move.type = SWT.MouseMove;
+				move.x = at.x + 3;
+				move.y = at.y + 3;
+				return Display.getDefault().post(move);
+			});
+			Thread.sleep(300);
+		}
+		Thread.sleep(1200);
 		String shown = "";
 		for (int i = 0; i < 20 && shown.isEmpty(); i++) {
 			Thread.sleep(200);
