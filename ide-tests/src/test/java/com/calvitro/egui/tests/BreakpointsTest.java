@@ -14,8 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C breakpoints in an MPD session, set as the user sets them in the IDE (one IDE session): typed in
- * the Debugger Console, toggled in the C editor and filtered to one processor. The platform
+ * C breakpoints in an MPD session, set as the user sets them in the IDE: typed in the Debugger
+ * Console, toggled in the C editor and filtered to one processor; those kept are back after an IDE
+ * restart and a new launch of the same configuration (two IDE runs on one workspace). The platform
  * (src/test/resources/breakpoints) has two processors that run main and pump of app.c; cpu1, at
  * half the speed of cpu0, also runs drain.
  */
@@ -36,6 +37,7 @@ public class BreakpointsTest {
 		seen = ide.run("Breakpoints", Map.of("LAUNCH_DIR", ide.fWorkspace.getParent().toString(),
 				"LAUNCH_PLATFORM", Ide.ROOT.resolve("stubs/mpd/bin/platform.exe").toString(),
 				"BREAKPOINTS_DATA", Ide.ROOT.resolve("ide-tests/src/test/resources/breakpoints").toString()));
+		seen.addAll(ide.run("Breakpoints", Map.of("LAUNCH_DIR", ide.fWorkspace.getParent().toString(), "BREAKPOINTS_RESTART", "")));
 		app = ide.fWorkspace.resolve("app/app.c").toString();
 	}
 
@@ -65,6 +67,16 @@ public class BreakpointsTest {
 		assertEquals(List.of("[app.c, app.c [x]] [-break-disable --thread 2 6]"), lines("disabled "));
 		assertEquals(List.of("[app.c [x], app.c [x]] [-break-enable --thread 2 6]"), lines("enabled "));
 		assertEquals(List.of("[] [-break-delete --thread 2 5, -break-delete --thread 2 6]"), lines("toggled off "));
+	}
+
+	@Test
+	public void breakpointsKeptComeBackAfterARestartWithTheirFiltersAndAreInsertedWhenTheConfigurationIsLaunchedAgain() {
+		List<String> kept = List.of("Function: drain [top/cpu1] installed true", "Function: pump [top/cpu1] installed true", "app.c [line: 12] [top/cpu1] installed true");
+		assertEquals(kept, lines("kept ").stream().sorted().toList());
+		assertEquals(List.of("[app.c [x], app.c [x], app.c [x]]"), lines("restarted "));
+		String stop = "cpu0 [generic or1k] (Suspended : BREAKPOINT) > main() at app.c:17 [-break-insert --thread 1 -t main, -break-insert --thread 2 " + app
+				+ ":12, -break-insert --thread 2 " + app + ":drain, -break-insert --thread 2 " + app + ":pump]";
+		assertEquals(Stream.concat(kept.stream(), Stream.of(stop)).toList(), lines("relaunched ").stream().sorted().toList());
 	}
 
 	/** The lines the probe saw that start with the prefix, without it. */

@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IBreakpoint;
@@ -40,7 +41,9 @@ import org.eclipse.ui.texteditor.ITextEditor;
  * C breakpoints in an MPD session of a platform of two processors that share app.c
  * ($BREAKPOINTS_DATA: platform.json, app.c, put in a workspace project): typed in the Debugger
  * Console and removed in the Breakpoints view; then toggled in the C editor by the Run menu's
- * commands, filtered to one processor, disabled and enabled in the Breakpoints view, toggled off.
+ * commands, filtered to one processor, disabled and enabled in the Breakpoints view, toggled off;
+ * three are kept. With $BREAKPOINTS_RESTART, the next IDE run on the workspace: the kept ones in
+ * the Breakpoints view, then the configuration launched again.
  * Writes "<what> <seen>" lines; mpd's --output is $LAUNCH_DIR/mpd-bp.log.
  */
 public class Breakpoints implements Probe.Scenario {
@@ -54,6 +57,10 @@ public class Breakpoints implements Probe.Scenario {
 	@Override
 	public void run(List<String> seen) throws Exception {
 		this.seen = seen;
+		if (System.getenv("BREAKPOINTS_RESTART") != null) {
+			restart();
+			return;
+		}
 		Path data = Paths.get(System.getenv("BREAKPOINTS_DATA"));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("app");
 		project.create(null);
@@ -119,6 +126,34 @@ public class Breakpoints implements Probe.Scenario {
 		toggle(editor, "org.eclipse.debug.ui.commands.ToggleBreakpoint", 7, 1);
 		toggle(editor, "org.eclipse.debug.ui.commands.ToggleMethodBreakpoint", 4, 6);
 		seen.add("toggled off " + breakpoints() + " " + log(2));
+
+		// kept for the next IDE run: toggled on line 12 and on drain, typed on pump
+		toggle(editor, "org.eclipse.debug.ui.commands.ToggleBreakpoint", 12, 1);
+		toggle(editor, "org.eclipse.debug.ui.commands.ToggleMethodBreakpoint", 10, 6);
+		ui(() -> {
+			document.replace(document.getLength(), 0, "break pump\n");
+			return null;
+		});
+		for (IBreakpoint bp : waitFor(this::breakpoints, b -> b.size() == 3)) {
+			seen.add("kept " + breakpoint(bp));
+		}
+		launch.terminate();
+		for (int i = 0; i < 100 && !launch.isTerminated(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** The Breakpoints view; the configuration launched again: where it stopped, what mpd inserted, the breakpoints. */
+	private void restart() throws Exception {
+		Files.delete(fLog);
+		ui(() -> page = PlatformUI.getWorkbench().showPerspective(IDebugUIConstants.ID_DEBUG_PERSPECTIVE, PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+		debug = (TreeViewer) ((IDebugView) ui(() -> page.showView(IDebugUIConstants.ID_DEBUG_VIEW))).getViewer();
+		seen.add("restarted " + rows((TreeViewer) ((IDebugView) ui(() -> page.showView(IDebugUIConstants.ID_BREAKPOINT_VIEW))).getViewer(), r -> r.size() == 3));
+		ILaunch launch = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations()[0].launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor());
+		seen.add("relaunched " + stopped("") + " " + log(4).stream().sorted().toList());
+		for (IBreakpoint bp : breakpoints()) {
+			seen.add("relaunched " + breakpoint(bp));
+		}
 		launch.terminate();
 		for (int i = 0; i < 100 && !launch.isTerminated(); i++) {
 			Thread.sleep(100);

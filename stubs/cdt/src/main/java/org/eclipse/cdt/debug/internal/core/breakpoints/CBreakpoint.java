@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.Breakpoint;
+import org.eclipse.debug.core.model.IBreakpoint;
 
 public abstract class CBreakpoint extends Breakpoint implements ICBreakpoint, ICBreakpoint2 {
 
@@ -46,6 +47,8 @@ public abstract class CBreakpoint extends Breakpoint implements ICBreakpoint, IC
 			IMarker marker = resource.createMarker(getMarkerType());
 			setMarker(marker);
 			marker.setAttributes(attributes);
+			// The breakpoint manager restores at startup only the breakpoints whose marker has a model id
+			marker.setAttribute(IBreakpoint.ID, attributes.getOrDefault(IBreakpoint.ID, getModelIdentifier()));
 			marker.setAttribute(IMarker.MESSAGE, getMarkerMessage());
 			if (add) {
 				DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(this);
