@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IProcesses;
@@ -29,6 +31,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchDelegate;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.ITreeModelViewer;
@@ -36,12 +39,15 @@ import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.IDebugView;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -79,11 +85,17 @@ public class Hostcode implements Probe.Scenario {
 
 	/** Job 1: the Debug view's Attach to Host Code on an MPD launch; gdb attaches to the platform program. */
 	private void attachHostcode() throws Exception {
-		GdbLaunch mpd = (GdbLaunch) l.config(Launch.P + "OVPSimLaunch", "hc", false).doSave().launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor());
+		// launched from the Debug view, cpu0 stops in main, called from _start: the view shows its whole stack
+		ui(() -> PlatformUI.getWorkbench().showPerspective("org.eclipse.debug.ui.DebugPerspective", PlatformUI.getWorkbench().getActiveWorkbenchWindow()));
+		ILaunchConfigurationWorkingCopy wc = l.config(Launch.P + "OVPSimLaunch", "hc", false);
+		wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN, true);
+		wc.setAttribute("com.calvitro.egui.gdb.core.continueOnStartup", true);
+		GdbLaunch mpd = (GdbLaunch) wc.doSave().launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor());
 		l.containers("hc", mpd);
 		long platformPid = ProcessHandle.current().descendants().filter(h -> h.info().arguments().map(a -> a[0].endsWith("platform.exe")).orElse(false))
 				.findFirst().get().pid();
 		l.debugView("hc before", mpd);
+		rows("hc before", mpd);
 		select(mpd);
 		seen.add("hc attach enabled " + enabled(ATTACH, true));
 		ui(() -> service(IHandlerService.class).executeCommand(ATTACH, null));
@@ -113,6 +125,7 @@ public class Hostcode implements Probe.Scenario {
 		seen.add("hc gdb terminated " + gdb.isTerminated() + " gdb " + command(Long.parseLong(tracer)) + " platform alive " + ProcessHandle.of(platformPid).isPresent() + " tracer "
 				+ status(platformPid, "TracerPid") + " state " + status(platformPid, "State"));
 		l.debugView("hc after", mpd);
+		rows("hc after", mpd);
 		select(mpd);
 		seen.add("hc attach enabled after " + enabled(ATTACH, true));
 		l.terminate("hc", mpd, List.of());
@@ -126,6 +139,35 @@ public class Hostcode implements Probe.Scenario {
 			seen.add(job + " toggle " + command.getState("org.eclipse.ui.commands.toggleState").getValue());
 		});
 		l.debugView(job, mpd);
+		rows(job, mpd);
+	}
+
+	/** The rows the Debug view shows under the launch (those of expanded rows), once labelled and the same twice. */
+	private void rows(String job, ILaunch launch) throws Exception {
+		Tree tree = DebugViews.ui(() -> ((TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer()).getTree());
+		List<String> last = null;
+		for (int i = 0; i < 50; i++) {
+			List<String> rows = DebugViews.ui(() -> {
+				List<String> out = new ArrayList<>();
+				Arrays.stream(tree.getItems()).filter(t -> t.getData() == launch).forEach(t -> shown(t.getItems(), "", out));
+				return out;
+			});
+			if (rows.equals(last) && rows.stream().noneMatch(String::isBlank)) {
+				break;
+			}
+			last = rows;
+			Thread.sleep(300);
+		}
+		seen.add(job + " rows " + last);
+	}
+
+	private static void shown(TreeItem[] items, String indent, List<String> out) {
+		for (TreeItem item : items) {
+			out.add(indent + item.getText());
+			if (item.getExpanded()) {
+				shown(item.getItems(), indent + "  ", out);
+			}
+		}
 	}
 
 	/** Job 2: an outside caller asks the command-line service for a debug session; then a bad option. */

@@ -6,6 +6,9 @@
  * being handled, a new event may skip waiting ones: canSkipHandlingEvent2 is asked from the
  * newest waiting event back, SKIP dropping it, NEXT keeping it and going on, DONT_SKIP keeping
  * it and stopping; by default run-state changes of a context replace older ones still waiting.
+ * A launch event handled under a new layout (another root node) may find the launch's rows made
+ * anew, collapsed (a layout that hid them came before): the last suspension that no resumption
+ * followed is then handled again, so that the rows it expanded and selected come back.
  */
 package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.launch;
 
@@ -68,6 +71,10 @@ public class LaunchVMProvider extends AbstractDMVMProvider {
 		}
 	};
 
+	/** The last suspension that no resumption followed; the root node the launch's rows were last shown under. */
+	private volatile Object fSuspension;
+	private volatile IRootVMNode fShownRoot;
+
 	public LaunchVMProvider(AbstractVMAdapter adapter, IPresentationContext presentationContext, DsfSession session) {
 		super(adapter, presentationContext, session);
 		createNodes();
@@ -102,7 +109,15 @@ public class LaunchVMProvider extends AbstractDMVMProvider {
 	public void handleEvent(Object event) {
 		super.handleEvent(event);
 		if (event instanceof ISuspendedDMEvent) {
+			fSuspension = event;
 			super.handleEvent(new FullStackRefreshEvent(((ISuspendedDMEvent) event).getDMContext()));
+		} else if (event instanceof IResumedDMEvent) {
+			fSuspension = null;
+		} else if (event instanceof LaunchesEvent && getRootVMNode() != fShownRoot) {
+			fShownRoot = getRootVMNode();
+			if (fSuspension != null) {
+				super.handleEvent(fSuspension);
+			}
 		}
 	}
 
