@@ -105,14 +105,14 @@ public class Breakpoints implements Probe.Scenario {
 		line.getMarker().setAttribute("com.calvitro.egui.mpd.context_filter", "top/cpu1");
 		seen.add("filtered " + breakpoint(line) + " " + log(2));
 		String before = stopped("");
-		command("org.eclipse.debug.ui.commands.Resume");
+		resume();
 		seen.add("stop " + stopped(before));
 
 		// a function breakpoint on the name "pump"; disabled and enabled in the Breakpoints view
 		IBreakpoint function = toggle(editor, "org.eclipse.debug.ui.commands.ToggleMethodBreakpoint", 4, 6);
 		seen.add("function " + breakpoint(function) + " " + log(1));
 		before = stopped("");
-		command("org.eclipse.debug.ui.commands.Resume");
+		resume();
 		seen.add("stop " + stopped(before));
 		ui(() -> page.showView(IDebugUIConstants.ID_BREAKPOINT_VIEW));
 		ui(() -> check(view, function));
@@ -137,10 +137,7 @@ public class Breakpoints implements Probe.Scenario {
 		for (IBreakpoint bp : waitFor(this::breakpoints, b -> b.size() == 3)) {
 			seen.add("kept " + breakpoint(bp));
 		}
-		launch.terminate();
-		for (int i = 0; i < 100 && !launch.isTerminated(); i++) {
-			Thread.sleep(100);
-		}
+		end(launch);
 	}
 
 	/** The Breakpoints view; the configuration launched again: where it stopped, what mpd inserted, the breakpoints. */
@@ -154,10 +151,34 @@ public class Breakpoints implements Probe.Scenario {
 		for (IBreakpoint bp : breakpoints()) {
 			seen.add("relaunched " + breakpoint(bp));
 		}
+		end(launch);
+	}
+
+	/** Ends the session, and gives the views a second to show that before the IDE closes. */
+	private static void end(ILaunch launch) throws Exception {
 		launch.terminate();
 		for (int i = 0; i < 100 && !launch.isTerminated(); i++) {
 			Thread.sleep(100);
 		}
+		Thread.sleep(1000);
+	}
+
+	/**
+	 * Runs Resume until mpd is asked to continue, as a user clicks it again: the first run of the
+	 * Run menu's Resume action, which loads it, may do nothing.
+	 */
+	private void resume() throws Exception {
+		long continues = continues();
+		for (int i = 0; i < 3 && continues() == continues; i++) {
+			command("org.eclipse.debug.ui.commands.Resume");
+			for (int j = 0; j < 30 && continues() == continues; j++) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private long continues() throws Exception {
+		return Files.readAllLines(fLog).stream().filter(l -> l.contains("-exec-continue")).count();
 	}
 
 	/**
