@@ -260,13 +260,18 @@ public class DebugViews implements Probe.Scenario {
 	 * checked (" [-]" checked and grayed): once accepted and the same twice, 30 s at most.
 	 */
 	static List<String> rows(TreeViewer viewer, Predicate<List<String>> ok) throws Exception {
+		return stable(() -> {
+			List<String> out = new ArrayList<>();
+			rows(viewer, viewer.getTree().getItems(), "", out);
+			return out;
+		}, ok);
+	}
+
+	/** The rows read in the UI thread: once accepted and the same twice, 30 s at most. */
+	static List<String> stable(Supplier<List<String>> read, Predicate<List<String>> ok) throws Exception {
 		List<String> last = List.of();
 		for (int i = 0; i < 100; i++) {
-			List<String> rows = ui(() -> {
-				List<String> out = new ArrayList<>();
-				rows(viewer, viewer.getTree().getItems(), "", out);
-				return out;
-			});
+			List<String> rows = ui(read::get);
 			if (rows.equals(last) && ok.test(rows)) {
 				return rows;
 			}

@@ -145,20 +145,11 @@ public class Hostcode implements Probe.Scenario {
 	/** The rows the Debug view shows under the launch (those of expanded rows), once labelled and the same twice. */
 	private void rows(String job, ILaunch launch) throws Exception {
 		Tree tree = DebugViews.ui(() -> ((TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer()).getTree());
-		List<String> last = null;
-		for (int i = 0; i < 50; i++) {
-			List<String> rows = DebugViews.ui(() -> {
-				List<String> out = new ArrayList<>();
-				Arrays.stream(tree.getItems()).filter(t -> t.getData() == launch).forEach(t -> shown(t.getItems(), "", out));
-				return out;
-			});
-			if (rows.equals(last) && rows.stream().noneMatch(String::isBlank)) {
-				break;
-			}
-			last = rows;
-			Thread.sleep(300);
-		}
-		seen.add(job + " rows " + last);
+		seen.add(job + " rows " + DebugViews.stable(() -> {
+			List<String> out = new ArrayList<>();
+			Arrays.stream(tree.getItems()).filter(t -> t.getData() == launch).forEach(t -> shown(t.getItems(), "", out));
+			return out;
+		}, rows -> rows.stream().noneMatch(String::isBlank)));
 	}
 
 	private static void shown(TreeItem[] items, String indent, List<String> out) {
