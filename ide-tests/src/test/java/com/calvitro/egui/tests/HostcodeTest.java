@@ -68,9 +68,10 @@ public class HostcodeTest {
 		String all = "[top, " + PLATFORM + ", mpd]";
 		assertSeen("hc before" + mpd + all, "hc stopped" + mpd + "[]", "hc shown toggle true", "hc shown" + mpd + all, "hc hidden toggle false",
 				"hc hidden" + mpd + "[]", "hc after" + mpd + all);
-		// shown again, the platform's rows are those the stop showed: cpu0's thread, labelled, with its whole stack
-		String rows = " rows [top,   cluster0,     cpu0 (Suspended),       cpu0 [generic or1k] (Suspended : BREAKPOINT),         main() at main.c:12,"
-				+ "         _start() at crt0.S:10,     cpu1 (Suspended),   uart0 (Suspended), " + PLATFORM + ", mpd]";
+		// shown again, the platform's rows are those the stops showed: the threads of cpu1 and then of cpu0 (the last stop), labelled, with their whole stacks
+		String rows = " rows [top,   cluster0,     cpu0 (Suspended),       cpu0 [generic or1k] (Suspended : STEP),         work() at main.c:30,"
+				+ "         main() at main.c:12,         _start() at crt0.S:10,     cpu1 (Suspended),       cpu1 [generic or1k] (Suspended : STEP),"
+				+ "         main() at main.c:12,         _start() at crt0.S:10,   uart0 (Suspended), " + PLATFORM + ", mpd]";
 		assertSeen("hc before" + rows, "hc shown" + rows, "hc after" + rows);
 	}
 

@@ -298,7 +298,7 @@ public class DebugViews implements Probe.Scenario {
 		}
 	}
 
-	private static TreePath path(TreeItem item) {
+	static TreePath path(TreeItem item) {
 		List<Object> segments = new ArrayList<>();
 		for (TreeItem i = item; i != null; i = i.getParentItem()) {
 			segments.add(0, i.getData());
@@ -315,7 +315,7 @@ public class DebugViews implements Probe.Scenario {
 		Thread.sleep(1000);
 	}
 
-	private static TreeItem find(TreeItem[] items, String text) {
+	static TreeItem find(TreeItem[] items, String text) {
 		for (TreeItem item : items) {
 			TreeItem found = item.getText().startsWith(text) ? item : find(item.getItems(), text);
 			if (found != null) {

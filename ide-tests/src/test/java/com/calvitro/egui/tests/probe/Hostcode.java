@@ -39,6 +39,7 @@ import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.IDebugView;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -94,6 +95,9 @@ public class Hostcode implements Probe.Scenario {
 		l.containers("hc", mpd);
 		long platformPid = ProcessHandle.current().descendants().filter(h -> h.info().arguments().map(a -> a[0].endsWith("platform.exe")).orElse(false))
 				.findFirst().get().pid();
+		// cpu1 steps out of _start into main, then cpu0 out of main into work: both stop with their callers, cpu0 last
+		stepReturn("cpu1");
+		stepReturn("cpu0");
 		l.debugView("hc before", mpd);
 		rows("hc before", mpd);
 		select(mpd);
@@ -249,6 +253,47 @@ public class Hostcode implements Probe.Scenario {
 			seen.add(job + " perspective " + page.getPerspective().getLabel() + " debug view " + (page.findViewReference(IDebugUIConstants.ID_DEBUG_VIEW) != null)
 					+ " editors " + Arrays.stream(page.getEditorReferences()).map(r -> r.getId() + " " + r.getTitle()).sorted().collect(Collectors.toList()));
 		});
+	}
+
+	/**
+	 * Step Return on the processor's thread, its top frame selected in the Debug view (the rows
+	 * above opened), as a click does; run again until mpd is asked to finish (the Run menu's action
+	 * may do nothing on the run that loads it).
+	 */
+	private void stepReturn(String processor) throws Exception {
+		TreeViewer debug = DebugViews.ui(() -> (TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer());
+		open(debug, processor + " (");
+		String top = open(debug, processor + " [");
+		ui(() -> ((ITreeModelViewer) debug).setSelection(new TreeSelection(DebugViews.path(DebugViews.find(debug.getTree().getItems(), processor + " [").getItem(0))), true, true));
+		long finishes = finishes();
+		for (int i = 0; i < 3 && finishes() == finishes; i++) {
+			ui(() -> service(IHandlerService.class).executeCommand("org.eclipse.debug.ui.commands.StepReturn", null));
+			for (int j = 0; j < 30 && finishes() == finishes; j++) {
+				Thread.sleep(100);
+			}
+		}
+		DebugViews.waitFor(() -> open(debug.getTree(), processor + " ["), frame -> !frame.equals(top));
+	}
+
+	/** Opens the first row that starts with the text, once there is one; the label of its first row. */
+	private static String open(TreeViewer debug, String row) throws Exception {
+		return DebugViews.waitFor(() -> {
+			TreeItem item = DebugViews.find(debug.getTree().getItems(), row);
+			if (item != null && !item.getExpanded()) {
+				debug.expandToLevel(DebugViews.path(item), 1);
+			}
+			return open(debug.getTree(), row);
+		}, frame -> !frame.isBlank());
+	}
+
+	/** The label of the first row under the first open row that starts with the text, or "". */
+	private static String open(Tree tree, String row) {
+		TreeItem item = DebugViews.find(tree.getItems(), row);
+		return item != null && item.getExpanded() && item.getItemCount() > 0 ? item.getItem(0).getText() : "";
+	}
+
+	private long finishes() throws Exception {
+		return Files.readAllLines(dir.resolve("mpd-hc.log")).stream().filter(c -> c.contains("-exec-finish")).count();
 	}
 
 	/** Selects the launch in the Debug view, as a click does, so that it is the debug context. */

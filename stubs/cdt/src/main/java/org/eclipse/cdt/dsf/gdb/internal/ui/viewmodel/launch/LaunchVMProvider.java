@@ -7,15 +7,23 @@
  * newest waiting event back, SKIP dropping it, NEXT keeping it and going on, DONT_SKIP keeping
  * it and stopping; by default run-state changes of a context replace older ones still waiting.
  * A launch event handled under a new layout (another root node) may find the launch's rows made
- * anew, collapsed (a layout that hid them came before): the last suspension that no resumption
- * followed is then handled again, so that the rows it expanded and selected come back.
+ * anew, collapsed (a layout that hid them came before): unless a resumption followed the last
+ * suspension, the last suspension of each context it was about (the triggering contexts of a
+ * container's) is then handled again, oldest first and none skipped, so that the rows they
+ * expanded come back, and the last one's selection.
  */
 package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.launch;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 
 import org.eclipse.cdt.dsf.datamodel.IDMEvent;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerSuspendedDMEvent;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IResumedDMEvent;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.ISuspendedDMEvent;
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.launch.FullStackRefreshEvent;
@@ -71,9 +79,14 @@ public class LaunchVMProvider extends AbstractDMVMProvider {
 		}
 	};
 
-	/** The last suspension that no resumption followed; the root node the launch's rows were last shown under. */
-	private volatile Object fSuspension;
+	/**
+	 * The last suspension of each context, the newest last; whether a resumption followed the
+	 * newest; the root node the launch's rows were last shown under; the suspensions handled again.
+	 */
+	private final Map<Object, Object> fSuspensions = new LinkedHashMap<>();
+	private volatile boolean fResumed;
 	private volatile IRootVMNode fShownRoot;
+	private volatile List<Object> fReplays = new ArrayList<>();
 
 	public LaunchVMProvider(AbstractVMAdapter adapter, IPresentationContext presentationContext, DsfSession session) {
 		super(adapter, presentationContext, session);
@@ -109,22 +122,34 @@ public class LaunchVMProvider extends AbstractDMVMProvider {
 	public void handleEvent(Object event) {
 		super.handleEvent(event);
 		if (event instanceof ISuspendedDMEvent) {
-			fSuspension = event;
+			Object context = event instanceof IContainerSuspendedDMEvent
+					? Arrays.asList(((IContainerSuspendedDMEvent) event).getTriggeringContexts()) : ((ISuspendedDMEvent) event).getDMContext();
+			synchronized (fSuspensions) {
+				fSuspensions.remove(context);
+				fSuspensions.put(context, event);
+				fResumed = false;
+			}
 			super.handleEvent(new FullStackRefreshEvent(((ISuspendedDMEvent) event).getDMContext()));
 		} else if (event instanceof IResumedDMEvent) {
-			fSuspension = null;
+			fResumed = true;
 		} else if (event instanceof LaunchesEvent && getRootVMNode() != fShownRoot) {
 			fShownRoot = getRootVMNode();
-			if (fSuspension != null) {
-				super.handleEvent(fSuspension);
+			List<Object> replays = new ArrayList<>();
+			synchronized (fSuspensions) {
+				if (!fResumed) {
+					replays.addAll(fSuspensions.values());
+				}
 			}
+			fReplays = replays;
+			replays.forEach(super::handleEvent);
 		}
 	}
 
 	@Override
 	protected void skipQueuedEvents(Object newEvent, LinkedList<Object> queue) {
 		for (ListIterator<Object> it = queue.listIterator(queue.size()); it.hasPrevious();) {
-			SKIP_RESULT result = canSkipHandlingEvent2(newEvent, it.previous());
+			Object eventToSkip = it.previous();
+			SKIP_RESULT result = fReplays.contains(eventToSkip) ? SKIP_RESULT.NEXT : canSkipHandlingEvent2(newEvent, eventToSkip);
 			if (result == SKIP_RESULT.SKIP) {
 				it.remove();
 			} else if (result == SKIP_RESULT.DONT_SKIP) {
