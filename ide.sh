@@ -15,6 +15,6 @@ if [ ! -d target/eclipse-deps ]; then
 fi
 INSTALL=${IDE_INSTALL:-$ROOT/target/eclipse}
 rm -rf "$INSTALL"
-python3 eclipse/layout.py target/eclipse-deps "$INSTALL" [0-9]*/target/*.jar stubs/*/target/*.jar eclipse/cheatsheets-requires "$@" > "$INSTALL.log"
+python3 eclipse/layout.py target/eclipse-deps "$INSTALL" [0-9]*/target/*.jar stubs/*/target/*.jar "$@" > "$INSTALL.log"
 export PATH=$ROOT/stubs/mpd/bin:$PATH
 exec eclipse/launch.sh "$INSTALL" "$WS"

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Lay out Maven-resolved jars as an Eclipse install: plugins/BSN_VERSION.jar + configuration/config.ini.
-Non-OSGi jars needed by e4 CSS (batik, sac, xmlgraphics) are wrapped with a generated OSGi manifest."""
+Non-OSGi jars needed by e4 CSS (batik, sac, xmlgraphics) and help (lucene) are wrapped with a generated OSGi manifest."""
 import sys, os, zipfile, re, shutil
 src, dest = sys.argv[1], sys.argv[2]          # src: copy-dependencies dir, dest: eclipse install dir
 extra = sys.argv[3:]                          # own bundles (folders or jars), started at launch
@@ -9,6 +9,8 @@ WRAP = {  # maven jar prefix -> (Bundle-SymbolicName, export version override)
   'batik-constants-': 'org.apache.batik.constants', 'batik-i18n-': 'org.apache.batik.i18n',
   'batik-shared-resources-': 'org.apache.batik.shared.resources',
   'xml-apis-ext-': 'org.w3c.css.sac', 'xmlgraphics-commons-': 'org.apache.xmlgraphics',
+  'lucene-core-': 'org.apache.lucene.core', 'lucene-analysis-common-': 'org.apache.lucene.analysis-common',
+  'lucene-analysis-smartcn-': 'org.apache.lucene.analysis-smartcn',
 }
 SKIP = ('org.eclipse.equinox.launcher', 'org.eclipse.osgi')   # launcher + framework are not listed in osgi.bundles
 START = {'org.apache.felix.scr': '@2:start', 'org.eclipse.equinox.common': '@2:start',
@@ -56,9 +58,7 @@ for fn in sorted(os.listdir(src)):
         print('wrapped', fn, '->', os.path.basename(out))
     if bsn in SKIP: continue
     entries.append(f'reference:file:{os.path.abspath(out)}{START.get(bsn, "")}')
-for e in extra:  # a fragment is not started
-    frag = os.path.isdir(e) and 'Fragment-Host' in open(os.path.join(e, 'META-INF', 'MANIFEST.MF')).read()
-    entries.append(f'reference:file:{os.path.abspath(e)}' + ('' if frag else '@start'))
+for e in extra: entries.append(f'reference:file:{os.path.abspath(e)}@start')
 with open(os.path.join(dest, 'configuration', 'config.ini'), 'w') as f:
     f.write('osgi.bundles=' + ',\\\n  '.join(entries) + '\n')
     f.write('osgi.bundles.defaultStartLevel=4\n')

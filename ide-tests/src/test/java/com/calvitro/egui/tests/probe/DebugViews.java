@@ -1,5 +1,7 @@
 package com.calvitro.egui.tests.probe;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -9,15 +11,11 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.debug.core.model.ICBreakpoint;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.core.resources.IMarker;
-import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.IDebugUIConstants;
@@ -31,6 +29,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -45,10 +44,10 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.cheatsheets.ICheatSheetAction;
+import org.eclipse.ui.cheatsheets.OpenCheatSheetAction;
 import org.eclipse.ui.console.TextConsole;
+import org.eclipse.ui.forms.widgets.ImageHyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.w3c.dom.Element;
 
 /**
  * The debug views of an MPD session, used as the user uses them, one job after the other on one
@@ -175,18 +174,19 @@ public class DebugViews implements Probe.Scenario {
 		seen.add("simulate log " + log().subList(before, log().size()).stream().filter(c -> c.matches("-(mpd-break|exec).*")).toList());
 	}
 
-	/** Job 5: the cheat sheet's first action run as the cheat sheet runs it; the Debugger Console. */
+	/**
+	 * Job 5: the cheat sheet opened as Help > Cheat Sheets... opens it, begun and its first step
+	 * performed with a click in the Cheat Sheets view; the Debugger Console.
+	 */
 	void console() throws Exception {
-		IConfigurationElement sheet = Arrays.stream(Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.cheatsheets.cheatSheetContent"))
-				.filter(e -> "com.calvitro.egui.cheatsheets.debuggerConsole".equals(e.getAttribute("id"))).findFirst().get();
-		Element action = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(Platform.getBundle(sheet.getContributor().getName()).getEntry(sheet.getAttribute("contentFile")).openStream()).getElementsByTagName("action").item(0);
-		Object run = Platform.getBundle(action.getAttribute("pluginId")).loadClass(action.getAttribute("class")).getConstructor().newInstance();
-		int before = log().size();
 		ui(() -> {
-			((ICheatSheetAction) run).run(new String[] { action.getAttribute("param1") }, null);
+			new OpenCheatSheetAction("com.calvitro.egui.cheatsheets.debuggerConsole").run();
 			return null;
 		});
+		Composite sheet = (Composite) ui(() -> page.findView("org.eclipse.ui.cheatsheets.views.CheatSheetView").getSite().getService(MPart.class).getWidget());
+		click(sheet, "Click to Begin");
+		int before = log().size();
+		click(sheet, "Click to perform");
 		IViewPart view = ui(() -> page.findView("org.eclipse.cdt.debug.ui.debuggerConsoleView"));
 		TextConsole console = (TextConsole) view.getClass().getMethod("getCurrentConsole").invoke(view);
 		waitFor(() -> console.getDocument().get(), t -> t.contains("uart_poll"));
@@ -357,6 +357,21 @@ public class DebugViews implements Probe.Scenario {
 
 	static Button button(Control in, String text) {
 		return (Button) all(in).stream().filter(c -> c instanceof Button && text.equals(((Button) c).getText())).findFirst().orElse(null);
+	}
+
+	/**
+	 * Clicks the first shown hyperlink with the text with the mouse (20 s at most for it to show);
+	 * through AWT's Robot, as the button events of Display.post carry no screen position on GTK and
+	 * the hyperlink takes them for clicks outside itself.
+	 */
+	private static void click(Composite in, String text) throws Exception {
+		Control link = waitFor(() -> all(in).stream().filter(c -> c instanceof ImageHyperlink && c.isVisible() && text.equals(((ImageHyperlink) c).getText())).findFirst().orElse(null), c -> c != null);
+		Point at = ui(() -> link.toDisplay(link.getSize().x / 2, link.getSize().y / 2));
+		Robot robot = new Robot();
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(1000);
 	}
 
 	/** What the Calvitro Tools view shows: its tree (expanded), summary, commands and argument check boxes. */
