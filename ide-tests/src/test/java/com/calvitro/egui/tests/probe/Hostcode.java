@@ -98,6 +98,8 @@ public class Hostcode implements Probe.Scenario {
 		// cpu1 steps out of _start into main, then cpu0 out of main into work: both stop with their callers, cpu0 last
 		stepReturn("cpu1");
 		stepReturn("cpu0");
+		// cpu1's thread row may have closed while the platform ran: opened again, it shows its stack
+		open("cpu1 [");
 		l.debugView("hc before", mpd);
 		rows("hc before", mpd);
 		select(mpd);
@@ -261,9 +263,9 @@ public class Hostcode implements Probe.Scenario {
 	 * may do nothing on the run that loads it).
 	 */
 	private void stepReturn(String processor) throws Exception {
+		open(processor + " (");
+		String top = open(processor + " [");
 		TreeViewer debug = DebugViews.ui(() -> (TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer());
-		open(debug, processor + " (");
-		String top = open(debug, processor + " [");
 		ui(() -> ((ITreeModelViewer) debug).setSelection(new TreeSelection(DebugViews.path(DebugViews.find(debug.getTree().getItems(), processor + " [").getItem(0))), true, true));
 		long finishes = finishes();
 		for (int i = 0; i < 3 && finishes() == finishes; i++) {
@@ -276,7 +278,8 @@ public class Hostcode implements Probe.Scenario {
 	}
 
 	/** Opens the first row that starts with the text, once there is one; the label of its first row. */
-	private static String open(TreeViewer debug, String row) throws Exception {
+	private static String open(String row) throws Exception {
+		TreeViewer debug = DebugViews.ui(() -> (TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer());
 		return DebugViews.waitFor(() -> {
 			TreeItem item = DebugViews.find(debug.getTree().getItems(), row);
 			if (item != null && !item.getExpanded()) {
