@@ -9,7 +9,8 @@ if [ "$1" = --no-build ]; then shift; else mvn -B -q package -DskipTests; fi
 WS=${1:-$ROOT/target/workspace}
 shift || true
 mkdir -p target
-if [ ! -d target/eclipse-deps ]; then
+if [ ! -d target/eclipse-deps ] || [ pom.xml -nt target/eclipse-deps ]; then
+  rm -rf target/eclipse-deps
   mvn -B -q -N org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies \
     -DoutputDirectory=target/eclipse-deps -DincludeScope=provided
 fi
