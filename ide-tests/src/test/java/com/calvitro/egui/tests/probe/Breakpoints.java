@@ -105,14 +105,14 @@ public class Breakpoints implements Probe.Scenario {
 		line.getMarker().setAttribute("com.calvitro.egui.mpd.context_filter", "top/cpu1");
 		seen.add("filtered " + breakpoint(line) + " " + log(2));
 		String before = stopped("");
-		resume();
+		DebugViews.runUntilSent("org.eclipse.debug.ui.commands.Resume", fLog, "-exec-continue");
 		seen.add("stop " + stopped(before));
 
 		// a function breakpoint on the name "pump"; disabled and enabled in the Breakpoints view
 		IBreakpoint function = toggle(editor, "org.eclipse.debug.ui.commands.ToggleMethodBreakpoint", 4, 6);
 		seen.add("function " + breakpoint(function) + " " + log(1));
 		before = stopped("");
-		resume();
+		DebugViews.runUntilSent("org.eclipse.debug.ui.commands.Resume", fLog, "-exec-continue");
 		seen.add("stop " + stopped(before));
 		ui(() -> page.showView(IDebugUIConstants.ID_BREAKPOINT_VIEW));
 		ui(() -> check(view, function));
@@ -161,24 +161,6 @@ public class Breakpoints implements Probe.Scenario {
 			Thread.sleep(100);
 		}
 		Thread.sleep(1000);
-	}
-
-	/**
-	 * Runs Resume until mpd is asked to continue, as a user clicks it again: the first run of the
-	 * Run menu's Resume action, which loads it, may do nothing.
-	 */
-	private void resume() throws Exception {
-		long continues = continues();
-		for (int i = 0; i < 3 && continues() == continues; i++) {
-			command("org.eclipse.debug.ui.commands.Resume");
-			for (int j = 0; j < 30 && continues() == continues; j++) {
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	private long continues() throws Exception {
-		return Files.readAllLines(fLog).stream().filter(l -> l.contains("-exec-continue")).count();
 	}
 
 	/**

@@ -216,6 +216,24 @@ public class DebugViews implements Probe.Scenario {
 		seen.add("points log " + log().subList(before, log().size()));
 	}
 
+	/**
+	 * Runs the command until mpd's log has one more line with the MI command, as a user clicks it
+	 * again: the first run of a Run menu action, which loads it, may do nothing.
+	 */
+	static void runUntilSent(String command, Path log, String mi) throws Exception {
+		long sent = sent(log, mi);
+		for (int i = 0; i < 3 && sent(log, mi) == sent; i++) {
+			ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class).executeCommand(command, null));
+			for (int j = 0; j < 30 && sent(log, mi) == sent; j++) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static long sent(Path log, String mi) throws Exception {
+		return Files.readAllLines(log).stream().filter(l -> l.contains(mi)).count();
+	}
+
 	static String point(ICBreakpoint b) throws Exception {
 		return b.getMarker().getAttribute(IMarker.MESSAGE) + " [" + b.getMarker().getAttribute("com.calvitro.egui.mpd.context_filter") + "] installed " + b.isInstalled();
 	}

@@ -150,7 +150,7 @@ public class Hostcode implements Probe.Scenario {
 
 	/** The rows the Debug view shows under the launch (those of expanded rows), once labelled and the same twice. */
 	private void rows(String job, ILaunch launch) throws Exception {
-		Tree tree = DebugViews.ui(() -> ((TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer()).getTree());
+		Tree tree = DebugViews.ui(() -> debugViewer().getTree());
 		seen.add(job + " rows " + DebugViews.stable(() -> {
 			List<String> out = new ArrayList<>();
 			Arrays.stream(tree.getItems()).filter(t -> t.getData() == launch).forEach(t -> shown(t.getItems(), "", out));
@@ -259,27 +259,20 @@ public class Hostcode implements Probe.Scenario {
 
 	/**
 	 * Step Return on the processor's thread, its top frame selected in the Debug view (the rows
-	 * above opened), as a click does; run again until mpd is asked to finish (the Run menu's action
-	 * may do nothing on the run that loads it).
+	 * above opened), as a click does, until mpd is asked to finish.
 	 */
 	private void stepReturn(String processor) throws Exception {
 		open(processor + " (");
 		String top = open(processor + " [");
-		TreeViewer debug = DebugViews.ui(() -> (TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer());
+		TreeViewer debug = DebugViews.ui(Hostcode::debugViewer);
 		ui(() -> ((ITreeModelViewer) debug).setSelection(new TreeSelection(DebugViews.path(DebugViews.find(debug.getTree().getItems(), processor + " [").getItem(0))), true, true));
-		long finishes = finishes();
-		for (int i = 0; i < 3 && finishes() == finishes; i++) {
-			ui(() -> service(IHandlerService.class).executeCommand("org.eclipse.debug.ui.commands.StepReturn", null));
-			for (int j = 0; j < 30 && finishes() == finishes; j++) {
-				Thread.sleep(100);
-			}
-		}
+		DebugViews.runUntilSent("org.eclipse.debug.ui.commands.StepReturn", dir.resolve("mpd-hc.log"), "-exec-finish");
 		DebugViews.waitFor(() -> open(debug.getTree(), processor + " ["), frame -> !frame.equals(top));
 	}
 
 	/** Opens the first row that starts with the text, once there is one; the label of its first row. */
 	private static String open(String row) throws Exception {
-		TreeViewer debug = DebugViews.ui(() -> (TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer());
+		TreeViewer debug = DebugViews.ui(Hostcode::debugViewer);
 		return DebugViews.waitFor(() -> {
 			TreeItem item = DebugViews.find(debug.getTree().getItems(), row);
 			if (item != null && !item.getExpanded()) {
@@ -293,10 +286,6 @@ public class Hostcode implements Probe.Scenario {
 	private static String open(Tree tree, String row) {
 		TreeItem item = DebugViews.find(tree.getItems(), row);
 		return item != null && item.getExpanded() && item.getItemCount() > 0 ? item.getItem(0).getText() : "";
-	}
-
-	private long finishes() throws Exception {
-		return Files.readAllLines(dir.resolve("mpd-hc.log")).stream().filter(c -> c.contains("-exec-finish")).count();
 	}
 
 	/** Selects the launch in the Debug view, as a click does, so that it is the debug context. */
@@ -316,6 +305,10 @@ public class Hostcode implements Probe.Scenario {
 			Thread.sleep(100);
 		}
 		return on[0];
+	}
+
+	private static TreeViewer debugViewer() {
+		return (TreeViewer) ((IDebugView) page().findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer();
 	}
 
 	private static IWorkbenchPage page() {
