@@ -38,6 +38,7 @@ import org.eclipse.core.runtime.Adapters;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.contexts.IDebugContextListener;
+import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -493,10 +494,14 @@ public class CalvitroToolsView extends ViewPart {
 		Text text = (Text) event.widget;
 		String newState = text.getText();
 		IArgumentApplicability info  = (IArgumentApplicability) text.getData();
+		IStatusLineManager statusLine = getViewSite().getActionBars().getStatusLineManager();
 		try {
 			info.getEntry().getType().checkValue(newState);
+			statusLine.setErrorMessage(null);
 		} catch (ArgumentValueException x) {
-			// invalid values are still passed on to the service
+			// invalid values are shown on the status line and not passed on to the service
+			statusLine.setErrorMessage("Invalid value for " + info.getEntry().getName() + ": " + x.getMessage());
+			return;
 		}
 		if (fSession != null) {
         	final DsfRunnable innerDsfThread = new DsfRunnable(){@Override public void run() {
@@ -969,7 +974,8 @@ public class CalvitroToolsView extends ViewPart {
 			sb.append("</a>");
 			sb.append(", ");
 		}
-		sb.setLength(sb.length() - 2);
+		// An argument that applies to no processor has no links, and nothing to drop.
+		sb.setLength(Math.max(sb.length() - 2, 0));
 		return platform;
 	}
 	

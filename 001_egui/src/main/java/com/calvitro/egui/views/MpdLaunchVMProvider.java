@@ -93,8 +93,10 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 				// matching the constructor.
 				isHideMPDDuringHostCode = (Boolean) oldValue;
 				// Rebuilding here keeps the tree in step with the toggle without waiting for a
-				// hostcode event.
-				createNodesLocal();
+				// hostcode event. It runs on the provider's executor, as the event handlers do.
+				if (!getExecutor().isShutdown()) {
+					getExecutor().execute(() -> { if (!isDisposed()) createNodesLocal(); });
+				}
             }
         }
    };
@@ -171,8 +173,11 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 	@DsfServiceEventHandler
 	public void eventHandler(MpdDiscardingStateChangeEvent event) {
 		isDiscarding = event.isDiscarding();
-		// Every state change rebuilds the entire node tree, not just the affected branch.
-		createNodesLocal();
+		// Every state change rebuilds the entire node tree, not just the affected branch; a
+		// disposed provider builds none.
+		if (!isDisposed()) {
+			createNodesLocal();
+		}
 	}
 
 	/**
@@ -183,7 +188,9 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 	@DsfServiceEventHandler
     public void eventHandler(IAttachHostcodeStateChanged event) {
 		isHostCodeRunning = event.isHostcodeRunning();
-		createNodesLocal();	
+		if (!isDisposed()) {
+			createNodesLocal();
+		}
 	}
 
 

@@ -79,9 +79,8 @@ public class ProgrammersVMModelProxyStrategy extends DefaultVMModelProxyStrategy
 
 							@Override
 							protected void handleCompleted() {
-								// Assumes the service always sets data on completion; a null value
-								// would fail the unboxing.
-								if (!(Boolean)getData()) {
+								// A failed request may carry no data, and counts as not installed.
+								if (!isSuccess() || !(Boolean)getData()) {
 									// Failed to install this breakpoint at all, or on at least one of the processors in the matcher subset
 									displayError(context, lastSegment);
 								} else {

@@ -87,10 +87,14 @@ public class StatusControl extends WorkbenchWindowControlContribution
                     if(image != null) {
                         e.gc.setAntialias(SWT.ON);
                         e.gc.setInterpolation(SWT.HIGH);
-                        Rectangle clipping = e.gc.getClipping();
+                        // The part of the control that its container shows is fitted, also when only
+                        // part of it is repainted: the GC clips the drawing to the damaged part.
+                        Rectangle shown = composite.getClientArea();
+                        Point at = canvas.getLocation();
+                        Rectangle clipping = canvas.getClientArea().intersection(new Rectangle(-at.x, -at.y, shown.width, shown.height));
                         
                         /**
-                         * Start from the full dimensions of the clipping region
+                         * Start from the full dimensions of the shown part of the control
                          */
                         int clippingWidth = clipping.width;
                         int clippingHeight = clipping.height;

@@ -85,10 +85,15 @@ public class DebugViewsTest {
 		// the value mpd answers once the view is refreshed
 		assertEquals(concat(view, List.of("check enable true")), lines("tools again "));
 		assertEquals(List.of("[-interpreter-exec console \"top/cluster0/cpu0/vlog::log_set -enable T\", -mpd-list-commands]"), lines("tools log "));
+		// a value that is no number is refused in the view and not sent; mpd's refusal is reported
+		assertEquals(List.of("[Invalid value for level: Value is not a permissible number]"), lines("tools invalid "));
+		assertEquals(List.of("[-interpreter-exec console \"top/cluster0/cpu0/vlog::log_set -level 08\"]"), lines("tools sent "));
+		assertTrue(seen.toString(), lines("tools refused ").get(0).matches("\\[!MESSAGE .*bad value \"08\" for -level.*\\]"));
 	}
 
 	@Test
 	public void resumeSimulationForAnInstructionCountStopsThePlatformThere() {
+		assertEquals(List.of("The instruction count must be a whole number greater than 0."), lines("simulate kept "));
 		assertEquals(List.of("[-mpd-break-icount --thread 1 -relative 1000, -exec-continue --thread 1]"), lines("simulate log "));
 		// cpu0 at 1100 is 100 instructions into work; cpu1 at 550, 15 into main; uart0 at 110
 		assertEquals(List.of("views [OVPsim Simulation]", "  top", "    cluster0", "      cpu0 (Suspended)", "        cpu0 [generic or1k] (Suspended)",

@@ -69,8 +69,9 @@ public class LaunchTest {
 		assertSeen("console process " + platform() + " terminated false", "console process mpd terminated false",
 				"console containers [top/cluster0/cpu0, top/cluster0/cpu1, top/uart0]");
 		assertTrue(seen.toString(), line("console mpd ").matches("--host localhost --port \\d+ --simulatorcwd --consoleport 0 --consoleportfile \\S+/mpd_port_file\\d+\\.tmp --output .*"));
-		assertSeen("console running [mpd.exe, platform.exe] port files [mpd_port_fileN.tmp exists, sim_port_fileN.tmp exists]",
-				"console terminated true left running [] port files [mpd_port_fileN.tmp gone, sim_port_fileN.tmp gone]");
+		// the simulator's port file of the configuration: this run's port is read from it, not the stale one
+		assertSeen("console running [mpd.exe, platform.exe] port files [console-sim-port exists, mpd_port_fileN.tmp exists]",
+				"console terminated true left running [] port files [console-sim-port gone, mpd_port_fileN.tmp gone]");
 		// no stop at main, no source file, no continue
 		assertEquals(List.of("-list-features", "-mpd-connection-info", "-mpd-context-info", "quit"),
 				mpdLog("console", "-list-features", "-mpd-connection-info", "-mpd-context-info", "-break-insert", "-interpreter-exec", "-exec-continue", "quit"));

@@ -65,6 +65,7 @@ public class TypeInDebuggerConsole extends Action implements ICheatSheetAction {
                     DsfServicesTracker dsfTracker = new DsfServicesTracker(GdbUIPlugin.getBundleContext(), session.getId());
                     IGDBControl controlService = dsfTracker.getService(IGDBControl.class);
                     IGDBBackend backendService = dsfTracker.getService(IGDBBackend.class);
+                    dsfTracker.dispose();
                     if (controlService == null) {
                         EGuiPlugin.log("IGDBControl service is missing.");
                         return;

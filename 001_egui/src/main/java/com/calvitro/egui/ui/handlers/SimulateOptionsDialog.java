@@ -225,9 +225,12 @@ public class SimulateOptionsDialog extends TitleAreaDialog {
 
     @Override
     protected void okPressed() {
-        // Validates once more before closing so getOptions matches the last text in the fields.
+        // Validates once more before closing so getOptions matches the last text in the fields;
+        // invalid options keep the dialog open with their error shown.
         updateUI();
-        super.okPressed();
+        if (result != null) {
+            super.okPressed();
+        }
     }
 
     // Return the options set by the user, or null if they are invalid.

@@ -4,11 +4,9 @@ import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.launch.MpdLaunchUtils;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -19,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.gdb.launching.LaunchUtils;
@@ -258,10 +255,10 @@ public class MpdBackend extends GDBBackendGlue {
                     // Looks like the MPD process has terminated unexpectedly
                     // (or there has been some internal error)
                     // Lets pull any output from MPD to try to find out the error
+                    // (what it has written so far: the output of an MPD still running has no end)
 
                     InputStream inputStream = fCLIPty.getInputStream();
-                    String result = new BufferedReader(new InputStreamReader(inputStream)).lines()
-                            .collect(Collectors.joining("\n"));
+                    String result = new String(inputStream.readNBytes(inputStream.available()));
 
                     // The process is destroyed before throwing so a half-started MPD is not left
                     // running without a connected MI socket.

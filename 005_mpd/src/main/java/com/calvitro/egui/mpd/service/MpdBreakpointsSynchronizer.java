@@ -456,16 +456,15 @@ public class MpdBreakpointsSynchronizer extends MIBreakpointsSynchronizerGlue {
     }
 
     /**
-     * Synchronizes only the first context returned by the breakpoints manager, then stops, so any
-     * other tracked contexts keep their cached state. The context argument is not used. The call
-     * needs doInitialize to have succeeded, because the manager field is null before then.
+     * Synchronizes every context tracked by the breakpoints manager. The context argument is not
+     * used. The call needs doInitialize to have succeeded, because the manager field is null
+     * before then.
      */
     public void flushCache(IDMContext context) {
         Collection<IBreakpoints.IBreakpointsTargetDMContext> contexts = fMIBreakpointsManager.getTrackedBreakpointTargetContexts();
         for (Iterator<IBreakpoints.IBreakpointsTargetDMContext> itr=contexts.iterator(); itr.hasNext(); ) {
             IBreakpoints.IBreakpointsTargetDMContext dmc = itr.next();
             synchronize(dmc, true);
-            break; // Only the first context is synchronized.
         }
     }
     

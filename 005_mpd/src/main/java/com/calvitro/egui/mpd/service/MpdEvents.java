@@ -443,10 +443,10 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                                 if (!icBreakpoint.isInstalled()) {
                                     justDisabled = false;
                                     breakpoint.delete();
-                                    // createPlatformBreakpoint completes rm asynchronously, but
-                                    // rm.done() below also runs on this path. The request monitor
-                                    // can therefore be completed twice.
+                                    // createPlatformBreakpoint completes rm asynchronously, so
+                                    // the rm.done() below is not reached on this path.
                                     createPlatformBreakpoint(eventDMC, rm);
+                                    return;
                                 }
                             }
                             // If this event has been disabled, re-enable it

@@ -529,7 +529,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     //IMpdProcesses
     @Override
     public MpdExecutionDMC[] getExecutionContexts(IMIContainerDMContext containerDmc) {
-        Set<MpdExecutionDMC> execDmcs = fDmcMap.get(containerDmc);
+        Set<MpdExecutionDMC> execDmcs = fDmcMap.getOrDefault(containerDmc, Collections.emptySet());
         return execDmcs.toArray(new MpdExecutionDMC[execDmcs.size()]);
     }
 

@@ -116,8 +116,11 @@ public class MpdSimulator extends AbstractDsfService implements IMpdSimulator {
                 // appear only when the simulator writes it. Only the unique path is kept.
                 simPortFile.delete();
             }
-            else
+            else {
                 simPortFile = new File(simPortFileName);
+                // A file left by an earlier run is deleted too, for the same reason.
+                simPortFile.delete();
+            }
         }
         return simPortFile;
     }

@@ -281,12 +281,12 @@ public class MpdTools2 extends AbstractDsfService implements IMpdTools, ICaching
         Collection<? extends IApplicability> applicabilities = info.getApplicabilities().values();
         
         // Resets the cache once every per-applicability command has completed, whether each
-        // succeeded or failed.
+        // succeeded or failed, and passes any failure on to rm.
         final CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), rm) {
             @Override
             protected void handleCompleted() {
                 reset();
-                rm.done();
+                rm.done(getStatus());
             }
         };
         // With no applicabilities the count is zero, so the monitor completes without any command

@@ -21,6 +21,7 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.IDebugView;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.SubStatusLineManager;
 import org.eclipse.jface.viewers.TreePath;
@@ -114,9 +115,7 @@ public class DebugViews implements Probe.Scenario {
 		ui(() -> check(view.getTree(), "tick"));
 		rows(view, r -> r.contains("tick =  [x]")).forEach(r -> seen.add("programmers ticked " + r));
 		ui(() -> check(view.getTree(), "r0"));
-		Control status = ui(() -> ((StatusLineManager) ((SubStatusLineManager) ((IViewPart) page.findView("com.calvitro.egui.views.ProgrammersView")).getViewSite()
-				.getActionBars().getStatusLineManager()).getParent()).getControl());
-		seen.add("programmers r0 " + waitFor(() -> all(status).stream().filter(c -> c instanceof CLabel).map(c -> ((CLabel) c).getText()).filter(t -> t != null && !t.isEmpty()).toList(), t -> !t.isEmpty()));
+		seen.add("programmers r0 " + statusLine(ui(() -> (IViewPart) page.findView("com.calvitro.egui.views.ProgrammersView"))));
 		select(debug, "uart_poll() at");
 		rows(view, r -> r.contains("Name = top/uart0")).forEach(r -> seen.add("programmers uart0 " + r));
 		ui(() -> check(view.getTree(), "write"));
@@ -125,7 +124,10 @@ public class DebugViews implements Probe.Scenario {
 		seen.add("programmers log " + log().stream().filter(c -> c.startsWith("-mpd-break-event")).toList());
 	}
 
-	/** Job 3: the Calvitro Tools view for cpu0's frame; its "enable" box ticked; the frame selected again. */
+	/**
+	 * Job 3: the Calvitro Tools view for cpu0's frame; its "enable" box ticked; the frame selected
+	 * again; values typed into its "level" field: one that is no number, one that mpd refuses.
+	 */
 	void tools() throws Exception {
 		IViewPart view = ui(() -> page.showView("com.calvitro.egui.views.CalvitroToolsView"));
 		Composite part = (Composite) ui(() -> view.getSite().getService(MPart.class).getWidget());
@@ -146,6 +148,36 @@ public class DebugViews implements Probe.Scenario {
 		ui(() -> page.showView("com.calvitro.egui.views.CalvitroToolsView"));
 		waitFor(() -> widgets(part), r -> r.contains("check enable true")).forEach(r -> seen.add("tools again " + r));
 		seen.add("tools log " + log().subList(before, log().size()));
+		int errors = Launch.logErrors().size();
+		enter(part, "level", "abc");
+		seen.add("tools invalid " + statusLine(view));
+		// mpd's Tcl takes "08" for an octal number, and refuses it
+		enter(part, "level", "08");
+		for (int i = 0; i < 100 && Launch.logErrors().size() == errors; i++) {
+			Thread.sleep(100);
+		}
+		seen.add("tools refused " + Launch.logErrors().subList(errors, Launch.logErrors().size()));
+		seen.add("tools sent " + log().subList(before, log().size()).stream().filter(c -> c.contains("-level")).toList());
+	}
+
+	/** Types the value into the field of the argument, and presses Enter. */
+	private static void enter(Composite part, String argument, String value) throws Exception {
+		ui(() -> {
+			List<Control> controls = all(part);
+			for (int i = 1; i < controls.size(); i++) {
+				if (controls.get(i) instanceof Text && controls.get(i - 1) instanceof Label && argument.equals(((Label) controls.get(i - 1)).getText())) {
+					((Text) controls.get(i)).setText(value);
+					controls.get(i).notifyListeners(SWT.DefaultSelection, new Event());
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The texts the status line shows for the view (20 s at most for one to show). */
+	private static List<String> statusLine(IViewPart view) throws Exception {
+		Control status = ui(() -> ((StatusLineManager) ((SubStatusLineManager) view.getViewSite().getActionBars().getStatusLineManager()).getParent()).getControl());
+		return waitFor(() -> all(status).stream().filter(c -> c instanceof CLabel).map(c -> ((CLabel) c).getText()).filter(t -> t != null && !t.isEmpty()).toList(), t -> !t.isEmpty());
 	}
 
 	/** Job 4: Resume Simulation (the Debug view's command) for 1000 instructions. */
@@ -159,6 +191,16 @@ public class DebugViews implements Probe.Scenario {
 			}
 		});
 		Shell dialog = waitFor(() -> Arrays.stream(Display.getDefault().getShells()).filter(s -> s.isVisible() && button(s, "Resume") != null).findFirst().orElse(null), s -> s != null);
+		// valid seconds, then the radio of the empty instruction count chosen: Resume keeps the dialog open
+		seen.add("simulate kept " + ui(() -> {
+			List<Control> controls = all(dialog);
+			((Text) controls.get(controls.indexOf(button(dialog, "Instruction count:")) + 1)).setText("");
+			((Text) controls.get(controls.indexOf(button(dialog, "Seconds:")) + 1)).setText("2");
+			button(dialog, "Seconds:").setSelection(false);
+			button(dialog, "Instruction count:").setSelection(true);
+			button(dialog, "Resume").notifyListeners(SWT.Selection, new Event());
+			return dialog.isDisposed() ? "closed" : ((TitleAreaDialog) dialog.getData()).getErrorMessage();
+		}));
 		ui(() -> {
 			button(dialog, "Resume until:").setSelection(false);
 			button(dialog, "Resume for:").setSelection(true);

@@ -147,10 +147,15 @@ public class Launch implements Probe.Scenario {
 		terminate("mi", launch, portFiles());
 	}
 
-	/** Job 2, new UI: MI on mpd's console port, the CLI on its terminal. */
+	/**
+	 * Job 2, new UI: MI on mpd's console port, the CLI on its terminal; the simulator's port file
+	 * named in the configuration, with the port of an earlier run left in it.
+	 */
 	private void debugWithMiOnConsolePort() throws Exception {
 		ILaunchConfigurationWorkingCopy wc = config(P + "OVPSimLaunch", "console", false);
 		wc.setAttribute(P + "newUi", true);
+		wc.setAttribute(P + "autoAllocateSimPort", false);
+		wc.setAttribute(P + "simPortFile", Files.writeString(dir.resolve("console-sim-port"), "4711").toString());
 		wc.setAttribute(REGISTER_GROUPS, List.of("core:true:r0,r1,pc"));
 		GdbLaunch launch = (GdbLaunch) wc.doSave().launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor());
 		processes("console", launch);

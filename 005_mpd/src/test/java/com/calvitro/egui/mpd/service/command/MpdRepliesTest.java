@@ -15,9 +15,11 @@ import com.calvitro.egui.mpd.service.command.MpdListProcessorInfo.ProcessorInfo;
 import com.calvitro.egui.mpd.service.command.output.MpdBreakInsertInfo;
 import com.calvitro.egui.mpd.service.command.output.MpdBreakListInfo;
 import com.calvitro.egui.mpd.service.command.output.MpdBreakpoint;
+import com.calvitro.egui.mpd.service.command.output.MpdTclGetInstalledCommandsInfo;
 import com.calvitro.egui.mpd.service.command.output.MpdToolsListCommandsInfo;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -129,6 +131,20 @@ public class MpdRepliesTest {
 		assertEquals("top/uart0/irq", ((MpdBreakpoint) listed[0]).getPath());
 		assertFalse(((MpdBreakpoint) listed[1]).isEventPoint());
 		assertNull(((MpdBreakpoint) listed[1]).getProcessor());
+
+		// a register watch point names its register in a field of its own
+		MpdBreakpoint reg = (MpdBreakpoint) new MpdBreakInsertInfo(reply("^done,bkpt={number=\"3\",type=\"regwatchpoint\",disp=\"keep\","
+				+ "enabled=\"y\",processor=\"top/cluster0/cpu0\",thread-groups=[\"1\"],register=\"pc\",reg_width=\"32\"}")).getMIBreakpoints()[0];
+		assertTrue(reg.isRegWatchPoint());
+		assertEquals("pc", reg.getRegister());
+	}
+
+	@Test
+	public void installedTclCommandsAreKeyedByTheirNamesWithoutTheirDescriptions() {
+		MpdTclGetInstalledCommandsInfo info = new MpdTclGetInstalledCommandsInfo(new MIOutput((MIResultRecord) MIParser.parseLine("^done"),
+				new MIOOBRecord[] { (MIOOBRecord) MIParser.parseLine("~\"        log_set           modifies the log mode\\n\""),
+						(MIOOBRecord) MIParser.parseLine("~\"  vlog::log_set     sets the log level for a reportTool\\n\"") }));
+		assertEquals(Map.of("log_set", List.of("vlog::log_set     sets the log level for a reportTool")), info.getInstalledCommands());
 	}
 
 	@Test

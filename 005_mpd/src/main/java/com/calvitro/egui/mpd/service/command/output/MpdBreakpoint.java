@@ -41,6 +41,9 @@ public class MpdBreakpoint extends MIBreakpoint {
 	// Processor instance
 	private String processor;
 
+	// Register of a register watch point
+	private String register;
+
 	/**
 	 * Constructor
 	 * @param tuple
@@ -63,6 +66,7 @@ public class MpdBreakpoint extends MIBreakpoint {
 		isRegWPoint = o.isRegWPoint;
 		path = o.path;
 		processor = o.processor;
+		register = o.register;
 	}
 	
 	/**
@@ -85,11 +89,7 @@ public class MpdBreakpoint extends MIBreakpoint {
 	public String getProcessor() { return this.processor; }
 	
 	// Return the register name set in this breakpoint if set
-	public String getRegister() {
-		// The register name is held in the base expression field, so this returns whatever the
-		// base parse stored there.
-		return getExpression();
-	}	
+	public String getRegister() { return this.register; }	
 	
 	// Return the path of this breakpoint if set
 	public String getPath() { return this.path; }	
@@ -98,8 +98,8 @@ public class MpdBreakpoint extends MIBreakpoint {
 	private void parseMpdFields(MITuple miTuple){
 		// Walk each record in the body
 		MIResult[] res = miTuple.getMIResults();
-		// Names that are not type, path or processor are ignored, since the base class has already
-		// handled them.
+		// Names that are not type, path, processor or register are ignored, since the base class
+		// has already handled them.
 		for(int i = 0; i < res.length; i++){			
 			// Get the next result part
 			String var = res[i].getVariable();
@@ -135,6 +135,12 @@ public class MpdBreakpoint extends MIBreakpoint {
 				this.processor = props;
 				continue;
 			}			
+
+			// See if we get the register of a register watch point
+			if (var.equals("register")) {
+				this.register = props;
+				continue;
+			}
 			
 		}
 	}

@@ -64,16 +64,17 @@ public class MpdTclGetInstalledCommandsInfo extends MIInfo {
 			// Process the lines as required
 			for(String line : lines) {
 				// Trimming removes the indent and a trailing \r, so "  vlog::log_set" is keyed by
-				// "log_set".
+				// "log_set". The qualified name ends at the first blank; a description may follow.
 				String content = line.trim();
+				String qualifiedName = content.split("\\s+", 2)[0];
 				
 				// Locate the ::
-				int cmdSeperator = content.lastIndexOf("::");
+				int cmdSeperator = qualifiedName.lastIndexOf("::");
 				// Only qualified names count; a top-level "log_set" with no :: is skipped.
 				if ( cmdSeperator >= 0) {
 					
 					 //Locate the command name
-					String commandName = content.substring(cmdSeperator + 2);
+					String commandName = qualifiedName.substring(cmdSeperator + 2);
 					// A line ending in "::" gives an empty name and is dropped.
 					if (!commandName.isEmpty() ) {
 						// Commands with the same name under different parents share one key, e.g.
