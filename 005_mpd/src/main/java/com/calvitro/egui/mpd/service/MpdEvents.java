@@ -438,10 +438,8 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                             if (breakpoint instanceof ICBreakpoint) {
                                 ICBreakpoint icBreakpoint = (ICBreakpoint) breakpoint;
                                 // A breakpoint that is registered but not installed is replaced,
-                                // not re-enabled. Clearing justDisabled stops setEnabled from
-                                // being called on the breakpoint that was just deleted.
+                                // not re-enabled.
                                 if (!icBreakpoint.isInstalled()) {
-                                    justDisabled = false;
                                     breakpoint.delete();
                                     // createPlatformBreakpoint completes rm asynchronously, so
                                     // the rm.done() below is not reached on this path.
