@@ -17,17 +17,12 @@ import org.eclipse.debug.core.model.ISourceLocator;
  */
 public class MpdLaunchDelegate extends GdbLaunchDelegate {
 
-	private ILaunchConfiguration config;
-
     public MpdLaunchDelegate() {
 		super(false);
 	}
 
     @Override
     protected MpdLaunch createGdbLaunch(ILaunchConfiguration configuration, String mode, ISourceLocator locator) throws CoreException {
-    	// Saved so the version lookup can use it; the delegate keeps only the most recently
-    	// created launch's configuration.
-    	config = configuration;
         return new MpdLaunch(configuration, mode, locator);
     }
 
@@ -38,22 +33,20 @@ public class MpdLaunchDelegate extends GdbLaunchDelegate {
 
     @Override
 	protected String getGDBVersion(ILaunchConfiguration config) throws CoreException {
-		// Uses the configuration stored by createGdbLaunch, not the one passed in, so this relies
-		// on createGdbLaunch running first.
-		return getMPDVersion();
+		return getMPDVersion(config);
 	}
 
 
     /**
      * Returns the version of mpd being used for debugging.
      */
-    private String getMPDVersion() throws CoreException {
+    private String getMPDVersion(ILaunchConfiguration config) throws CoreException {
         return MpdLaunchUtils.getMPDVersion(config);
     }
 
     @Override
 	protected String getCLILabel(ILaunchConfiguration config, String gdbVersion) throws CoreException {
-    	return "mpd (" + getMPDVersion() + ")";
+    	return "mpd (" + getMPDVersion(config) + ")";
     }
 
     @Override

@@ -48,7 +48,7 @@ public class AttachHostcodeService extends AbstractDsfService implements
 	private GDBControlDMContext fControlDmc;
 	private IGDBBackend fMIBackend;
 	private MpdConnectionInfoInfo fMpdConnectionInfoCache;
-	private ILaunchConfiguration fLaunchedConfig;
+	private volatile ILaunchConfiguration fLaunchedConfig;
 	private GdbLaunch fLaunch;
 	private LaunchesListener fLaunchesListener = new LaunchesListener();
 	private LaunchedGdbListeners fLaunchedGdbListeners = new LaunchedGdbListeners();
@@ -164,6 +164,18 @@ public class AttachHostcodeService extends AbstractDsfService implements
 		// every time
 		getMpdConnectionInfo(new DataRequestMonitor<MpdConnectionInfoInfo>(
 				getExecutor(), rm));
+	}
+
+	@Override
+	public void shutdown(RequestMonitor rm) {
+		DebugPlugin.getDefault().getLaunchManager()
+				.removeLaunchListener(fLaunchesListener);
+		if (fLaunch != null) {
+			fLaunch.getSession().removeServiceEventListener(
+					fLaunchedGdbListeners);
+		}
+		unregister();
+		super.shutdown(rm);
 	}
 
 	/**
@@ -292,9 +304,10 @@ public class AttachHostcodeService extends AbstractDsfService implements
 
 	}
 	
-	private void setHostcodeRunning(boolean running) {
+	private synchronized void setHostcodeRunning(boolean running) {
 		// Events are dispatched only on a real change, so repeated suspend or resume notifications
-		// stay silent.
+		// stay silent. The launch manager's, the attached session's and this executor's threads
+		// all call this, so the check and the change are made under one lock.
 		if (running != fHostcodeRunning) {
 			fHostcodeRunning = running;
 			getSession().dispatchEvent(new AttachHostcodeStateChanged(running), getProperties());

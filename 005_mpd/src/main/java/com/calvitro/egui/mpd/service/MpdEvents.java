@@ -192,6 +192,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
 
     @Override
     public void shutdown(RequestMonitor rm) {
+        getSession().removeServiceEventListener(this);
         unregister();
         super.shutdown(rm);
     }
@@ -365,8 +366,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                 });
             }
 
-            // Without processor data, the bare event name is used as the path. Because matching is
-            // by suffix, any event point ending in that name will match.
+            // Without processor data, the bare event name is used as the path.
             @Override
             protected void handleError() {
                 rm.setData(getPlatformBreakpoint(eventName));
@@ -379,11 +379,9 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
             if (b instanceof ICEventPoint) {
                 ICEventPoint eventPoint = (ICEventPoint) b;
                 try {
-                    // Matching is by suffix in either direction, so "cpu/reg/evt" matches a stored
-                    // path "reg/evt" and the reverse. The first event point that matches in
-                    // breakpoint-manager order is returned, so overlapping paths can resolve to
-                    // the wrong breakpoint.
-                    if (eventPoint.getEventPointPath().endsWith(path) || path.endsWith(eventPoint.getEventPointPath())) {
+                    // The path must match whole: createPlatformBreakpoint builds the same path
+                    // for the same event, and another event's path may end with this one.
+                    if (eventPoint.getEventPointPath().equals(path)) {
                         return b;
                     }
                 } catch (DebugException e) {

@@ -397,6 +397,14 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         requestMonitor.done();
     }
 
+    @Override
+    public void shutdown(RequestMonitor requestMonitor) {
+        fCommandControl.removeEventListener(this);
+        getSession().removeServiceEventListener(this);
+        unregister();
+        super.shutdown(requestMonitor);
+    }
+
     /**
      * Updates the cached context objects
      * Groups, stored in container objects

@@ -216,6 +216,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
 
     @Override
     public void shutdown(RequestMonitor rm) {
+        getSession().removeServiceEventListener(this);
         unregister();
         super.shutdown(rm);
     }

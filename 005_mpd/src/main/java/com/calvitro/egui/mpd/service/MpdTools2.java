@@ -108,6 +108,13 @@ public class MpdTools2 extends AbstractDsfService implements IMpdTools, ICaching
         rm.done();
     }
 
+    @Override
+    public void shutdown(RequestMonitor rm) {
+        getSession().removeServiceEventListener(this);
+        unregister();
+        super.shutdown(rm);
+    }
+
     /**
      * Builds the command map from the cached list output plus the current containers, which are
      * needed to resolve applicable contexts.
