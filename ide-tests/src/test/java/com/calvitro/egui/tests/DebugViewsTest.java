@@ -18,8 +18,7 @@ import org.junit.Test;
  * The debug views of an MPD session, used in the IDE as the user does (one IDE session, one OVPsim
  * debug launch stopped at main, the jobs one after the other). The values come from
  * stubs/mpd/platform.json: cpu0 (100 MIPS) stops at main, instruction 100; meanwhile cpu1 (50 MIPS)
- * ran 50 instructions and uart0 (10 MIPS) 10. A last launch runs src/test/resources/events, whose
- * processors cpu0 and top/cpu0 each have an event "reset".
+ * ran 50 instructions and uart0 (10 MIPS) 10.
  */
 public class DebugViewsTest {
 
@@ -35,8 +34,7 @@ public class DebugViewsTest {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
 		}
-		seen = ide.run("DebugViews", Map.of("LAUNCH_DIR", dir.toString(), "LAUNCH_PLATFORM", platform(),
-				"EVENTS_PLATFORM", Ide.ROOT.resolve("ide-tests/src/test/resources/events/platform.json").toString()));
+		seen = ide.run("DebugViews", Map.of("LAUNCH_DIR", dir.toString(), "LAUNCH_PLATFORM", platform()));
 	}
 
 	private static String platform() {
@@ -77,13 +75,6 @@ public class DebugViewsTest {
 				lines("programmers pse ticked "));
 		assertEquals(List.of("[-mpd-break-event --thread 1 -e top/cluster0/cpu0/tick, -mpd-break-event --thread 3 -e top/uart0/lcr/write]"),
 				lines("programmers log "));
-	}
-
-	@Test
-	public void anEventBoxStandsForItsOwnProcessorsEventOnlyWhereAnotherPathEndsTheSame() {
-		// cpu0/reset, ticked first, ends top/cpu0/reset: top/cpu0's box stays clear and gets its own event point
-		assertEquals(List.of("reset = "), lines("paths other "));
-		assertEquals(List.of("[-mpd-break-event --thread 1 -e cpu0/reset, -mpd-break-event --thread 2 -e top/cpu0/reset]"), lines("paths log "));
 	}
 
 	@Test

@@ -170,10 +170,6 @@ public class AttachHostcodeService extends AbstractDsfService implements
 	public void shutdown(RequestMonitor rm) {
 		DebugPlugin.getDefault().getLaunchManager()
 				.removeLaunchListener(fLaunchesListener);
-		if (fLaunch != null) {
-			fLaunch.getSession().removeServiceEventListener(
-					fLaunchedGdbListeners);
-		}
 		unregister();
 		super.shutdown(rm);
 	}

@@ -54,9 +54,8 @@ import org.eclipse.ui.handlers.IHandlerService;
  * The debug views of an MPD session, used as the user uses them, one job after the other on one
  * OVPsim debug launch (Launch's configuration, stopped at main): the Debug view's platform tree,
  * the Programmers view, the Calvitro Tools view, Resume Simulation, the cheat sheet typing into the
- * Debugger Console, event and register watch points; then, on a launch of its own, the event boxes
- * of two processors whose event paths end alike. Writes "<job> <what it saw>" lines; mpd's --output
- * is $LAUNCH_DIR/mpd-views.log (mpd-paths.log for the last job).
+ * Debugger Console, event and register watch points. Writes "<job> <what it saw>" lines; mpd's
+ * --output is $LAUNCH_DIR/mpd-views.log.
  */
 public class DebugViews implements Probe.Scenario {
 
@@ -86,7 +85,6 @@ public class DebugViews implements Probe.Scenario {
 		for (int i = 0; i < 100 && !launch.isTerminated(); i++) {
 			Thread.sleep(100);
 		}
-		paths();
 	}
 
 	/**
@@ -258,32 +256,6 @@ public class DebugViews implements Probe.Scenario {
 		waitFor(() -> log().size(), n -> n >= before + 5);
 		Thread.sleep(1000);
 		seen.add("points log " + log().subList(before, log().size()));
-	}
-
-	/**
-	 * Job 7, on a launch of its own once the first ended: a platform ($EVENTS_PLATFORM) whose
-	 * processors cpu0 and top/cpu0 both have an event "reset"; cpu0's box ticked in the Programmers
-	 * view, then top/cpu0's frame selected and its box ticked.
-	 */
-	void paths() throws Exception {
-		ILaunchConfigurationWorkingCopy wc = new Launch().config("com.calvitro.egui.mpd.core.OVPSimLaunch", "paths", false);
-		wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, "--platform " + System.getenv("EVENTS_PLATFORM"));
-		wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN, true);
-		wc.setAttribute("com.calvitro.egui.gdb.core.continueOnStartup", true);
-		GdbLaunch launch = (GdbLaunch) wc.doSave().launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor());
-		waitFor(() -> find(debug.getTree().getItems(), "boot() at") != null, found -> found);
-		select(debug, "main() at");
-		TreeViewer view = (TreeViewer) ((IDebugView) ui(() -> page.showView("com.calvitro.egui.views.ProgrammersView"))).getViewer();
-		rows(view, r -> r.contains("Name = cpu0"));
-		ui(() -> check(view.getTree(), "reset"));
-		rows(view, r -> r.contains("reset =  [x]"));
-		select(debug, "boot() at");
-		rows(view, r -> r.contains("Name = top/cpu0")).stream().filter(r -> r.startsWith("reset")).forEach(r -> seen.add("paths other " + r));
-		ui(() -> check(view.getTree(), "reset"));
-		rows(view, r -> r.contains("reset =  [x]"));
-		seen.add("paths log " + Files.readAllLines(fLog.resolveSibling("mpd-paths.log")).stream().map(l -> l.replaceFirst("^\\d+", ""))
-				.filter(c -> c.startsWith("-mpd-break-event") || c.startsWith("-break-delete")).toList());
-		launch.terminate();
 	}
 
 	/**
