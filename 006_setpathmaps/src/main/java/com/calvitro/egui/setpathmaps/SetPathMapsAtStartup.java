@@ -58,9 +58,7 @@ public class SetPathMapsAtStartup implements IStartup {
 	private MappingSourceContainer createCalvitroAutoMapping() {
 		final ISourceLookupDirector director = CDebugCorePlugin.getDefault().getCommonSourceLookupDirector();
 		final ArrayList<ISourceContainer> containerList = new ArrayList<>(Arrays.asList(director.getSourceContainers()));
-		// This name must stay equal to CALVITRO_AUTO_NAME, or the next startup will not find and
-		// remove this container and mappings will pile up.
-		final MappingSourceContainer newMapping = new MappingSourceContainer("Calvitro Automatically Created"); //$NON-NLS-1$
+		final MappingSourceContainer newMapping = new MappingSourceContainer(CALVITRO_AUTO_NAME);
 		// The container is initialised with the director before being added to it.
 		newMapping.init(director);
 		containerList.add(newMapping);
