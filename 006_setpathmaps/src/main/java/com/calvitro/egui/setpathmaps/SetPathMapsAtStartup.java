@@ -120,7 +120,7 @@ public class SetPathMapsAtStartup implements IStartup {
 			timeoutJob = new Job("Timeout watcher for obtaining build directory from egui.exe") {
 				
 				@Override
-				protected IStatus run(IProgressMonitor arg) {
+				protected IStatus run(IProgressMonitor monitor) {
 					proc.destroy();
 					SetPathMapsPlugin.log("egui.exe did not provide any output within timeout of 5 seconds. Command run: "+eguiPathString+" --builddir");
 					return Status.OK_STATUS;
