@@ -73,7 +73,7 @@ public class StatusControl extends WorkbenchWindowControlContribution
                  */
                 canvas.setLayoutData(
                         GridDataFactory.fillDefaults()
-                        .hint(desiredWidth, -1)
+                        .hint(desiredWidth, SWT.DEFAULT)
                         .create());
 
                 /**
