@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
+import org.eclipse.cdt.dsf.concurrent.ReflectionSequence;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
@@ -44,10 +46,10 @@ public class EGuiExtendedFinalLaunchSequenceCommon {
 	protected String[] getExecutionOrder(String group) {
 		// Only the top-level group is extended; null is returned for any other group, including
 		// the sub-groups the base sequence defines.
-		if ("GROUP_TOP_LEVEL".equals(group)) {  //$NON-NLS-1$
+		if (ReflectionSequence.GROUP_TOP_LEVEL.equals(group)) {
 			// Start from the default steps in the sequence.
 			List<String> orderList = new ArrayList<String>(
-					Arrays.asList(fCallbacks.getSuperExecutionOrder("GROUP_TOP_LEVEL"))); //$NON-NLS-1$
+					Arrays.asList(fCallbacks.getSuperExecutionOrder(ReflectionSequence.GROUP_TOP_LEVEL)));
 
 			// Insert the new step just before stepCleanup
 			orderList.add(orderList.indexOf("stepCleanup"), "stepRunPostLaunchSource"); //$NON-NLS-1$ //$NON-NLS-2$ 
@@ -71,7 +73,7 @@ public class EGuiExtendedFinalLaunchSequenceCommon {
 
 		// The run control is not checked for null here and is dereferenced below.
 		if (fControl == null) {
-			rm.done(new Status(IStatus.ERROR, EGuiGdbPlugin.PLUGIN_ID, 10005, "Cannot obtain service", null)); //$NON-NLS-1$
+			rm.done(new Status(IStatus.ERROR, EGuiGdbPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR, "Cannot obtain service", null)); //$NON-NLS-1$
 			return;
 		}
 
