@@ -107,18 +107,18 @@ public class RatioProfField extends AbstractPercentageDrawerField implements ICh
      */
     @Override
     public void handleEvent(Event event) {
-        Item item = (Item) (Object) event.item;
+        Item item = (Item) event.item;
         Display display = event.widget.getDisplay();
         int index = event.index;
    
         int widthcol = 0;
 
-        if ((Object) event.widget instanceof Tree) {
-            Tree tree = (Tree) (Object) event.widget;
+        if (event.widget instanceof Tree) {
+            Tree tree = (Tree) event.widget;
             widthcol = tree.getColumn(index).getWidth();
            
         } else {
-            Table table = (Table) (Object) event.widget;
+            Table table = (Table) event.widget;
             widthcol = table.getColumn(index).getWidth();     
         }
 
