@@ -33,8 +33,8 @@ public class FProfCaller extends AbstractTreeElement {
      * symbol was never seen.
      */
     public FProfFunction getFunction() {
-        FProfProcess root = getProcess();
-        return root.getFunction(callerSymbol);
+        FProfProcess process = getProcess();
+        return process.getFunction(callerSymbol);
     }
 
     @Override
