@@ -104,8 +104,7 @@ public class FProfParser {
 						if (!path.isAbsolute()) {
 							// A relative path is resolved against the directory of the profile
 							// file, for example "src/a.c" becomes "<dir>/src/a.c".
-							final Path resolve = this.rootPath.resolve(sourceFilePath);
-							sourceFilePath = resolve.toString();
+							sourceFilePath = this.rootPath.resolve(sourceFilePath).toString();
 						}
 					}
 				}
