@@ -107,21 +107,21 @@ public class CommandLineLaunchService implements Runnable {
 			listeningPort = server.getLocalPort();
 
 			EGuiPlugin.log(
-					new Status(IStatus.INFO, "com.calvitro.egui", -1, getClass().getSimpleName() + " listening for connections on port " + listeningPort, null));
+					new Status(IStatus.INFO, EGuiPlugin.PLUGIN_ID, -1, getClass().getSimpleName() + " listening for connections on port " + listeningPort, null));
 			
 			if (portFileLocation != null) {
 				final String portFileContents = Integer.toString(listeningPort) + System.lineSeparator();
 
 				try {
 					Files.write(portFileLocation, portFileContents.getBytes(StandardCharsets.UTF_8));
-					EGuiPlugin.log(new Status(IStatus.INFO, "com.calvitro.egui", -1, getClass().getSimpleName() + " wrote port number to file: " + portFileLocation + ".", null));
+					EGuiPlugin.log(new Status(IStatus.INFO, EGuiPlugin.PLUGIN_ID, -1, getClass().getSimpleName() + " wrote port number to file: " + portFileLocation + ".", null));
 				} catch (IOException e) {
 					EGuiPlugin.log(getClass().getSimpleName() + " failed to write port number to file: " + portFileLocation + ". Try overriding default by setting "
 							+ CALVITRO_EGUI_PORT_FILE + " to a valid file name.", e);
 					portFileLocation = null;
 				}
 			} else {
-				EGuiPlugin.log(new Status(IStatus.INFO, "com.calvitro.egui", -1, getClass().getSimpleName() + " not written port to file.", null));
+				EGuiPlugin.log(new Status(IStatus.INFO, EGuiPlugin.PLUGIN_ID, -1, getClass().getSimpleName() + " not written port to file.", null));
 			}
 			
 			while (!stopRequested) {
@@ -174,7 +174,7 @@ public class CommandLineLaunchService implements Runnable {
 		@Override
 		public void run() {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
-				int exitStatus = 1;
+				int exitStatus = EXIT_STATUS_ERROR;
 				
 				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 
