@@ -35,7 +35,7 @@ public class TypeInDebuggerConsole extends Action implements ICheatSheetAction {
             }
 
             // Opens or brings forward the debugger console so its current console can be used.
-            IViewPart v = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("org.eclipse.cdt.debug.ui.debuggerConsoleView");
+            IViewPart v = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(DebuggerConsoleView.DEBUGGER_CONSOLE_VIEW_ID);
             if (!(v instanceof DebuggerConsoleView)) {
                 EGuiPlugin.log("Debugger Console view failed to open or not found.");
                 return;
