@@ -2,6 +2,7 @@ package com.calvitro.egui.ui.launch;
 
 import com.calvitro.egui.mpd.core.MpdConstants;
 
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.gdb.launching.LaunchUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -343,7 +344,7 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
         });
         
         // The attribute name given here is the key under which the block stores its directory.
-        workingDirectoryBlock = new WorkingDirectoryBlockExtension("com.calvitro.egui.mpd.core.mpdWorkingDir");
+        workingDirectoryBlock = new WorkingDirectoryBlockExtension(MpdConstants.ATTR_MPD_WORKING_DIR);
         workingDirectoryBlock.createControl(comp);
         
         // Only now do all fields referenced by updateEnablements exist. Earlier listener calls
@@ -357,21 +358,21 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
      */
     @Override
     public void setDefaults(ILaunchConfigurationWorkingCopy configuration) {
-        configuration.setAttribute("com.calvitro.egui.mpd.core.simPort", 0);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.newUi", MpdConstants.MPD_NEW_UI_DEFAULT);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.autoAllocateMiPort", true);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.miPort", 0);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.miPortFile", "");
-        configuration.setAttribute("com.calvitro.egui.mpd.core.autoAllocateSimPort", true);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.simPort", 0);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.simPortFile", "");
-        configuration.setAttribute("com.calvitro.egui.mpd.core.simCwd", true);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_SIM_PORT, MpdConstants.MPD_SIM_PORT_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_NEW_UI, MpdConstants.MPD_NEW_UI_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_MI_PORT, MpdConstants.MPD_AUTO_ALLOCATE_MI_PORT_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_MI_PORT, MpdConstants.MPD_MI_PORT_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_MI_PORT_FILE, MpdConstants.MPD_MI_PORT_FILE_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_SIM_PORT, MpdConstants.MPD_AUTO_ALLOCATE_SIM_PORT_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_SIM_PORT, MpdConstants.MPD_SIM_PORT_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_SIM_PORT_FILE, MpdConstants.MPD_SIM_PORT_FILE_DEFAULT);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_USE_SIMULATOR_CWD, MpdConstants.MPD_USE_SIMULATOR_CWD_DEFAULT);
         
         if (attachToSimulator) {
-            configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_START_MODE", "attach");
+            configuration.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_ATTACH);
         }
         else {
-            configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_START_MODE", "run");
+            configuration.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_RUN);
         }
         
         if (workingDirectoryBlock != null) {
@@ -398,7 +399,7 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
                 setErrorMessage(e.getMessage());
             }
             try {
-                boolean breakOnStartup = configuration.getAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", false);
+                boolean breakOnStartup = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN, false);
                 breakOnStartupCheck.setSelection(breakOnStartup);
             }
             catch(CoreException e) {
@@ -406,7 +407,7 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
             }
             try {
                 // When the symbol is unset, the default comes from the CDT GDB launch utilities.
-                String breakOnStartupSymbol = configuration.getAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN_SYMBOL", LaunchUtils.getStopAtMainSymbolDefault());
+                String breakOnStartupSymbol = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN_SYMBOL, LaunchUtils.getStopAtMainSymbolDefault());
                 breakOnStartupSymbolText.setText(breakOnStartupSymbol);
             }
             catch(CoreException e) {
@@ -415,7 +416,7 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
             // simHostText exists only in attach mode.
             if (attachToSimulator) {
                 try {
-                    String host = configuration.getAttribute("com.calvitro.egui.mpd.core.simHost", "localhost");
+                    String host = configuration.getAttribute(MpdConstants.ATTR_MPD_SIM_HOST, MpdConstants.MPD_SIM_HOST_DEFAULT);
                     simHostText.setText(host);
                 }
                 catch(CoreException e) {
@@ -423,7 +424,7 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
                 }
             }
             try {
-                int port = configuration.getAttribute("com.calvitro.egui.mpd.core.simPort", 0);
+                int port = configuration.getAttribute(MpdConstants.ATTR_MPD_SIM_PORT, MpdConstants.MPD_SIM_PORT_DEFAULT);
                 simPortText.setText(Integer.toString(port));
             }
             catch(CoreException e) {
@@ -432,14 +433,14 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
             // The port file and auto-allocate controls exist only in run mode.
             if (!attachToSimulator) {
                 try {
-                    String portFile = configuration.getAttribute("com.calvitro.egui.mpd.core.simPortFile", "");
+                    String portFile = configuration.getAttribute(MpdConstants.ATTR_MPD_SIM_PORT_FILE, MpdConstants.MPD_SIM_PORT_FILE_DEFAULT);
                     simPortFileText.setText(portFile);
                 }
                 catch(CoreException e) {
                     setErrorMessage(e.getMessage());
                 }
                 try {
-                    boolean autoAllocate = configuration.getAttribute("com.calvitro.egui.mpd.core.autoAllocateSimPort", true);
+                    boolean autoAllocate = configuration.getAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_SIM_PORT, MpdConstants.MPD_AUTO_ALLOCATE_SIM_PORT_DEFAULT);
                     automaticallyAllocateSimPortCheck.setSelection(autoAllocate);
                 }
                 catch(CoreException e) {
@@ -447,49 +448,49 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
                 }
             }
             try {
-                int port = configuration.getAttribute("com.calvitro.egui.mpd.core.miPort", 0);
+                int port = configuration.getAttribute(MpdConstants.ATTR_MPD_MI_PORT, MpdConstants.MPD_MI_PORT_DEFAULT);
                 miPortText.setText(Integer.toString(port));
             }
             catch(CoreException e) {
                 setErrorMessage(e.getMessage());
             }
             try {
-                String portFile = configuration.getAttribute("com.calvitro.egui.mpd.core.miPortFile", "");
+                String portFile = configuration.getAttribute(MpdConstants.ATTR_MPD_MI_PORT_FILE, MpdConstants.MPD_MI_PORT_FILE_DEFAULT);
                 miPortFileText.setText(portFile);
             }
             catch(CoreException e) {
                 setErrorMessage(e.getMessage());
             }
             try {
-                boolean autoAllocate = configuration.getAttribute("com.calvitro.egui.mpd.core.autoAllocateMiPort", true);
+                boolean autoAllocate = configuration.getAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_MI_PORT, MpdConstants.MPD_AUTO_ALLOCATE_MI_PORT_DEFAULT);
                 automaticallyAllocateMIPortCheck.setSelection(autoAllocate);
             }
             catch(CoreException e) {
                 setErrorMessage(e.getMessage());
             }
             try {
-                boolean logOutput = configuration.getAttribute("com.calvitro.egui.mpd.core.logOutputToFile", false);
+                boolean logOutput = configuration.getAttribute(MpdConstants.ATTR_MPD_LOG_OUTPUT, MpdConstants.MPD_LOG_OUTPUT_DEFAULT);
                 logOutputCheck.setSelection(logOutput);
             }
             catch(CoreException e) {
                 setErrorMessage(e.getMessage());
             }
             try {
-                String mpdLogFile = configuration.getAttribute("com.calvitro.egui.mpd.core.mpdLogFile", "mpd.log");
+                String mpdLogFile = configuration.getAttribute(MpdConstants.ATTR_MPD_LOG_OUTPUT_FILE, MpdConstants.MPD_LOG_OUTPUT_FILE_DEFAULT);
                 logOutputFileText.setText(mpdLogFile);
             }
             catch(CoreException e) {
                 setErrorMessage(e.getMessage());
             }
             try {
-                boolean newUi = configuration.getAttribute("com.calvitro.egui.mpd.core.newUi", MpdConstants.MPD_NEW_UI_DEFAULT);
+                boolean newUi = configuration.getAttribute(MpdConstants.ATTR_MPD_NEW_UI, MpdConstants.MPD_NEW_UI_DEFAULT);
                 newUIDebuggerConsoleCheck.setSelection(newUi);
             }
             catch(CoreException e) {
                 setErrorMessage(e.getMessage());
             }
             try {
-                boolean simCwd = configuration.getAttribute("com.calvitro.egui.mpd.core.simCwd", true);
+                boolean simCwd = configuration.getAttribute(MpdConstants.ATTR_MPD_USE_SIMULATOR_CWD, MpdConstants.MPD_USE_SIMULATOR_CWD_DEFAULT);
                 simulatorCwdCheck.setSelection(simCwd);
             }
             catch(CoreException e) {
@@ -511,14 +512,14 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
     @Override
     public void performApply(ILaunchConfigurationWorkingCopy configuration) {
         configuration.setAttribute("com.calvitro.egui.gdb.core.continueOnStartup", continueOnStartupCheck.getSelection());
-        configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", breakOnStartupCheck.getSelection());
-        configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN_SYMBOL", breakOnStartupSymbolText.getText().trim());
+        configuration.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN, breakOnStartupCheck.getSelection());
+        configuration.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN_SYMBOL, breakOnStartupSymbolText.getText().trim());
         // In attach mode the host text is stored trimmed. An empty field stores an empty string,
         // not "localhost".
         if (attachToSimulator) {
             String simHost = "localhost";
             simHost = simHostText.getText().trim();
-            configuration.setAttribute("com.calvitro.egui.mpd.core.simHost", simHost);
+            configuration.setAttribute(MpdConstants.ATTR_MPD_SIM_HOST, simHost);
         }
         int simPort = 0;
         try {
@@ -532,27 +533,27 @@ public class MpdDebuggerTab extends AbstractLaunchConfigurationTab {
         }
         catch (NumberFormatException ex) {
         }
-        configuration.setAttribute("com.calvitro.egui.mpd.core.simPort", simPort);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_SIM_PORT, simPort);
         // These controls exist only in run mode, so these attributes are left as they were in
         // attach mode.
         if (!attachToSimulator) {
-            configuration.setAttribute("com.calvitro.egui.mpd.core.autoAllocateSimPort", automaticallyAllocateSimPortCheck.getSelection());
-            configuration.setAttribute("com.calvitro.egui.mpd.core.simPortFile", simPortFileText.getText());
+            configuration.setAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_SIM_PORT, automaticallyAllocateSimPortCheck.getSelection());
+            configuration.setAttribute(MpdConstants.ATTR_MPD_SIM_PORT_FILE, simPortFileText.getText());
         }
-        configuration.setAttribute("com.calvitro.egui.mpd.core.newUi", newUIDebuggerConsoleCheck.getSelection());
-        configuration.setAttribute("com.calvitro.egui.mpd.core.autoAllocateMiPort", automaticallyAllocateMIPortCheck.getSelection());
-        configuration.setAttribute("com.calvitro.egui.mpd.core.miPort", miPort);
-        configuration.setAttribute("com.calvitro.egui.mpd.core.miPortFile", miPortFileText.getText());
-        configuration.setAttribute("com.calvitro.egui.mpd.core.simCwd", simulatorCwdCheck.getSelection());
-        configuration.setAttribute("com.calvitro.egui.mpd.core.logOutputToFile", logOutputCheck.getSelection());
-        configuration.setAttribute("com.calvitro.egui.mpd.core.mpdLogFile", logOutputFileText.getText());
+        configuration.setAttribute(MpdConstants.ATTR_MPD_NEW_UI, newUIDebuggerConsoleCheck.getSelection());
+        configuration.setAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_MI_PORT, automaticallyAllocateMIPortCheck.getSelection());
+        configuration.setAttribute(MpdConstants.ATTR_MPD_MI_PORT, miPort);
+        configuration.setAttribute(MpdConstants.ATTR_MPD_MI_PORT_FILE, miPortFileText.getText());
+        configuration.setAttribute(MpdConstants.ATTR_MPD_USE_SIMULATOR_CWD, simulatorCwdCheck.getSelection());
+        configuration.setAttribute(MpdConstants.ATTR_MPD_LOG_OUTPUT, logOutputCheck.getSelection());
+        configuration.setAttribute(MpdConstants.ATTR_MPD_LOG_OUTPUT_FILE, logOutputFileText.getText());
         
         // The start mode is rewritten on every apply, so it always follows the mode of this tab.
         if (attachToSimulator) {
-            configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_START_MODE", "attach");
+            configuration.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_ATTACH);
         }
         else {
-            configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_START_MODE", "run");
+            configuration.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_RUN);
         }
         
         workingDirectoryBlock.performApply(configuration);
