@@ -75,14 +75,14 @@ public class CommandLineDebugLaunch {
 		if (isConnect()) {
 			wc.setAttribute(MpdConstants.ATTR_MPD_SIM_HOST, host);
 			wc.setAttribute(MpdConstants.ATTR_MPD_SIM_PORT, port);
-			wc.setAttribute("org.eclipse.cdt.launch.DEBUGGER_START_MODE", "attach"); //$NON-NLS-1$ //$NON-NLS-2$
+			wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_ATTACH);
 		} else {
 			wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, simulator);
 			wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, joinArguments(arguments));
 			if (workingDirectory != null) {
 				wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY, workingDirectory);
 			}
-			wc.setAttribute("org.eclipse.cdt.launch.DEBUGGER_START_MODE", "run"); //$NON-NLS-1$ //$NON-NLS-2$
+			wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_RUN);
 		}
 		return wc.doSave();
 	}
