@@ -615,7 +615,7 @@ public class CalvitroToolsView extends ViewPart {
 
 			// All bar buttons are given the width of the widest one. The width 10 is used only
 			// when there are no buttons.
-			int maxWidth = buttons.stream().map(b -> b.computeSize(-1, -1, true).x).max(Integer::compare).orElse(10);
+			int maxWidth = buttons.stream().map(b -> b.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x).max(Integer::compare).orElse(10);
 			buttons.forEach(b -> ((GridData) b.getLayoutData()).widthHint = maxWidth);
 
 			if (enableCheck != null) {
@@ -625,7 +625,7 @@ public class CalvitroToolsView extends ViewPart {
 				// null is accepted.
 				listener.handleEvent(null);
 			}
-			Point computeSize = comp.computeSize(-1, -1);
+			Point computeSize = comp.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			comp.setSize(computeSize);
 
 			// The new page is made visible before the old one is disposed. The shared no-selection
@@ -714,7 +714,7 @@ public class CalvitroToolsView extends ViewPart {
 		case UNS64:
 			Text text = new Text(comp, SWT.NONE);
 			text.setData(argumentApplicability);
-			text.setLayoutData(GridDataFactory.fillDefaults().hint(100, -1).minSize(100, -1).create());
+			text.setLayoutData(GridDataFactory.fillDefaults().hint(100, SWT.DEFAULT).minSize(100, SWT.DEFAULT).create());
 			updateArgumentUI(text);
 			// A value is committed on DefaultSelection, which is usually Enter, not on every
 			// keystroke.
