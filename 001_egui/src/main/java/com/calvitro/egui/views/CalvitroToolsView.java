@@ -54,7 +54,6 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -489,7 +488,6 @@ public class CalvitroToolsView extends ViewPart {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void textListener(Event event) {
 		Text text = (Text) event.widget;
 		String newState = text.getText();
@@ -625,8 +623,7 @@ public class CalvitroToolsView extends ViewPart {
 				// null is accepted.
 				listener.handleEvent(null);
 			}
-			Point computeSize = comp.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-			comp.setSize(computeSize);
+			comp.setSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 			// The new page is made visible before the old one is disposed. The shared no-selection
 			// page is never disposed, because clearUI reuses it.
@@ -952,8 +949,7 @@ public class CalvitroToolsView extends ViewPart {
 		String platform = null;
 		for (IArgumentApplicabilityKey key : set) {
 			IMpdContainerDMContext dmc = key.getContext();
-			IMpdContainerDMContext containerDMContext = dmc;
-			String processorName = containerDMContext.getProcessorName();
+			String processorName = dmc.getProcessorName();
 			int indexOf = processorName.indexOf("/");
 			if (indexOf > 0) {
 				platform = processorName.substring(0, indexOf);
