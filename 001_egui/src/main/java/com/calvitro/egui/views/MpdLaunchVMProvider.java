@@ -125,7 +125,7 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 		if (value instanceof Boolean) {
 			// The toggle means "show when stopped", so hiding is its negation: a true state gives
 			// false here.
-			isHideMPDDuringHostCode = !(boolean) ((Boolean) value);
+			isHideMPDDuringHostCode = !(Boolean) value;
 		}
 
 		state.addListener(fShowMpdWhenHostcodeStoppedStateListener);
@@ -139,7 +139,7 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 	private State getShowMpdWhenHostcodeStoppedState() {
 		// Assumes an active workbench window exists; with none, the service lookup throws.
 		IWorkbenchWindow activeWorkbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		ICommandService commandService = (ICommandService) activeWorkbenchWindow.getService(ICommandService.class);
+		ICommandService commandService = activeWorkbenchWindow.getService(ICommandService.class);
 		Command command = commandService.getCommand("com.calvitro.egui.ui.show_mpd_when_hostcode_stopped");
 		State state = command.getState("org.eclipse.ui.commands.toggleState");
 		return state;
