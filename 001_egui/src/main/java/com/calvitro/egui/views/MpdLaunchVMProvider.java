@@ -43,6 +43,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.RegistryToggleState;
 
 /**
  * Custom implementation of launch content provider (Debug view) to add MPD nodes.
@@ -141,8 +142,7 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 		IWorkbenchWindow activeWorkbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		ICommandService commandService = activeWorkbenchWindow.getService(ICommandService.class);
 		Command command = commandService.getCommand("com.calvitro.egui.ui.show_mpd_when_hostcode_stopped");
-		State state = command.getState("org.eclipse.ui.commands.toggleState");
-		return state;
+		return command.getState(RegistryToggleState.STATE_ID);
 	}
 
 	/**
@@ -184,7 +184,6 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 	 * Event handler to capture whether the hostcode is running (i.e. has started and is not terminated). 
 	 * @param event The state change event.
 	 */
-	@SuppressWarnings("unused")
 	@DsfServiceEventHandler
     public void eventHandler(IAttachHostcodeStateChanged event) {
 		isHostCodeRunning = event.isHostcodeRunning();
@@ -273,8 +272,7 @@ public class MpdLaunchVMProvider extends LaunchVMProvider {
 			addChildNodes(threadVMNode, new IVMNode[] { stackVMNode });
 		}
 
-		DebugPlugin lManager = DebugPlugin.getDefault();
-	    ILaunchManager launchManager = lManager.getLaunchManager();
+	    ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
 	    ILaunch[] launches = launchManager.getLaunches();
 
 		// A CHANGED event for all current launches makes the viewer re-query through the new node
