@@ -39,7 +39,7 @@ public class ProgrammersVMModelProxyStrategy extends DefaultVMModelProxyStrategy
 		
 		Object lastSegment = path.getLastSegment();
 		boolean newIsBreakpoint = checked;
-		final IDMContext dmc = (IDMContext)Adapters.adapt(lastSegment, IDMContext.class);
+		final IDMContext dmc = Adapters.adapt(lastSegment, IDMContext.class);
 		if (dmc == null) {
 			// A null segment has no description, so nothing is reported for it.
 			if (lastSegment != null) {
@@ -80,7 +80,7 @@ public class ProgrammersVMModelProxyStrategy extends DefaultVMModelProxyStrategy
 							@Override
 							protected void handleCompleted() {
 								// A failed request may carry no data, and counts as not installed.
-								if (!isSuccess() || !(Boolean)getData()) {
+								if (!isSuccess() || !getData()) {
 									// Failed to install this breakpoint at all, or on at least one of the processors in the matcher subset
 									displayError(context, lastSegment);
 								} else {

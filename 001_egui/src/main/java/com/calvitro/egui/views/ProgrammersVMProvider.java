@@ -209,7 +209,6 @@ public class ProgrammersVMProvider extends AbstractElementVMProvider
             return fDMContext;
         }
 
-        @SuppressWarnings("unchecked")
 		@Override
         public <T> T getAdapter(Class<T> adapter) {
             // Lookup order is the VM context's own adapters, then the DM context itself, then
@@ -220,7 +219,7 @@ public class ProgrammersVMProvider extends AbstractElementVMProvider
             } else if (adapter.isInstance(fDMContext)) {
                 return adapter.cast(fDMContext);
             } else {
-                return (T)fDMContext.getAdapter(adapter);
+                return fDMContext.getAdapter(adapter);
             }
         }
         
