@@ -50,7 +50,7 @@ public class MpdVMAdapter extends GdbViewModelAdapter {
 	@Override
 	protected IVMProvider createViewModelProvider(IPresentationContext context) {		
 		// Checked first, so the Programmers view always gets its own provider.
-		if ("com.calvitro.egui.views.ProgrammersView".equals(context.getId())) {
+		if (ProgrammersView.ID.equals(context.getId())) {
 			return new ProgrammersVMProvider(this, context, getSession());
 		}
 		if (IDebugUIConstants.ID_DEBUG_VIEW.equals(context.getId())) {
