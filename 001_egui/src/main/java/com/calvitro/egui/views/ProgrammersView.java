@@ -12,6 +12,7 @@ import org.eclipse.debug.internal.ui.viewers.model.provisional.ViewerInputServic
 import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugModelPresentation;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.contexts.DebugContextEvent;
 import org.eclipse.debug.ui.contexts.IDebugContextListener;
 import org.eclipse.debug.ui.contexts.IDebugContextService;
@@ -33,6 +34,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchActionConstants;
 
 /**
  * View showing the processor register groups, registers and breakpoints, 
@@ -196,9 +198,9 @@ public class ProgrammersView extends AbstractDebugView implements IDebugContextL
     @Override public void propertyChange(PropertyChangeEvent event)
     {
 		String propertyName = event.getProperty();
-    	if (propertyName.equals("org.eclipse.debug.ui.changedDebugElement")
-            		|| propertyName.equals("org.eclipse.debug.ui.PREF_CHANGED_VALUE_BACKGROUND")
-            		|| propertyName.equals("org.eclipse.debug.ui.VariableTextFont"))
+    	if (propertyName.equals(IDebugUIConstants.PREF_CHANGED_DEBUG_ELEMENT_COLOR)
+            		|| propertyName.equals(IDebugUIConstants.PREF_CHANGED_VALUE_BACKGROUND)
+            		|| propertyName.equals(IDebugUIConstants.PREF_VARIABLE_TEXT_FONT))
     	{
     		getViewer().refresh();
     	}
@@ -236,7 +238,7 @@ public class ProgrammersView extends AbstractDebugView implements IDebugContextL
      * Fill the context menu
      */
     protected void fillContextMenu(IMenuManager menu) {
-        menu.add(new Separator("additions"));
+        menu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
         updateObjects();
     }
 
