@@ -1,5 +1,7 @@
 package com.calvitro.egui.views;
 
+import com.calvitro.egui.mpd.service.MpdBreakpointsManager;
+
 import org.eclipse.cdt.dsf.gdb.internal.ui.GdbDebugTextHover;
 
 /**
@@ -12,7 +14,7 @@ public class MpdDebugTextHover extends GdbDebugTextHover {
 	@Override
 	protected String getModelId() {
 		// This id must match the MPD debug model id for the hover to apply.
-		return "com.calvitro.egui.mpd";
+		return MpdBreakpointsManager.MPD_DEBUG_MODEL_ID;
 	}
 
 }

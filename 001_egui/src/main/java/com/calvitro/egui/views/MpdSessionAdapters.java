@@ -1,6 +1,7 @@
 package com.calvitro.egui.views;
 
 import com.calvitro.egui.mpd.internal.ui.MpdSuspendTrigger;
+import com.calvitro.egui.mpd.service.MpdBreakpointsManager;
 import com.calvitro.egui.ui.handlers.IAttachHostcodeHandler;
 import com.calvitro.egui.ui.handlers.ISimulateHandler;
 import com.calvitro.egui.ui.handlers.MpdAttachHostcodeHandler;
@@ -51,7 +52,7 @@ public class MpdSessionAdapters extends GdbSessionAdaptersGlue {
 				public String[] getModelIdentifiers() {
 					// The debug model identifiers decide which breakpoints and actions apply to
 					// this launch's elements.
-					return new String[] { "com.calvitro.egui.mpd", //
+					return new String[] { MpdBreakpointsManager.MPD_DEBUG_MODEL_ID, //
 							ICBreakpoint.C_BREAKPOINTS_DEBUG_MODEL_ID, //
 							"org.eclipse.cdt.gdb" };
 				}
