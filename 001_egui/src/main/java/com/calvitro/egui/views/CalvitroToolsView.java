@@ -54,7 +54,6 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -489,7 +488,6 @@ public class CalvitroToolsView extends ViewPart {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void textListener(Event event) {
 		Text text = (Text) event.widget;
 		String newState = text.getText();
@@ -615,7 +613,7 @@ public class CalvitroToolsView extends ViewPart {
 
 			// All bar buttons are given the width of the widest one. The width 10 is used only
 			// when there are no buttons.
-			int maxWidth = buttons.stream().map(b -> b.computeSize(-1, -1, true).x).max(Integer::compare).orElse(10);
+			int maxWidth = buttons.stream().map(b -> b.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x).max(Integer::compare).orElse(10);
 			buttons.forEach(b -> ((GridData) b.getLayoutData()).widthHint = maxWidth);
 
 			if (enableCheck != null) {
@@ -625,8 +623,7 @@ public class CalvitroToolsView extends ViewPart {
 				// null is accepted.
 				listener.handleEvent(null);
 			}
-			Point computeSize = comp.computeSize(-1, -1);
-			comp.setSize(computeSize);
+			comp.setSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 			// The new page is made visible before the old one is disposed. The shared no-selection
 			// page is never disposed, because clearUI reuses it.
@@ -714,7 +711,7 @@ public class CalvitroToolsView extends ViewPart {
 		case UNS64:
 			Text text = new Text(comp, SWT.NONE);
 			text.setData(argumentApplicability);
-			text.setLayoutData(GridDataFactory.fillDefaults().hint(100, -1).minSize(100, -1).create());
+			text.setLayoutData(GridDataFactory.fillDefaults().hint(100, SWT.DEFAULT).minSize(100, SWT.DEFAULT).create());
 			updateArgumentUI(text);
 			// A value is committed on DefaultSelection, which is usually Enter, not on every
 			// keystroke.
@@ -952,8 +949,7 @@ public class CalvitroToolsView extends ViewPart {
 		String platform = null;
 		for (IArgumentApplicabilityKey key : set) {
 			IMpdContainerDMContext dmc = key.getContext();
-			IMpdContainerDMContext containerDMContext = dmc;
-			String processorName = containerDMContext.getProcessorName();
+			String processorName = dmc.getProcessorName();
 			int indexOf = processorName.indexOf("/");
 			if (indexOf > 0) {
 				platform = processorName.substring(0, indexOf);
