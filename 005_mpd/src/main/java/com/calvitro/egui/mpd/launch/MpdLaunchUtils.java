@@ -1,6 +1,7 @@
 package com.calvitro.egui.mpd.launch;
 
 import com.calvitro.egui.mpd.core.MpdConstants;
+import com.calvitro.egui.mpd.core.MpdPlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,9 +29,9 @@ public class MpdLaunchUtils {
      * callers cannot tell a failed read from a stored 0.
      */
     public static int getSimPort(ILaunchConfiguration launchConfig) {
-        int port = 0;
+        int port = MpdConstants.MPD_SIM_PORT_DEFAULT;
         try {
-            port = launchConfig.getAttribute("com.calvitro.egui.mpd.core.simPort", port);
+            port = launchConfig.getAttribute(MpdConstants.ATTR_MPD_SIM_PORT, port);
         } catch (CoreException e) {
         }
         return port;
@@ -40,9 +41,9 @@ public class MpdLaunchUtils {
      * Falls back to "localhost" when the attribute is unset or the read throws.
      */
     public static String getSimHost(ILaunchConfiguration launchConfig) {
-        String host = "localhost";
+        String host = MpdConstants.MPD_SIM_HOST_DEFAULT;
         try {
-            host = launchConfig.getAttribute("com.calvitro.egui.mpd.core.simHost", host);
+            host = launchConfig.getAttribute(MpdConstants.ATTR_MPD_SIM_HOST, host);
         } catch (CoreException e) {
         }
         return host;
@@ -52,9 +53,9 @@ public class MpdLaunchUtils {
      * Defaults to true, both when unset and on a read error.
      */
     public static boolean isUseSimCwd(ILaunchConfiguration launchConfig) {
-        boolean simCwd = true;
+        boolean simCwd = MpdConstants.MPD_USE_SIMULATOR_CWD_DEFAULT;
         try {
-            simCwd = launchConfig.getAttribute("com.calvitro.egui.mpd.core.simCwd", simCwd);
+            simCwd = launchConfig.getAttribute(MpdConstants.ATTR_MPD_USE_SIMULATOR_CWD, simCwd);
         } catch (CoreException e) {
         }
         return simCwd;
@@ -67,12 +68,12 @@ public class MpdLaunchUtils {
     public static IPath getMpdExePath(ILaunchConfiguration launchConfig) {
         //get the default mpd path and if one not set set a sensible default
     	String defaultMpdCommand = Platform.getPreferencesService().getString(
-    			 "com.calvitro.egui.mpd.core",
-    			 "com.calvitro.egui.mpd.core.mpdCommandDefault", "mpd.exe" , null);
+    			 MpdPlugin.PLUGIN_ID,
+    			 MpdConstants.MPD_COMMAND_DEFAULT_PREF, MpdConstants.MPD_COMMAND_DEFAULT , null);
     	
     	IPath retVal = new Path(defaultMpdCommand);
     	try {
-    		String mpd = launchConfig.getAttribute("com.calvitro.egui.mpd.core.mpdCommand", defaultMpdCommand);
+    		String mpd = launchConfig.getAttribute(MpdConstants.ATTR_MPD_COMMAND, defaultMpdCommand);
     		// The false flag leaves undefined variables in place instead of failing. If
     		// substitution throws, the unexpanded preference default from above is returned.
     		mpd = VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(mpd, false );
@@ -87,10 +88,10 @@ public class MpdLaunchUtils {
      * missing configured directory is rejected, not replaced by user.dir.
      */
     public static IPath getMPDWorkingDir(ILaunchConfiguration launchConfig) {
-    	String defaultDir = null;
+    	String defaultDir = MpdConstants.MPD_WORKING_DIR_DEFAULT;
 		IPath workDir = null;
     	try {
-    		String wd = launchConfig.getAttribute("com.calvitro.egui.mpd.core.mpdWorkingDir", defaultDir);
+    		String wd = launchConfig.getAttribute(MpdConstants.ATTR_MPD_WORKING_DIR, defaultDir);
     		if(wd != null) {
 				// Unlike the mpd command, this strict substitution throws on undefined variables,
 				// and that leaves workDir null so user.dir is used.
@@ -153,7 +154,7 @@ public class MpdLaunchUtils {
 			String versionOutput = readInputStream(versionProcess.getInputStream());
 			version = getVersionFromOutput(versionOutput);
 		} catch (IOException e) {
-			throw new DebugException(new Status (IStatus.ERROR, "com.calvitro.egui.mpd.core", 5012, "Calvitro - connect requires mpd.exe: "+mpdExePath+" not found on PATH ", e));
+			throw new DebugException(new Status (IStatus.ERROR, MpdPlugin.PLUGIN_ID, DebugException.REQUEST_FAILED, "Calvitro - connect requires mpd.exe: "+mpdExePath+" not found on PATH ", e));
 		}finally {
 			// Always destroys the process and cancels the timeout job, so the job never kills
 			// anything after this method returns.
@@ -213,34 +214,34 @@ public class MpdLaunchUtils {
 	public static boolean isNewUi(ILaunchConfiguration launchConfiguration) {
 		boolean newUi = MpdConstants.MPD_NEW_UI_DEFAULT;
 		try {
-			newUi = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.newUi", newUi);
+			newUi = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_NEW_UI, newUi);
 		} catch (CoreException e) {
 		}
 		return newUi;
 	}
 
 	public static boolean isAutoMiPort(ILaunchConfiguration launchConfiguration) {
-		boolean auto = true; // default for auto alloc mi port
+		boolean auto = MpdConstants.MPD_AUTO_ALLOCATE_MI_PORT_DEFAULT;
 		try {
-			auto = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.autoAllocateMiPort", auto);
+			auto = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_MI_PORT, auto);
 		} catch (CoreException e) {
 		}
 		return auto;
 	}
 	
 	public static boolean isLogOutputOn(ILaunchConfiguration launchConfiguration) {
-		boolean log = false; // default for not logging output to file
+		boolean log = MpdConstants.MPD_LOG_OUTPUT_DEFAULT;
 		try {
-			log = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.logOutputToFile", log);
+			log = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_LOG_OUTPUT, log);
 		} catch (CoreException e) {
 		}
 		return log;
 	}
 	
 	public static String getMpdLogFile(ILaunchConfiguration launchConfiguration) {
-		String miLogFile = "mpd.log";
+		String miLogFile = MpdConstants.MPD_LOG_OUTPUT_FILE_DEFAULT;
 		try {
-			miLogFile = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.mpdLogFile", miLogFile);
+			miLogFile = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_LOG_OUTPUT_FILE, miLogFile);
 		} catch (CoreException e) {
 		}
 		return miLogFile;
@@ -250,9 +251,9 @@ public class MpdLaunchUtils {
 	 * An empty string means no file is configured.
 	 */
 	public static String getMiPortFile(ILaunchConfiguration launchConfiguration) {
-		String miPortFile = "";
+		String miPortFile = MpdConstants.MPD_MI_PORT_FILE_DEFAULT;
 		try {
-			miPortFile = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.miPortFile", miPortFile);
+			miPortFile = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_MI_PORT_FILE, miPortFile);
 		} catch (CoreException e) {
 		}
 		return miPortFile;
@@ -262,27 +263,27 @@ public class MpdLaunchUtils {
 	 * 0 is returned when the attribute is unset or unreadable.
 	 */
 	public static int getMiPort(ILaunchConfiguration launchConfiguration) {
-		int miPort = 0;
+		int miPort = MpdConstants.MPD_MI_PORT_DEFAULT;
 		try {
-			miPort = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.miPort", miPort);
+			miPort = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_MI_PORT, miPort);
 		} catch (CoreException e) {
 		}
 		return miPort;
 	}
 	 
 	public static boolean isAutoSimPort(ILaunchConfiguration launchConfiguration) {
-		boolean auto = true; // default for auto alloc sim port
+		boolean auto = MpdConstants.MPD_AUTO_ALLOCATE_SIM_PORT_DEFAULT;
 		try {
-			auto = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.autoAllocateSimPort", auto);
+			auto = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_AUTO_ALLOCATE_SIM_PORT, auto);
 		} catch (CoreException e) {
 		}
 		return auto;
 	}
 	
 	public static String getSimPortFile(ILaunchConfiguration launchConfiguration) {
-		String simPortFile = "";
+		String simPortFile = MpdConstants.MPD_SIM_PORT_FILE_DEFAULT;
 		try {
-			simPortFile = launchConfiguration.getAttribute("com.calvitro.egui.mpd.core.simPortFile", simPortFile);
+			simPortFile = launchConfiguration.getAttribute(MpdConstants.ATTR_MPD_SIM_PORT_FILE, simPortFile);
 		} catch (CoreException e) {
 		}
 		return simPortFile;
