@@ -142,7 +142,7 @@ public class MpdLaunchUtils {
 				}
 
 				@Override
-				protected IStatus run(IProgressMonitor arg0) {
+				protected IStatus run(IProgressMonitor monitor) {
 					proc.destroy();
 					return Status.OK_STATUS;
 				}
@@ -176,8 +176,7 @@ public class MpdLaunchUtils {
         Pattern pattern = Pattern.compile("(.+)\\n");
         Matcher match = pattern.matcher(versionOutput);
         if (match.find()) {
-            String version = match.group(1);
-            return version;
+            return match.group(1);
         }
         return "Version not found";
     }
