@@ -13,7 +13,6 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Sequence;
 import org.eclipse.cdt.dsf.debug.service.IBreakpoints;
 import org.eclipse.cdt.dsf.debug.service.IDisassembly;
-import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
 import org.eclipse.cdt.dsf.debug.service.IExpressions;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
 import org.eclipse.cdt.dsf.debug.service.IModules;
@@ -54,7 +53,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 				public void execute(RequestMonitor requestMonitor) {
 					// Created first, ahead of the MI backend. Unlike the other services, it is
 					// passed the launch itself rather than its configuration.
-					IMpdSimulator mpdSimulator = (IMpdSimulator) fLaunch.getServiceFactory()
+					IMpdSimulator mpdSimulator = fLaunch.getServiceFactory()
 							.createService(IMpdSimulator.class, fSession, fLaunch);
 					mpdSimulator.initialize(requestMonitor);
 				}
@@ -64,7 +63,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IMIBackend backend = (IMIBackend) fLaunch.getServiceFactory().createService(IMIBackend.class,
+					IMIBackend backend = fLaunch.getServiceFactory().createService(IMIBackend.class,
 							fSession, fLaunch.getLaunchConfiguration());
 					backend.initialize(requestMonitor);
 				}
@@ -75,7 +74,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
 					// Create and initialize Command Control service (CLI).
-					fCommandControl = (ICommandControlService) fLaunch.getServiceFactory()
+					fCommandControl = fLaunch.getServiceFactory()
 							.createService(ICommandControlService.class, fSession, fLaunch.getLaunchConfiguration());
 					fCommandControl.initialize(requestMonitor);
 				}
@@ -98,7 +97,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IGDBHardwareAndOS hardwareAndOS = (IGDBHardwareAndOS) fLaunch.getServiceFactory()
+					IGDBHardwareAndOS hardwareAndOS = fLaunch.getServiceFactory()
 							.createService(IGDBHardwareAndOS.class, fSession, fLaunch.getLaunchConfiguration());
 					hardwareAndOS.initialize(requestMonitor);
 				}
@@ -108,7 +107,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IProcesses processes = (IProcesses) fLaunch.getServiceFactory().createService(IProcesses.class,
+					IProcesses processes = fLaunch.getServiceFactory().createService(IProcesses.class,
 							fSession);
 					processes.initialize(requestMonitor);
 				}
@@ -118,7 +117,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IRunControl runControl = (IRunControl) fLaunch.getServiceFactory()
+					IRunControl runControl = fLaunch.getServiceFactory()
 							.createService(IRunControl.class, fSession);
 					runControl.initialize(requestMonitor);
 				}
@@ -128,7 +127,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IMemory memory = (IMemory) fLaunch.getServiceFactory().createService(IMemory.class, fSession);
+					IMemory memory = fLaunch.getServiceFactory().createService(IMemory.class, fSession);
 					memory.initialize(requestMonitor);
 				}
 			},
@@ -137,7 +136,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IModules modules = (IModules) fLaunch.getServiceFactory().createService(IModules.class, fSession);
+					IModules modules = fLaunch.getServiceFactory().createService(IModules.class, fSession);
 					modules.initialize(requestMonitor);
 				}
 			},
@@ -146,7 +145,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IStack stack = (IStack) fLaunch.getServiceFactory().createService(IStack.class, fSession);
+					IStack stack = fLaunch.getServiceFactory().createService(IStack.class, fSession);
 					stack.initialize(requestMonitor);
 				}
 			},
@@ -155,7 +154,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IExpressions expressions = (IExpressions) fLaunch.getServiceFactory().createService(IExpressions.class,
+					IExpressions expressions = fLaunch.getServiceFactory().createService(IExpressions.class,
 							fSession);
 					expressions.initialize(requestMonitor);
 				}
@@ -187,7 +186,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IBreakpoints breakpoints = (IBreakpoints) fLaunch.getServiceFactory()
+					IBreakpoints breakpoints = fLaunch.getServiceFactory()
 							.createService(IBreakpoints.class, fSession);
 					breakpoints.initialize(requestMonitor);
 				}
@@ -198,7 +197,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
 					// Created after the IBreakpoints service.
-					MpdBreakpointsManager breakpoints = (MpdBreakpointsManager) fLaunch.getServiceFactory()
+					MpdBreakpointsManager breakpoints = fLaunch.getServiceFactory()
 							.createService(MpdBreakpointsManager.class, fSession);
 					breakpoints.initialize(requestMonitor);
 				}
@@ -208,7 +207,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IRegisters registers = (IRegisters) fLaunch.getServiceFactory().createService(IRegisters.class,
+					IRegisters registers = fLaunch.getServiceFactory().createService(IRegisters.class,
 							fSession);
 					registers.initialize(requestMonitor);
 				}
@@ -218,7 +217,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IDisassembly disassembly = (IDisassembly) fLaunch.getServiceFactory()
+					IDisassembly disassembly = fLaunch.getServiceFactory()
 							.createService(IDisassembly.class, fSession);
 					disassembly.initialize(requestMonitor);
 				}
@@ -228,7 +227,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IGDBTraceControl traceService = (IGDBTraceControl) fLaunch.getServiceFactory()
+					IGDBTraceControl traceService = fLaunch.getServiceFactory()
 							.createService(IGDBTraceControl.class, fSession, fLaunch.getLaunchConfiguration());
 					// The factory may return null for this service; the step is then skipped but
 					// still completed.
@@ -245,7 +244,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
 					// Created after the breakpoints manager and breakpoints service above.
-					MpdBreakpointsSynchronizer mpdBkptsSync = (MpdBreakpointsSynchronizer) fLaunch.getServiceFactory()
+					MpdBreakpointsSynchronizer mpdBkptsSync = fLaunch.getServiceFactory()
 							.createService(MpdBreakpointsSynchronizer.class, fSession);
 					mpdBkptsSync.initialize(requestMonitor);
 				}
@@ -255,7 +254,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IGDBFocusSynchronizer focusSync = (IGDBFocusSynchronizer) fLaunch.getServiceFactory()
+					IGDBFocusSynchronizer focusSync = fLaunch.getServiceFactory()
 							.createService(IGDBFocusSynchronizer.class, fSession);
 					// Same null handling as the trace step: no service means the step just
 					// completes.
@@ -274,7 +273,7 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IMpdRegisters mpdRegisters = (IMpdRegisters) fLaunch.getServiceFactory()
+					IMpdRegisters mpdRegisters = fLaunch.getServiceFactory()
 							.createService(IMpdRegisters.class, fSession);
 					mpdRegisters.initialize(requestMonitor);
 				}
@@ -284,9 +283,9 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IMpdEvents future = (IMpdEvents) fLaunch.getServiceFactory()
+					IMpdEvents mpdEvents = fLaunch.getServiceFactory()
 							.createService(IMpdEvents.class, fSession);
-					future.initialize(requestMonitor);
+					mpdEvents.initialize(requestMonitor);
 				}
 			},
 
@@ -294,10 +293,9 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IDsfDebugServicesFactory f = fLaunch.getServiceFactory();
-					IAttachHostcodeService future = (IAttachHostcodeService) f.createService(
+					IAttachHostcodeService attachHostcode = fLaunch.getServiceFactory().createService(
 							IAttachHostcodeService.class, fSession);
-					future.initialize(requestMonitor);
+					attachHostcode.initialize(requestMonitor);
 				}
 			},
 			
@@ -305,9 +303,8 @@ public class MpdServicesLaunchSequence extends Sequence {
 			new Step() {
 				@Override
 				public void execute(RequestMonitor requestMonitor) {
-					IDsfDebugServicesFactory f2 = fLaunch.getServiceFactory();
-					IMpdTools futureTools = (IMpdTools) f2.createService(IMpdTools.class, fSession);
-					futureTools.initialize(requestMonitor);
+					IMpdTools mpdTools = fLaunch.getServiceFactory().createService(IMpdTools.class, fSession);
+					mpdTools.initialize(requestMonitor);
 				}
 			}
 
