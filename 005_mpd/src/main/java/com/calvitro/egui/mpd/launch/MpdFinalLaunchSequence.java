@@ -1,5 +1,6 @@
 package com.calvitro.egui.mpd.launch;
 
+import com.calvitro.egui.gdb.EGuiGdbConstants;
 import com.calvitro.egui.gdb.launching.EGuiExtendedFinalLaunchSequence;
 import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.service.IMpdCommandControl;
@@ -8,6 +9,7 @@ import com.calvitro.egui.mpd.service.IMpdProcesses;
 import java.util.Map;
 
 import org.eclipse.cdt.debug.core.CDebugUtils;
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateDataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ReflectionSequence;
@@ -50,7 +52,7 @@ public class MpdFinalLaunchSequence extends EGuiExtendedFinalLaunchSequence {
 
 	@Override
 	protected String[] getExecutionOrder(String group) {
-		if ("GROUP_TOP_LEVEL".equals(group)) {
+		if (GROUP_TOP_LEVEL.equals(group)) {
 			// Order matters: services must be fetched before stepMpdStart, and the container
 			// contexts it fills are needed by the main breakpoint and run steps.
 			return new String[] {
@@ -90,12 +92,12 @@ public class MpdFinalLaunchSequence extends EGuiExtendedFinalLaunchSequence {
 		}
 
 		if (fCommandControl == null || fMpdCommandControl == null) {
-			requestMonitor.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, "Cannot obtain control service", null));
+			requestMonitor.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, "Cannot obtain control service", null));
 			requestMonitor.done();
 			return;
 		}
 		if (fProcService == null) {
-			requestMonitor.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, "Cannot obtain process service", null));
+			requestMonitor.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, "Cannot obtain process service", null));
 			requestMonitor.done();
 			return;
 		}
@@ -121,15 +123,15 @@ public class MpdFinalLaunchSequence extends EGuiExtendedFinalLaunchSequence {
 		boolean userRequestedStop = false;
 
 		// Stop-at-main is off unless the launch attributes hold the key explicitly.
-		if (fAttributes.containsKey("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN")) {
-			userRequestedStop = (Boolean) CDebugUtils.getAttribute(fAttributes, "org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", LaunchUtils.getStopAtMainDefault());
+		if (fAttributes.containsKey(ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN)) {
+			userRequestedStop = (Boolean) CDebugUtils.getAttribute(fAttributes, ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN, LaunchUtils.getStopAtMainDefault());
 		}
 
 		final IDMContext containerContext = getContainerContext();
 		// With no attached container the breakpoint is skipped silently rather than failing the
 		// launch.
 		if (userRequestedStop && containerContext != null) {
-			String userStopSymbol = (String) CDebugUtils.getAttribute(fAttributes, "org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN_SYMBOL", LaunchUtils.getStopAtMainSymbolDefault());
+			String userStopSymbol = (String) CDebugUtils.getAttribute(fAttributes, ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_STOP_AT_MAIN_SYMBOL, LaunchUtils.getStopAtMainSymbolDefault());
 			IBreakpoints.IBreakpointsTargetDMContext bpTargetDmc = DMContexts.getAncestorOfType(containerContext, IBreakpoints.IBreakpointsTargetDMContext.class);
 
 			fCommandControl.queueCommand(
@@ -157,7 +159,7 @@ public class MpdFinalLaunchSequence extends EGuiExtendedFinalLaunchSequence {
 	@ReflectionSequence.Execute
 	public void stepRunProgram(final RequestMonitor rm) {
 		// Start program automatically if 'continue' is checked
-		boolean userRequestedContinue = (Boolean) CDebugUtils.getAttribute(fAttributes, "com.calvitro.egui.gdb.core.continueOnStartup", false);
+		boolean userRequestedContinue = (Boolean) CDebugUtils.getAttribute(fAttributes, EGuiGdbConstants.ATTR_EGUI_CONTINUE_ON_STARTUP, EGuiGdbConstants.EGUI_CONTINUE_ON_STARTUP_DEFAULT);
 
 		if (userRequestedContinue) {
 			IMIContainerDMContext containerContext = getContainerContext();
