@@ -75,20 +75,20 @@ public class MpdFinalLaunchSequence extends EGuiExtendedFinalLaunchSequence {
 	@ReflectionSequence.Execute
 	public void stepInitializeFinalLaunchSequenceMpd(RequestMonitor requestMonitor) {
 		// Obtain a services tracker for the current session
-		DsfServicesTracker fTracker = new DsfServicesTracker(MpdPlugin.getBundleContext(), fSession.getId());
+		DsfServicesTracker tracker = new DsfServicesTracker(MpdPlugin.getBundleContext(), fSession.getId());
 
 		try {
 			// Get services of control
-			fCommandControl = fTracker.getService(IGDBControl.class);
+			fCommandControl = tracker.getService(IGDBControl.class);
 			// Throws NullPointerException if the MI command control service is missing, since only
 			// the other services are null-checked.
-			fCommandFactory = fTracker.getService(IMICommandControl.class).getCommandFactory();
-			fMpdCommandControl = fTracker.getService(IMpdCommandControl.class);
-			fProcService = fTracker.getService(IMpdProcesses.class);
+			fCommandFactory = tracker.getService(IMICommandControl.class).getCommandFactory();
+			fMpdCommandControl = tracker.getService(IMpdCommandControl.class);
+			fProcService = tracker.getService(IMpdProcesses.class);
 		} finally {
 			// The tracker is disposed at once; the fetched service references stay in fields for
 			// later steps.
-			fTracker.dispose();
+			tracker.dispose();
 		}
 
 		if (fCommandControl == null || fMpdCommandControl == null) {
