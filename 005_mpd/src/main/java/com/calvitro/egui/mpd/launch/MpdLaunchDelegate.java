@@ -1,5 +1,6 @@
 package com.calvitro.egui.mpd.launch;
 
+import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.service.MpdDebugServicesFactory;
 
 import org.eclipse.cdt.dsf.concurrent.Sequence;
@@ -51,7 +52,7 @@ public class MpdLaunchDelegate extends GdbLaunchDelegate {
 
     @Override
     protected String getPluginID() {
-    	return "com.calvitro.egui.mpd.core";
+    	return MpdPlugin.PLUGIN_ID;
     }
 
     @Override

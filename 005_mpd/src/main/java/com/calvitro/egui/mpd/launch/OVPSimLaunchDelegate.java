@@ -1,5 +1,7 @@
 package com.calvitro.egui.mpd.launch;
 
+import com.calvitro.egui.mpd.core.MpdPlugin;
+
 import org.eclipse.cdt.launch.internal.LocalRunLaunchDelegate;
 
 /**
@@ -12,6 +14,6 @@ public class OVPSimLaunchDelegate extends LocalRunLaunchDelegate {
 	 */
 	@Override
 	protected String getPluginID() {
-		return "com.calvitro.egui.mpd.core";
+		return MpdPlugin.PLUGIN_ID;
 	}
 }
