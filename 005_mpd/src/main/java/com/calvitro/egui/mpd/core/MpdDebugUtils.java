@@ -5,6 +5,7 @@ import com.calvitro.egui.mpd.core.breakpoints.CEventPoint;
 import com.calvitro.egui.mpd.core.breakpoints.CRegWatchPoint;
 import com.calvitro.egui.mpd.core.breakpoints.ICEventPoint;
 import com.calvitro.egui.mpd.core.breakpoints.ICRegWatchpoint;
+import com.calvitro.egui.mpd.core.breakpoints.MpdBreakpointExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class MpdDebugUtils  extends CDebugUtils {
         if ( marker != null ) {
             // A missing attribute gives "", so nothing is appended; whitespace-only filters are
             // dropped by the trim below.
-            String filterString = marker.getAttribute("com.calvitro.egui.mpd.context_filter", ""); //$NON-NLS-1$ //$NON-NLS-2$
+            String filterString = marker.getAttribute(MpdBreakpointExtension.CONTEXT_FILTER_ATTR, ""); //$NON-NLS-1$
             if (filterString != null) {
             	filterString = filterString.trim();
             	if (filterString.length() > 0) {
@@ -131,17 +132,16 @@ public class MpdDebugUtils  extends CDebugUtils {
                            int ignoreCount,
                            String condition) {
 
-        // Same plugin ID as MpdPlugin.PLUGIN_ID, which marks the breakpoint as belonging to this
-        // plugin.
-        attributes.put( IBreakpoint.ID, "com.calvitro.egui.mpd.core" ); //$NON-NLS-1$
+        // The plugin ID marks the breakpoint as belonging to this plugin.
+        attributes.put( IBreakpoint.ID, MpdPlugin.PLUGIN_ID );
         // This key must match the one ICEventPoint reads back for its path.
-        attributes.put( "com.calvitro.egui.mpd.core.eventpoint_path", eventPath); //$NON-NLS-1$
+        attributes.put( ICEventPoint.EVENTPOINT_PATH, eventPath);
         attributes.put( IBreakpoint.ENABLED, Boolean.valueOf( isEnabled ) );
         attributes.put( ICBreakpoint.IGNORE_COUNT, new Integer( ignoreCount ) );
         attributes.put( ICBreakpoint.CONDITION, condition );
         // The type is stored under the CDT breakpoint-type key so CDT can tell the breakpoint
         // kinds apart.
-        attributes.put( "org.eclipse.cdt.debug.core.breakpointType", type ); //$NON-NLS-1$
+        attributes.put( ICBreakpoint.TYPE, type );
     }
 
     public static ICBreakpoint createRegWatchPoint( int type,
@@ -167,14 +167,14 @@ public class MpdDebugUtils  extends CDebugUtils {
             int ignoreCount,
             String condition) {
 
-		attributes.put( IBreakpoint.ID, "com.calvitro.egui.mpd.core" ); //$NON-NLS-1$
+		attributes.put( IBreakpoint.ID, MpdPlugin.PLUGIN_ID );
 		// These processor and register keys must match the ones the register watchpoint reads back
 		// for its label.
-		attributes.put( "com.calvitro.egui.mpd.core.regwatchpoint_processor", processor); //$NON-NLS-1$
-		attributes.put( "com.calvitro.egui.mpd.core.regwatchpoint_register", registerName); //$NON-NLS-1$
+		attributes.put( ICRegWatchpoint.REGWATCHPOINT_PROCESSOR, processor);
+		attributes.put( ICRegWatchpoint.REGWATCHPOINT_REGISTER, registerName);
 		attributes.put( IBreakpoint.ENABLED, Boolean.valueOf( isEnabled ) );
 		attributes.put( ICBreakpoint.IGNORE_COUNT, new Integer( ignoreCount ) );
 		attributes.put( ICBreakpoint.CONDITION, condition );
-		attributes.put( "org.eclipse.cdt.debug.core.breakpointType", type ); //$NON-NLS-1$
+		attributes.put( ICBreakpoint.TYPE, type );
 	}
 }
