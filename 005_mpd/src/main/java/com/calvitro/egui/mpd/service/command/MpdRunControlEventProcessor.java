@@ -106,30 +106,28 @@ public class MpdRunControlEventProcessor extends MIRunControlEventProcessorGlue 
 			// Only a "running" result record leads to a running event; "done", "error" and other
 			// classes are ignored here.
 			if("running".equals(state)){
-				// running event types: 0 continue, 1 next, 2 next instruction, 3 step,
-				// 4 step instruction, 5 finish, 6 until, 7 return
-				int type = 0;
+				int type = MIRunningEvent.CONTINUE;
 				if(cmd instanceof MIExecNext)
-					type = 1;
+					type = MIRunningEvent.NEXT;
 				else if(cmd instanceof MIExecNextInstruction)
-					type = 2;
+					type = MIRunningEvent.NEXTI;
 				else if(cmd instanceof MIExecStep)
-					type = 3;
+					type = MIRunningEvent.STEP;
 				else if(cmd instanceof MIExecStepInstruction)
-					type = 4;
+					type = MIRunningEvent.STEPI;
 				else if(cmd instanceof MIExecUntil)
-					type = 6;
+					type = MIRunningEvent.UNTIL;
 				else if(cmd instanceof MIExecFinish)
-					type = 5;
+					type = MIRunningEvent.FINISH;
 				else if(cmd instanceof MIExecReturn)
-					type = 7;
+					type = MIRunningEvent.RETURN;
 				else if(cmd instanceof MIExecContinue)
-					type = 0;
+					type = MIRunningEvent.CONTINUE;
 				else
-					type = 0;
+					type = MIRunningEvent.CONTINUE;
 				
 				IDMContext context = cmd.getContext();
-				IRunControl.IContainerDMContext contDmc = (IRunControl.IContainerDMContext) DMContexts.getAncestorOfType(context, IRunControl.IContainerDMContext.class);
+				IRunControl.IContainerDMContext contDmc = DMContexts.getAncestorOfType(context, IRunControl.IContainerDMContext.class);
 				if (contDmc == null)
 				{
 					IMIProcesses procService = fServicesTracker.getService(IMIProcesses.class);
