@@ -13,15 +13,15 @@ public class MpdBreakTime extends MICommand<MIInfo> {
     /**
      * Parameterized Constructor
      */
-    public MpdBreakTime(IRunControl.IExecutionDMContext dmc, double icount, boolean isAbsolute)
+    public MpdBreakTime(IRunControl.IExecutionDMContext dmc, double time, boolean isAbsolute)
     {
-        // The icount parameter holds the time value here; it is formatted with Double.toString.
+        // The time is formatted with Double.toString.
         super(dmc, "-mpd-break-time");
         // As with the instruction count breakpoint, -relative is sent only for non-absolute times.
         if (!isAbsolute) {
             setOptions(new String[] { "-relative"});
         }
-        setParameters(new String[] { Double.toString(icount)});
+        setParameters(new String[] { Double.toString(time)});
     }
 
 }
