@@ -79,10 +79,10 @@ public class MpdListRegisterGroupValuesInfo extends MIInfo {
 		for(int i = 0; i<miValues.length; i++)
 		{
 			MIValue miValue = miValues[i];
-			MpdRegisterValue parse = MpdRegisterValue.parse(miValue);
-			if (parse != null)
+			MpdRegisterValue registerValue = MpdRegisterValue.parse(miValue);
+			if (registerValue != null)
 			{
-				regList.add(parse);
+				regList.add(registerValue);
 			}
 		}
 		
