@@ -45,8 +45,7 @@ public class MpdRegisters extends GDBRegisters {
 		if (launch == null) {
 			return null;
 		}
-		ILaunchConfiguration config = launch.getLaunchConfiguration();
-		return config;
+		return launch.getLaunchConfiguration();
 	}
 
 	@Override

@@ -142,8 +142,7 @@ public class MpdToolsListCommandsInfo extends MIInfo {
 		public String getHelp() {
 			// The help text holds the two characters backslash and n for line breaks; they become
 			// real newlines only here, and getKey still uses the raw text.
-			String result = help.replaceAll("\\\\n", "\n");
-			return result;
+			return help.replaceAll("\\\\n", "\n");
 		}
 		
 		@Override
