@@ -50,8 +50,7 @@ public class MpdTclGetInstalledCommandsInfo extends MIInfo {
 			for(MIOOBRecord oob : oobList) {
 				if (oob instanceof MIConsoleStreamOutput) {
 					MIConsoleStreamOutput c = (MIConsoleStreamOutput)oob;
-					String line = c.getString();
-					sb.append(line);
+					sb.append(c.getString());
 				}
 			}
 			
@@ -69,12 +68,12 @@ public class MpdTclGetInstalledCommandsInfo extends MIInfo {
 				String qualifiedName = content.split("\\s+", 2)[0];
 				
 				// Locate the ::
-				int cmdSeperator = qualifiedName.lastIndexOf("::");
+				int cmdSeparator = qualifiedName.lastIndexOf("::");
 				// Only qualified names count; a top-level "log_set" with no :: is skipped.
-				if ( cmdSeperator >= 0) {
+				if ( cmdSeparator >= 0) {
 					
 					 //Locate the command name
-					String commandName = qualifiedName.substring(cmdSeperator + 2);
+					String commandName = qualifiedName.substring(cmdSeparator + 2);
 					// A line ending in "::" gives an empty name and is dropped.
 					if (!commandName.isEmpty() ) {
 						// Commands with the same name under different parents share one key, e.g.
