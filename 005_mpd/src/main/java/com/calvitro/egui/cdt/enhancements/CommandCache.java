@@ -1,5 +1,7 @@
 package com.calvitro.egui.cdt.enhancements;
 
+import com.calvitro.egui.mpd.core.MpdPlugin;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -7,6 +9,7 @@ import java.util.Map;
 
 import org.eclipse.cdt.dsf.concurrent.ConfinedToDsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.command.ICommand;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
@@ -78,7 +81,7 @@ public class CommandCache {
 			return;
 		}
 		if (!isContextAvailable(command.getContext())) {
-			rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, //$NON-NLS-1$
+			rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED,
 					"Target not available to run " + command, null)); //$NON-NLS-1$
 			rm.done();
 			return;
