@@ -191,7 +191,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     }
     
     @Override
-    protected ICommandControlService.ICommandControlDMContext createComandControlContext() {
+    protected ICommandControlService.ICommandControlDMContext createCommandControlContext() {
         return new MpdControlDMContext(getSession().getId(), getId());
     }
     

@@ -106,7 +106,7 @@ public class GDBControlGlue extends AbstractMIControlGlue implements IGDBControl
 	}
 
 	@Override
-	protected ICommandControlDMContext createComandControlContext() {
+	protected ICommandControlDMContext createCommandControlContext() {
 		return new GDBControlDMContext(getSession().getId(), getId());
 	}
 

@@ -118,16 +118,16 @@ public abstract class AbstractMIControlGlue extends AbstractDsfService implement
 		return fCommandFactory;
 	}
 
-	/** The root context of the session's model, made once by createComandControlContext(). */
+	/** The root context of the session's model, made once by createCommandControlContext(). */
 	@Override
 	public ICommandControlDMContext getContext() {
 		if (fControlDmc == null) {
-			fControlDmc = createComandControlContext();
+			fControlDmc = createCommandControlContext();
 		}
 		return fControlDmc;
 	}
 
-	protected abstract ICommandControlDMContext createComandControlContext();
+	protected abstract ICommandControlDMContext createCommandControlContext();
 
 	/** The processor that turns backend output into run-control events. */
 	protected IEventProcessor createMIRunControlEventProcessor(AbstractMIControlGlue connection, ICommandControlDMContext controlDmc) {
