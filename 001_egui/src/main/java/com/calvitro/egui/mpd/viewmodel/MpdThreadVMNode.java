@@ -65,7 +65,7 @@ public class MpdThreadVMNode extends AbstractMpdVMNode {
 					return;
 				}
 				final IProcesses.IThreadDMData data = getData();
-				final String name = data instanceof IMpdProcesses.IMpdThreadDMData ? ((IMpdProcesses.IMpdThreadDMData) data).getfLeafName() : data.getName();
+				final String name = data instanceof IMpdProcesses.IMpdThreadDMData ? ((IMpdProcesses.IMpdThreadDMData) data).getLeafName() : data.getName();
 				final String details = data.getId() == null || data.getId().isEmpty() ? "" : " [" + data.getId() + "]"; //$NON-NLS-1$ //$NON-NLS-2$
 				final IRunControl.IExecutionDMContext execDmc = (IRunControl.IExecutionDMContext) dmc;
 				if (!runControl.isSuspended(execDmc)) {

@@ -118,7 +118,7 @@ public interface IMpdProcesses extends IGDBProcesses, IProcessorInfo {
 		/**
 		 * Gives the leaf name of the processor owning this thread.
 		 */
-		public String getfLeafName();
+		public String getLeafName();
     }
 
     /**

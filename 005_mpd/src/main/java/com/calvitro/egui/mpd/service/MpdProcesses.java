@@ -80,8 +80,8 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         final String fId;
         final String fLeafName;
 
-        public MpdThreadDMData(String fLeafName, String name, String id) {
-            this.fLeafName = fLeafName;
+        public MpdThreadDMData(String leafName, String name, String id) {
+            fLeafName = leafName;
             fName = name;
             fId = id;
         }
@@ -95,7 +95,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         }
 
         @Override
-        public String getfLeafName() {
+        public String getLeafName() {
             return fLeafName;
         }
 
