@@ -190,7 +190,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// integer throws NumberFormatException before any command is queued.
 		int tid = Integer.parseInt(threadId);
 		
-		Sequence.Step insertDPrintf = new Sequence.Step() {
+		Sequence.Step insertEventPoint = new Sequence.Step() {
 			@Override
 			public void execute(final RequestMonitor rm) {
 				// The factory takes a "disabled" flag, hence the negation of enabled.
@@ -255,7 +255,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// if it failed.
 		fRunControl.executeWithTargetAvailable(
 				context,
-				new Sequence.Step[] { insertDPrintf },
+				new Sequence.Step[] { insertEventPoint },
 				finalRm);
 	}
 
@@ -317,7 +317,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// A non-numeric thread id throws NumberFormatException here, as it does for eventpoints.
 		int tid = Integer.parseInt(threadId);
 		
-		Sequence.Step insertDPrintf = new Sequence.Step() {
+		Sequence.Step insertRegWatchPoint = new Sequence.Step() {
 			@Override
 			public void execute(final RequestMonitor rm) {
 				fConnection.queueCommand(
@@ -379,7 +379,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// step's outcome.
 		fRunControl.executeWithTargetAvailable(
 				context,
-				new Sequence.Step[] { insertDPrintf },
+				new Sequence.Step[] { insertRegWatchPoint },
 				finalRm);
 	}
 

@@ -98,9 +98,9 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
          * Session-only constructor: the context has no parents, so ancestor lookups from it find
          * no container.
          */
-        public MPDRegisterGroupDMC(String sessionId, String dmname) {
+        public MPDRegisterGroupDMC(String sessionId, String groupName) {
             super(sessionId, new IDMContext[] {});
-            fName = dmname;
+            fName = groupName;
         }
 
         @Override
