@@ -91,7 +91,7 @@ public class MpdBackend extends GDBBackendGlue {
      */
     private int calculateSimulatorPortOnSessionThread() {
         // Use the port of the local simulator service when launching one, else the configured port
-        IMpdSimulator service = (IMpdSimulator) getServicesTracker().getService(IMpdSimulator.class);
+        IMpdSimulator service = getServicesTracker().getService(IMpdSimulator.class);
         if (!LaunchUtils.getIsAttach(launchConfiguration) && 
             LaunchUtils.getSessionType(launchConfiguration) != SessionType.REMOTE &&
             service != null) {

@@ -131,7 +131,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     protected IEventProcessor createMIRunControlEventProcessor(AbstractMIControlGlue connection, ICommandControlService.ICommandControlDMContext controlDmc) {
     	// The MPD event processor is handed back where the superclass expects an MI run-control
     	// event processor.
-    	return (IEventProcessor) new MpdRunControlEventProcessor(connection, controlDmc);
+    	return new MpdRunControlEventProcessor(connection, controlDmc);
    }
 
     /**
@@ -143,7 +143,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     public void eventDispatched(ICommandControlService.ICommandControlShutdownDMEvent e) {
         stopCommandProcessing();
         
-        IMpdProcesses procService = (IMpdProcesses)getServicesTracker().getService(IMpdProcesses.class);
+        IMpdProcesses procService = getServicesTracker().getService(IMpdProcesses.class);
 		// The processes service may already be gone during shutdown; then no exit events are sent.
 		if (procService != null) {
 			Set<IMIContainerDMContext> cachedContainersBeingDebugged = procService.getCachedContainersBeingDebugged();
@@ -179,7 +179,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
      */
     @Override
     protected boolean isSuspended(IDMContext targetContext) {
-    	IMIRunControl runControl = (IMIRunControl) getServicesTracker().getService(IMIRunControl.class);
+    	IMIRunControl runControl = getServicesTracker().getService(IMIRunControl.class);
     	// Throws NullPointerException if no IMIRunControl service is registered.
     	return runControl.isSuspended(null);
     }
@@ -201,8 +201,8 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
      */
     @Override
 	protected Process createBackendProcess() throws IOException {
-		IGDBBackend backend = ((IGDBBackend) getServicesTracker()
-				.getService(IGDBBackend.class));
+		IGDBBackend backend = getServicesTracker()
+				.getService(IGDBBackend.class);
 		if (backend.isFullGdbConsoleSupported()) {
 			return new GDBBackendProcessWithoutIO(this, backend);
 		} else {

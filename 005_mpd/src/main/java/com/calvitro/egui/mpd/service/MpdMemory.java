@@ -59,7 +59,7 @@ public class MpdMemory extends GDBMemory_7_6 {
 	}
 
 	private void doInitialize(RequestMonitor requestMonitor) {
-		fMpdProcesses = (MpdProcesses)getServicesTracker().getService(MpdProcesses.class);
+		fMpdProcesses = getServicesTracker().getService(MpdProcesses.class);
 	    // Registered under every memory interface and class in the hierarchy so a lookup by any of
 	    // them finds this service.
 	    register(

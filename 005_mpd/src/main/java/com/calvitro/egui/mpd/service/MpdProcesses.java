@@ -1046,7 +1046,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
     @Override
     public void getPlatformData(IDMContext dmc, DataRequestMonitor<IPlatformDMData> rm) {
-        IMpdPlatformDMContext platformDmc = (IMpdPlatformDMContext)DMContexts.getAncestorOfType(dmc, IMpdPlatformDMContext.class);
+        IMpdPlatformDMContext platformDmc = DMContexts.getAncestorOfType(dmc, IMpdPlatformDMContext.class);
         assert platformDmc != null: "Need a platform dmc to talk to mpd";
         if (platformDmc != null)
         {
