@@ -145,8 +145,7 @@ public class MpdBackend extends GDBBackendGlue {
     }
 
     protected String getMpdLogFile() {
-        String miLogFile = MpdLaunchUtils.getMpdLogFile(launchConfiguration);
-        return miLogFile;
+        return MpdLaunchUtils.getMpdLogFile(launchConfiguration);
     }
 
     private String[] getCommandLine() throws IOException {
@@ -312,8 +311,7 @@ public class MpdBackend extends GDBBackendGlue {
 
     @Override
     public IPath getGDBWorkingDirectory() throws CoreException {
-        IPath launchWorkingDir = MpdLaunchUtils.getMPDWorkingDir(launchConfiguration);
-        return launchWorkingDir;
+        return MpdLaunchUtils.getMPDWorkingDir(launchConfiguration);
     }
 
     @Override

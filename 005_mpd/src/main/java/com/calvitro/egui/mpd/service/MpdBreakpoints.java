@@ -391,8 +391,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// the cast with ClassCastException.
 		assert breakpoint instanceof MpdBreakpoint : breakpoint;
 		
-		MpdBreakpointDMData data = new MpdBreakpointDMData((MpdBreakpoint)breakpoint);
-		return data;
+		return new MpdBreakpointDMData((MpdBreakpoint)breakpoint);
 	}
 
 	@ThreadSafe

@@ -75,7 +75,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public static final String UNIQUE_GROUP_ID = "";
 
     @Immutable
-    private static class MpdThreadDMData extends Object implements IMpdThreadDMData {
+    private static class MpdThreadDMData implements IMpdThreadDMData {
         final String fName;
         final String fId;
         final String fLeafName;
@@ -689,7 +689,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         ICommandControlService.ICommandControlDMContext controlDmc = DMContexts.getAncestorOfType(dmc, ICommandControlService.ICommandControlDMContext.class);
         assert controlDmc != null : "Need a control dmc to talk to mpd";
         // fetches cached version if it already exists:
-        this.<IDMContext>getProcessesBeingDebugged(controlDmc, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(controlDmc, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
             @Override
             protected void handleSuccess() {
                 IDMContext[] data = getData();
@@ -702,7 +702,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void getChildHierarchies(IDMContext parent, DataRequestMonitor<IDMContext[]> rm) {
         // fetches cached version if it already exists:
-        this.<IDMContext>getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
                     @Override
                     protected void handleCompleted() {
                 Set<? extends IDMContext> set = fHierarchyChildren.get(parent);
@@ -720,7 +720,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void getChildContainers(IDMContext parent, DataRequestMonitor<IDMContext[]> rm) {
         // fetches cached version if it already exists:
-        this.<IDMContext>getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
             @Override
             protected void handleCompleted() {
                 Set<? extends IDMContext> set = fContainerChildren.get(parent);
@@ -737,7 +737,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
     @Override
     public void getDescendentContainers(final Object[] selections, final DataRequestMonitor<IMpdContainerDMContext[]> rm) {
-        this.<IDMContext>getProcessesBeingDebugged(fCommandControl.getContext(), new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(fCommandControl.getContext(), new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
             @Override
             protected void handleCompleted() {
                 Set<IMpdContainerDMContext> matching = new LinkedHashSet<>();
