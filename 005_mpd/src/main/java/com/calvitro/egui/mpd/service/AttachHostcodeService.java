@@ -219,7 +219,7 @@ public class AttachHostcodeService extends AbstractDsfService implements
 					// On failure rm gets an error status but is still completed by the done call
 					// below.
 					rm.setStatus(new Status(IStatus.ERROR,
-							"com.calvitro.egui.mpd.core", 10004,
+							MpdPlugin.PLUGIN_ID, 10004,
 							"Cannot attach to simulator.", e));
 				}
 				rm.done();

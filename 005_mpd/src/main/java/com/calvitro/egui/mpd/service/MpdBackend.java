@@ -211,7 +211,7 @@ public class MpdBackend extends GDBBackendGlue {
             commandLine = getCommandLine();
         } catch (IOException e1) {
             String message = "Error while creating launch command";
-            throw new CoreException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, e1));
+            throw new CoreException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, e1));
         }
         try {
             envp = getEnvironment();
@@ -220,7 +220,7 @@ public class MpdBackend extends GDBBackendGlue {
                 // at a stale port, so launch is refused instead.
                 if (getMpdPortFile().exists()) {
                     throw new CoreException(
-                            (new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1,
+                            (new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1,
                                     "MPD Port file must not exist before MPD is launched (delete the file and try again): "
                                             + getMpdPortFile(),
                                     null)));
@@ -263,14 +263,14 @@ public class MpdBackend extends GDBBackendGlue {
                     // running without a connected MI socket.
                     proc.destroy();
                     String message = "Failed while initializing MI socket to MPD.\n" + result;
-                    throw new CoreException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, ioe));
+                    throw new CoreException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, ioe));
                 }
             } else {
                 proc = ProcessFactory.getFactory().exec(commandLine, envp, launchWorkingDirectory);
             }
         } catch (InterruptedException | IOException e) {
             String message = "Error while launching command " + Arrays.toString(commandLine) + " (wd:" + launchWorkingDirectory + ")";
-            throw new CoreException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, e));
+            throw new CoreException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, e));
         }
         return proc;
     }
@@ -399,7 +399,7 @@ public class MpdBackend extends GDBBackendGlue {
         } else {
             // A failed send completes the request at once with an error status, and no monitor job
             // is created.
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Cannot interrupt.", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Cannot interrupt.", null));
             rm.done();
         }
     }

@@ -1,5 +1,6 @@
 package com.calvitro.egui.mpd.service;
 
+import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.service.command.MpdCommandFactory;
 import com.calvitro.egui.mpd.service.command.output.MpdBreakpoint;
 
@@ -100,7 +101,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 			final DataRequestMonitor<IBreakpointDMContext> drm) {
 
 		if (context == null) {
-			drm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 					10004, "Unknown execution context", null));
 			drm.done();
 			return;
@@ -116,7 +117,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// A breakpoint with no type attribute is rejected here and never reaches the parent.
 		String type = (String) attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.type");
 		if (type == null) {
-			drm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 					10004, "Unknown breakpoint type", null));
 			drm.done();
 			return;
@@ -174,7 +175,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 			DataRequestMonitor<IBreakpointDMContext> finalRm) {
 		final Map<String, MIBreakpointDMData> contextBreakpoints = getBreakpointMap(context);
 		if (contextBreakpoints == null) {
-			finalRm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+			finalRm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 					10004, "Unknown breakpoint context", null));
 			return;
 		}
@@ -209,7 +210,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// A reply that carries no breakpoint is treated as an insertion
 								// failure. Nothing is stored and no event is sent.
 								if (getData().getMIBreakpoints().length == 0) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 											10004,
 											MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, null));
 									return;
@@ -221,7 +222,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// An empty breakpoint number cannot serve as a map key or context
 								// reference, so it counts as a failure too.
 								if ("".equals(reference)) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 											10004,
 											MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, null));
 									return;
@@ -241,7 +242,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 
 							@Override
 							protected void handleError() {
-								rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+								rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 										10004,
 										MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, getStatus().getException()));
 							}
@@ -301,7 +302,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 			DataRequestMonitor<IBreakpointDMContext> finalRm) {
 		final Map<String, MIBreakpointDMData> contextBreakpoints = getBreakpointMap(context);
 		if (contextBreakpoints == null) {
-			finalRm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+			finalRm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 					10004, "Unknown breakpoint context", null));
 			return;
 		}
@@ -336,7 +337,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 							protected void handleSuccess() {
 								// An empty reply means the watchpoint was not created.
 								if (getData().getMIBreakpoints().length == 0) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 											10004,
 											MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, null));
 									return;
@@ -347,7 +348,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// An empty number is rejected for the same reason as for
 								// eventpoints.
 								if ("".equals(reference)) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 											10004,
 											MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, null));
 									return;
@@ -366,7 +367,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 
 							@Override
 							protected void handleError() {
-								rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
+								rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 										10004,
 										MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, getStatus().getException()));
 							}

@@ -78,7 +78,7 @@ public class MpdBreakpointsSynchronizer extends MIBreakpointsSynchronizerGlue {
              fMIProcesses == null || 
              fMIBreakpointsManager == null ) 
         {
-            rm.setStatus( new Status( IStatus.ERROR, "com.calvitro.egui.mpd.core", "Service is not available" ) );
+            rm.setStatus( new Status( IStatus.ERROR, MpdPlugin.PLUGIN_ID, "Service is not available" ) );
             rm.done();
         }
         else 
@@ -129,7 +129,7 @@ public class MpdBreakpointsSynchronizer extends MIBreakpointsSynchronizerGlue {
             // The association lives on the marker, so a breakpoint without an existing marker
             // cannot carry it. That case is reported as a DebugException with code 5012.
             if (m == null || !m.exists()) {
-                throw new DebugException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 
+                throw new DebugException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 
                                                     5012, 
                                                     "Breakpoint is missing marker", 
                                                     null));

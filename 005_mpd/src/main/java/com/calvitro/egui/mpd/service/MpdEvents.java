@@ -202,7 +202,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
         // Gets an IMIContainerDMContext from the passed context, or kills the query if it isn't available or valid
         final IMIContainerDMContext contDmc = DMContexts.getAncestorOfType(ctx, IMIContainerDMContext.class);
         if (contDmc == null) {
-            rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Unsupported Context", null)); //$NON-NLS-1$ //$NON-NLS-2$
+            rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Unsupported Context", null)); //$NON-NLS-1$ //$NON-NLS-2$
             return;
         }
 
@@ -324,7 +324,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                     rm.done();
                 }});
         } else {
-            Status status = new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Unknown Event Context", null); //$NON-NLS-1$ //$NON-NLS-2$
+            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Unknown Event Context", null); //$NON-NLS-1$ //$NON-NLS-2$
             rm.setStatus(status);
             rm.done();
         }
@@ -462,7 +462,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                             createPlatformBreakpoint(eventDMC, rm);
                         }
                     } catch (CoreException e) {
-                        Status status = new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Failed to update breakpoint for event " + eventDMC.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+                        Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Failed to update breakpoint for event " + eventDMC.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
                         rm.setStatus(status);
                         rm.done();
                     }
@@ -535,7 +535,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
             // failed.
             MpdDebugUtils.createRegWatchPoint(0, processorName, regData.getName(), true, 0, "", true); //$NON-NLS-1$
         } catch (CoreException e) {
-            Status status = new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
             rm.setStatus(status);
         }
         rm.done();
@@ -545,7 +545,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
         try {
             MpdDebugUtils.createEventPoint(0, eventPath, true, 0, "", true); //$NON-NLS-1$
         } catch (CoreException e) {
-            Status status = new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
             rm.setStatus(status);
         }
         rm.done();

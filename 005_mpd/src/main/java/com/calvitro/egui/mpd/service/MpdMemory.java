@@ -107,7 +107,7 @@ public class MpdMemory extends GDBMemory_7_6 {
 		Boolean isBigEndian = fIsBigEndian.get(context);
 		assert isBigEndian != null;
 		if (isBigEndian == null) {
-			MpdPlugin.log(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", new StringBuilder("Endianness was never initialized for ").append(context).toString()));
+			MpdPlugin.log(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, new StringBuilder("Endianness was never initialized for ").append(context).toString()));
 			return false;
 		}
 		return isBigEndian;

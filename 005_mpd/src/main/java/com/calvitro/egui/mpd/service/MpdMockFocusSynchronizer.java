@@ -54,7 +54,7 @@ public class MpdMockFocusSynchronizer extends AbstractDsfService implements IGDB
 	@Override
 	public void setFocus(IDMContext[] focus, RequestMonitor rm) {
 		// Fails with code 10004 and no exception; the monitor is always completed.
-		rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Unsupported - MPD has its own synchronization method", null));
+		rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Unsupported - MPD has its own synchronization method", null));
 		rm.done();
 	}
 

@@ -604,7 +604,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         else
         {
             assert false: "unknown dmc type";
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Invalid DMC type", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Invalid DMC type", null));
             rm.done();
             return;
         }
@@ -625,7 +625,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
             rm.setData(new MpdThreadDMData(shortName, procName, procInfo));
         } else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Could not get thread info", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Could not get thread info", null));
         }
         rm.done();
     }
@@ -1039,7 +1039,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
             rm.setData(new IMpdPlatformDMContext[]{(IMpdPlatformDMContext)controlDmc});
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Need a Mpd Control DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a Mpd Control DMC", null));
         }
         rm.done();
     }
@@ -1078,7 +1078,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         }
         else
         {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Need a platform DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a platform DMC", null));
             rm.done();
         }
     }
@@ -1104,7 +1104,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
                         else
                         {
                             assert false: "Container DMC is no longer running (impossible, containers are constant)";
-                            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Container DMC is no longer running", null));
+                            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Container DMC is no longer running", null));
                             rm.done();
                         }
                     }
@@ -1112,7 +1112,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
             }
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Need a container DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a container DMC", null));
             rm.done();
         }
     }
@@ -1176,7 +1176,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void restart(IContainerDMContext containerDmc,
             Map<String, Object> attributes,
             DataRequestMonitor<IContainerDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
     }
 
@@ -1184,14 +1184,14 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void start(IContainerDMContext containerDmc,
             Map<String, Object> attributes,
             DataRequestMonitor<IContainerDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
     }
 
     @Override
     public void attachDebuggerToProcess(IProcessDMContext procCtx,
             String file, DataRequestMonitor<IDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
     }
 
@@ -1241,7 +1241,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         if (dmc instanceof MpdContainerDMC || dmc instanceof MpdExecutionDMC)
             rm.setData(dmc);
         else
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005, "Invalid thread context.", null)); //$NON-NLS-1$
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005, "Invalid thread context.", null)); //$NON-NLS-1$
         rm.done();
     }
 
@@ -1271,7 +1271,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
                         }
                     });
         } else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005, "Invalid context.", null)); //$NON-NLS-1$
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005, "Invalid context.", null)); //$NON-NLS-1$
             rm.done();
         }
     }
@@ -1281,7 +1281,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
      */
     @Override
     public void getRunningProcesses(IDMContext dmc, final DataRequestMonitor<IProcessDMContext[]> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
 
     }
@@ -1297,7 +1297,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
     @Override
     public void attachDebuggerToProcess(IProcessDMContext procCtx, final DataRequestMonitor<IDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
     }
 
@@ -1311,7 +1311,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void runNewProcess(IDMContext dmc, String file, Map<String, Object> attributes,
             final DataRequestMonitor<IProcessDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
     }
 
@@ -1326,7 +1326,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void debugNewProcess(IDMContext dmc, String file, Map<String, Object> attributes,
             final DataRequestMonitor<IDMContext> rm)
     {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
         rm.done();
     }
 }

@@ -231,7 +231,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         IContainerDMContext contDmc = DMContexts.getAncestorOfType(context, IContainerDMContext.class);
         if (contDmc == null) {
             rm.setStatus(
-                    new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002,
+                    new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002,
                             "Container context is null, unable to get Register Groups", null)); //$NON-NLS-1$
             rm.done();
             return;
@@ -266,7 +266,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         MPDRegisterGroupDMC regGroupDmc = DMContexts.getAncestorOfType(dmc, MPDRegisterGroupDMC.class);
 
         if (regGroupDmc == null) {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002,
                     "Register Group context is null, unable to get Registers", null)); //$NON-NLS-1$
             rm.done();
             return;
@@ -314,7 +314,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
             rm.setData(new MpdRegisterGroupDMData(name));
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005,
                     "Unable to resolve Group Data, Invalid Register Group provided", null)); //$NON-NLS-1$
         }
         rm.done();
@@ -333,7 +333,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         // Both the register and its group must be this service's own classes, because their name
         // and number are read after the casts below.
         if (!(regDmc instanceof MPDRegisterDMC) || !(groupDmc instanceof MPDRegisterGroupDMC) || (execDmc == null) || (procDmc == null)) {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005,
                     "Unable to resolve Register Data, Invalid Register provided", null)); //$NON-NLS-1$
             rm.done();
             return;

@@ -173,7 +173,7 @@ public class MpdSimulator extends AbstractDsfService implements IMpdSimulator {
                 simProcess.destroy();
                 String message = "Failed while initializing Simulation RSP socket to MPD.";
                 throw new CoreException(new org.eclipse.core.runtime.Status(
-                        IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, e));
+                        IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, e));
             }
         }
         catch (CoreException e) {

@@ -282,7 +282,7 @@ public class MpdTools2 extends AbstractDsfService implements IMpdTools, ICaching
         try {
             info.getEntry().getType().checkValue(newState);
         } catch (ArgumentValueException e) {
-            rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10004, "Invalid value for format type", e));
+            rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Invalid value for format type", e));
             return;
         }
         Collection<? extends IApplicability> applicabilities = info.getApplicabilities().values();
