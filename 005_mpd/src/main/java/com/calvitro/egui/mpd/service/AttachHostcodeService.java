@@ -7,6 +7,7 @@ import com.calvitro.egui.mpd.service.command.MpdConnectionInfoInfo;
 import java.util.Hashtable;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
@@ -219,7 +220,7 @@ public class AttachHostcodeService extends AbstractDsfService implements
 					// On failure rm gets an error status but is still completed by the done call
 					// below.
 					rm.setStatus(new Status(IStatus.ERROR,
-							MpdPlugin.PLUGIN_ID, 10004,
+							MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED,
 							"Cannot attach to simulator.", e));
 				}
 				rm.done();

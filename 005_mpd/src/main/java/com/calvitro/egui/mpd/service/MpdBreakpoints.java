@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.eclipse.cdt.dsf.concurrent.ConfinedToDsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Sequence;
@@ -102,7 +103,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 
 		if (context == null) {
 			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-					10004, "Unknown execution context", null));
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown execution context", null));
 			drm.done();
 			return;
 		}
@@ -118,7 +119,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		String type = (String) attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.type");
 		if (type == null) {
 			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-					10004, "Unknown breakpoint type", null));
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint type", null));
 			drm.done();
 			return;
 		}
@@ -176,7 +177,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		final Map<String, MIBreakpointDMData> contextBreakpoints = getBreakpointMap(context);
 		if (contextBreakpoints == null) {
 			finalRm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-					10004, "Unknown breakpoint context", null));
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint context", null));
 			return;
 		}
 		// Missing attributes fall back to these defaults: empty path, enabled, not temporary, no
@@ -211,7 +212,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// failure. Nothing is stored and no event is sent.
 								if (getData().getMIBreakpoints().length == 0) {
 									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-											10004,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -223,7 +224,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// reference, so it counts as a failure too.
 								if ("".equals(reference)) {
 									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-											10004,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -243,7 +244,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 							@Override
 							protected void handleError() {
 								rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-										10004,
+										IDsfStatusConstants.REQUEST_FAILED,
 										MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, getStatus().getException()));
 							}
 
@@ -303,7 +304,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		final Map<String, MIBreakpointDMData> contextBreakpoints = getBreakpointMap(context);
 		if (contextBreakpoints == null) {
 			finalRm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-					10004, "Unknown breakpoint context", null));
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint context", null));
 			return;
 		}
 		// Processor and register default to empty strings when absent. Other attributes use the
@@ -338,7 +339,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// An empty reply means the watchpoint was not created.
 								if (getData().getMIBreakpoints().length == 0) {
 									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-											10004,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -349,7 +350,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// eventpoints.
 								if ("".equals(reference)) {
 									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-											10004,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -368,7 +369,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 							@Override
 							protected void handleError() {
 								rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
-										10004,
+										IDsfStatusConstants.REQUEST_FAILED,
 										MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, getStatus().getException()));
 							}
 

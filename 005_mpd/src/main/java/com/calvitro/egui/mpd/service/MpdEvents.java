@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.cdt.debug.core.model.ICBreakpoint;
 import org.eclipse.cdt.dsf.concurrent.CountingRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
@@ -324,7 +325,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                     rm.done();
                 }});
         } else {
-            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Unknown Event Context", null); //$NON-NLS-1$ //$NON-NLS-2$
+            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Unknown Event Context", null); //$NON-NLS-1$ //$NON-NLS-2$
             rm.setStatus(status);
             rm.done();
         }
@@ -462,7 +463,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
                             createPlatformBreakpoint(eventDMC, rm);
                         }
                     } catch (CoreException e) {
-                        Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Failed to update breakpoint for event " + eventDMC.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+                        Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Failed to update breakpoint for event " + eventDMC.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
                         rm.setStatus(status);
                         rm.done();
                     }
@@ -535,7 +536,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
             // failed.
             MpdDebugUtils.createRegWatchPoint(0, processorName, regData.getName(), true, 0, "", true); //$NON-NLS-1$
         } catch (CoreException e) {
-            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
             rm.setStatus(status);
         }
         rm.done();
@@ -545,7 +546,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
         try {
             MpdDebugUtils.createEventPoint(0, eventPath, true, 0, "", true); //$NON-NLS-1$
         } catch (CoreException e) {
-            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+            Status status = new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Failed to create breakpoint for event " + ctx.toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
             rm.setStatus(status);
         }
         rm.done();

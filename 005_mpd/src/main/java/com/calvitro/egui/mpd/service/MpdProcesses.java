@@ -21,6 +21,7 @@ import java.util.Set;
 
 import org.eclipse.cdt.dsf.concurrent.CountingRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Immutable;
@@ -1176,7 +1177,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void restart(IContainerDMContext containerDmc,
             Map<String, Object> attributes,
             DataRequestMonitor<IContainerDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1184,14 +1185,14 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void start(IContainerDMContext containerDmc,
             Map<String, Object> attributes,
             DataRequestMonitor<IContainerDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
     @Override
     public void attachDebuggerToProcess(IProcessDMContext procCtx,
             String file, DataRequestMonitor<IDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1241,7 +1242,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         if (dmc instanceof MpdContainerDMC || dmc instanceof MpdExecutionDMC)
             rm.setData(dmc);
         else
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005, "Invalid thread context.", null)); //$NON-NLS-1$
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR, "Invalid thread context.", null)); //$NON-NLS-1$
         rm.done();
     }
 
@@ -1271,7 +1272,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
                         }
                     });
         } else {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005, "Invalid context.", null)); //$NON-NLS-1$
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR, "Invalid context.", null)); //$NON-NLS-1$
             rm.done();
         }
     }
@@ -1281,7 +1282,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
      */
     @Override
     public void getRunningProcesses(IDMContext dmc, final DataRequestMonitor<IProcessDMContext[]> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
 
     }
@@ -1297,7 +1298,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
     @Override
     public void attachDebuggerToProcess(IProcessDMContext procCtx, final DataRequestMonitor<IDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1311,7 +1312,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void runNewProcess(IDMContext dmc, String file, Map<String, Object> attributes,
             final DataRequestMonitor<IProcessDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1326,7 +1327,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void debugNewProcess(IDMContext dmc, String file, Map<String, Object> attributes,
             final DataRequestMonitor<IDMContext> rm)
     {
-        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 }

@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
@@ -314,7 +315,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
             rm.setData(new MpdRegisterGroupDMData(name));
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR,
                     "Unable to resolve Group Data, Invalid Register Group provided", null)); //$NON-NLS-1$
         }
         rm.done();
@@ -333,7 +334,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         // Both the register and its group must be this service's own classes, because their name
         // and number are read after the casts below.
         if (!(regDmc instanceof MPDRegisterDMC) || !(groupDmc instanceof MPDRegisterGroupDMC) || (execDmc == null) || (procDmc == null)) {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10005,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR,
                     "Unable to resolve Register Data, Invalid Register provided", null)); //$NON-NLS-1$
             rm.done();
             return;

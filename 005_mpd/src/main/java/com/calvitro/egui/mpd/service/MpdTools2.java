@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.eclipse.cdt.dsf.concurrent.CountingRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
@@ -282,7 +283,7 @@ public class MpdTools2 extends AbstractDsfService implements IMpdTools, ICaching
         try {
             info.getEntry().getType().checkValue(newState);
         } catch (ArgumentValueException e) {
-            rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Invalid value for format type", e));
+            rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Invalid value for format type", e));
             return;
         }
         Collection<? extends IApplicability> applicabilities = info.getApplicabilities().values();
