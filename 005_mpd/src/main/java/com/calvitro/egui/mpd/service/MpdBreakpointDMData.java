@@ -5,6 +5,7 @@ import com.calvitro.egui.mpd.service.command.output.MpdBreakpoint;
 import java.util.HashMap;
 
 import org.eclipse.cdt.dsf.mi.service.MIBreakpointDMData;
+import org.eclipse.cdt.dsf.mi.service.MIBreakpoints;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIBreakpoint;
 
 /**
@@ -48,41 +49,41 @@ public class MpdBreakpointDMData extends MIBreakpointDMData {
           // Eventpoints are tested first; a breakpoint that is both an eventpoint and a register
           // watchpoint gets only the eventpoint properties.
           if (mpdBreakpoint.isEventPoint()) {
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.type", "eventpoint");
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.condition", mpdBreakpoint.getCondition());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.eventpoint_path", mpdBreakpoint.getPath());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", new Boolean(mpdBreakpoint.isEnabled()));
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.commands", mpdBreakpoint.getCommands());
+              properties.put(MIBreakpoints.BREAKPOINT_TYPE, MpdBreakpoints.EVENTPOINT);
+              properties.put(MIBreakpoints.CONDITION, mpdBreakpoint.getCondition());
+              properties.put(MpdBreakpoints.EVENTPOINT_PATH, mpdBreakpoint.getPath());
+              properties.put(MIBreakpoints.IS_ENABLED, new Boolean(mpdBreakpoint.isEnabled()));
+              properties.put(MIBreakpoints.COMMANDS, mpdBreakpoint.getCommands());
 
               // The MI keys are filled the same way in both branches so generic MI handling still
               // finds number, type, thread and hit count.
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.number", mpdBreakpoint.getNumber());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.type", mpdBreakpoint.getType());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", mpdBreakpoint.getThreadId());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.fullName", mpdBreakpoint.getFullName());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.hits", mpdBreakpoint.getTimes());
+              properties.put(MIBreakpoints.NUMBER, mpdBreakpoint.getNumber());
+              properties.put(MIBreakpoints.TYPE, mpdBreakpoint.getType());
+              properties.put(MIBreakpoints.THREAD_ID, mpdBreakpoint.getThreadId());
+              properties.put(MIBreakpoints.FULL_NAME, mpdBreakpoint.getFullName());
+              properties.put(MIBreakpoints.HITS, mpdBreakpoint.getTimes());
 
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", new Boolean(mpdBreakpoint.isTemporary()));
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.isHardware", new Boolean(mpdBreakpoint.isHardware()));
+              properties.put(MIBreakpoints.IS_TEMPORARY, new Boolean(mpdBreakpoint.isTemporary()));
+              properties.put(MIBreakpoints.IS_HARDWARE, new Boolean(mpdBreakpoint.isHardware()));
               return properties;
           } else if (mpdBreakpoint.isRegWatchPoint()) {   // else as it is exclusive to eventpoints
               // Register watchpoints carry the register and processor instead of the eventpoint
               // path.
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.type", "regwatchpoint");
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.condition", mpdBreakpoint.getCondition());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_register", mpdBreakpoint.getRegister());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_processor", mpdBreakpoint.getProcessor());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", new Boolean(mpdBreakpoint.isEnabled()));
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.commands", mpdBreakpoint.getCommands());
+              properties.put(MIBreakpoints.BREAKPOINT_TYPE, MpdBreakpoints.REGWATCHPOINT);
+              properties.put(MIBreakpoints.CONDITION, mpdBreakpoint.getCondition());
+              properties.put(MpdBreakpoints.REGWATCHPOINT_REGISTER, mpdBreakpoint.getRegister());
+              properties.put(MpdBreakpoints.REGWATCHPOINT_PROCESSOR, mpdBreakpoint.getProcessor());
+              properties.put(MIBreakpoints.IS_ENABLED, new Boolean(mpdBreakpoint.isEnabled()));
+              properties.put(MIBreakpoints.COMMANDS, mpdBreakpoint.getCommands());
 
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.number", mpdBreakpoint.getNumber());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.type", mpdBreakpoint.getType());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", mpdBreakpoint.getThreadId());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.fullName", mpdBreakpoint.getFullName());
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.hits", mpdBreakpoint.getTimes());
+              properties.put(MIBreakpoints.NUMBER, mpdBreakpoint.getNumber());
+              properties.put(MIBreakpoints.TYPE, mpdBreakpoint.getType());
+              properties.put(MIBreakpoints.THREAD_ID, mpdBreakpoint.getThreadId());
+              properties.put(MIBreakpoints.FULL_NAME, mpdBreakpoint.getFullName());
+              properties.put(MIBreakpoints.HITS, mpdBreakpoint.getTimes());
 
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", new Boolean(mpdBreakpoint.isTemporary()));
-              properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.isHardware", new Boolean(mpdBreakpoint.isHardware()));
+              properties.put(MIBreakpoints.IS_TEMPORARY, new Boolean(mpdBreakpoint.isTemporary()));
+              properties.put(MIBreakpoints.IS_HARDWARE, new Boolean(mpdBreakpoint.isHardware()));
               return properties;
           }
       }

@@ -116,7 +116,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		}
 
 		// A breakpoint with no type attribute is rejected here and never reaches the parent.
-		String type = (String) attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.type");
+		String type = (String) attributes.get(BREAKPOINT_TYPE);
 		if (type == null) {
 			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
 					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint type", null));
@@ -183,11 +183,11 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// Missing attributes fall back to these defaults: empty path, enabled, not temporary, no
 		// condition, ignore count 0, and thread "0".
 		String path = (String)getProperty(attributes, MpdBreakpoints.EVENTPOINT_PATH, "");
-		Boolean enabled = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", true);
-		Boolean isTemporary = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", false);
-		String condition = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.condition", "");
-		Integer ignoreCount = (Integer)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.ignoreCount", 0);
-		String threadId = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", "0");
+		Boolean enabled = (Boolean)getProperty(attributes, IS_ENABLED, true);
+		Boolean isTemporary = (Boolean)getProperty(attributes, IS_TEMPORARY, false);
+		String condition = (String)getProperty(attributes, CONDITION, "");
+		Integer ignoreCount = (Integer)getProperty(attributes, IGNORE_COUNT, 0);
+		String threadId = (String)getProperty(attributes, THREAD_ID, "0");
 		// The thread id arrives as a string and is parsed here. A value that is not a decimal
 		// integer throws NumberFormatException before any command is queued.
 		int tid = Integer.parseInt(threadId);
@@ -311,11 +311,11 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// same defaults as eventpoints.
 		String processor = (String)getProperty(attributes, REGWATCHPOINT_PROCESSOR, "");
 		String register = (String)getProperty(attributes, REGWATCHPOINT_REGISTER, "");
-		Boolean enabled = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", true);
-		Boolean isTemporary = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", false);
-		String condition = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.condition", "");
-		Integer ignoreCount = (Integer)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.ignoreCount", 0);
-		String threadId = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", "0");
+		Boolean enabled = (Boolean)getProperty(attributes, IS_ENABLED, true);
+		Boolean isTemporary = (Boolean)getProperty(attributes, IS_TEMPORARY, false);
+		String condition = (String)getProperty(attributes, CONDITION, "");
+		Integer ignoreCount = (Integer)getProperty(attributes, IGNORE_COUNT, 0);
+		String threadId = (String)getProperty(attributes, THREAD_ID, "0");
 		// A non-numeric thread id throws NumberFormatException here, as it does for eventpoints.
 		int tid = Integer.parseInt(threadId);
 		

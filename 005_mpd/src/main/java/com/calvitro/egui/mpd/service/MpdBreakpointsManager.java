@@ -16,6 +16,7 @@ import java.util.Vector;
 import org.eclipse.cdt.debug.core.model.ICBreakpoint;
 import org.eclipse.cdt.debug.core.model.ICBreakpoint2;
 import org.eclipse.cdt.debug.core.model.ICBreakpointExtension;
+import org.eclipse.cdt.debug.core.model.ICBreakpointType;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ThreadSafe;
@@ -24,6 +25,7 @@ import org.eclipse.cdt.dsf.debug.service.IBreakpoints;
 import org.eclipse.cdt.dsf.debug.service.IDsfBreakpointExtension;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.mi.service.IMIBreakpointsManager;
+import org.eclipse.cdt.dsf.mi.service.MIBreakpoints;
 import org.eclipse.cdt.dsf.mi.service.MIBreakpointsManagerGlue;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIBreakpoint;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -119,7 +121,7 @@ public class MpdBreakpointsManager extends MIBreakpointsManagerGlue{
 						// Stored as a comma-separated list, e.g. {"cpu0","cpu1"} becomes
 						// "cpu0,cpu1".
 						String contexts = String.join(",", contextNames);
-						m.setAttribute("com.calvitro.egui.mpd.context_filter", contexts);
+						m.setAttribute(MpdBreakpointExtension.CONTEXT_FILTER_ATTR, contexts);
 						((ICBreakpoint2)breakpoint).refreshMessage();
 					}
 				}
@@ -224,56 +226,56 @@ public class MpdBreakpointsManager extends MIBreakpointsManagerGlue{
 
         if (breakpoint instanceof ICEventPoint) {
 	        properties.put(
-			            "org.eclipse.cdt.dsf.debug.breakpoint.type", 
-			    		"eventpoint");
+			            MIBreakpoints.BREAKPOINT_TYPE, 
+			    		MpdBreakpoints.EVENTPOINT);
 	        properties.put(
-	        			"org.eclipse.cdt.dsf.debug.breakpoint.eventpoint_path",
-	            		attributes.get("com.calvitro.egui.mpd.core.eventpoint_path"));
+	        			MpdBreakpoints.EVENTPOINT_PATH,
+	            		attributes.get(ICEventPoint.EVENTPOINT_PATH));
         }
         else if (breakpoint instanceof ICRegWatchpoint) {
 	        properties.put(
-			            "org.eclipse.cdt.dsf.debug.breakpoint.type", 
-			    		"regwatchpoint");
+			            MIBreakpoints.BREAKPOINT_TYPE, 
+			    		MpdBreakpoints.REGWATCHPOINT);
 	        properties.put(
-		    				"org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_processor",
-	            			attributes.get("com.calvitro.egui.mpd.core.regwatchpoint_processor"));
+		    				MpdBreakpoints.REGWATCHPOINT_PROCESSOR,
+	            			attributes.get(ICRegWatchpoint.REGWATCHPOINT_PROCESSOR));
 	        properties.put(
-		    				"org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_register",
-	    					attributes.get("com.calvitro.egui.mpd.core.regwatchpoint_register"));
+		    				MpdBreakpoints.REGWATCHPOINT_REGISTER,
+	    					attributes.get(ICRegWatchpoint.REGWATCHPOINT_REGISTER));
         }
         else {
         	return super.convertToTargetBreakpoint(breakpoint, attributes);
         }
         
         properties.put(
-        			"org.eclipse.cdt.dsf.debug.breakpoint.condition", 
-            		attributes.get("org.eclipse.cdt.debug.core.condition"));
+        			MIBreakpoints.CONDITION, 
+            		attributes.get(ICBreakpoint.CONDITION));
         properties.put(
-        			"org.eclipse.cdt.dsf.debug.breakpoint.ignoreCount", 
-        			attributes.get("org.eclipse.cdt.debug.core.ignoreCount"));
+        			MIBreakpoints.IGNORE_COUNT, 
+        			attributes.get(ICBreakpoint.IGNORE_COUNT));
         properties.put(
-        			"org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", 
-        			attributes.get("org.eclipse.debug.core.enabled"));
+        			MIBreakpoints.IS_ENABLED, 
+        			attributes.get(IBreakpoint.ENABLED));
         
         // Copies the thread ID stored by the GDB integration, so thread-filtered breakpoints keep
         // their thread.
         properties.put(
-        			"org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", 
+        			MIBreakpoints.THREAD_ID, 
         			attributes.get(ATTR_THREAD_ID));
         
         // Bit 1 of the CDT breakpoint type marks temporary, bit 2 hardware; e.g. a value of 3
         // gives both.
-        Object breakpointType = attributes.get("org.eclipse.cdt.debug.core.breakpointType");
+        Object breakpointType = attributes.get(ICBreakpoint.TYPE);
         if (breakpointType instanceof Integer) {
-            boolean isHardware = ((Integer)breakpointType & 2) == 2;
-            boolean isTemporary = ((Integer)breakpointType & 1) == 1;
-            properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.isHardware", isHardware);
-            properties.put("org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", isTemporary);
+            boolean isHardware = ((Integer)breakpointType & ICBreakpointType.HARDWARE) == ICBreakpointType.HARDWARE;
+            boolean isTemporary = ((Integer)breakpointType & ICBreakpointType.TEMPORARY) == ICBreakpointType.TEMPORARY;
+            properties.put(MIBreakpoints.IS_HARDWARE, isHardware);
+            properties.put(MIBreakpoints.IS_TEMPORARY, isTemporary);
         }
 
         // set to false only when the Breakpoints Manager is disabled
         if (!fBreakpointManager.isEnabled())
-        	properties.put("org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", false);
+        	properties.put(MIBreakpoints.IS_ENABLED, false);
         
 		// The globally disabled check runs last so it overrides the per-breakpoint enabled value
 		// put earlier.
@@ -297,20 +299,20 @@ public class MpdBreakpointsManager extends MIBreakpointsManagerGlue{
 		// values don't turn up as nulls in deltas.
 		Map<String, Object> result = super.convertToPlatformAttributes(cdtAttributes);
 
-		if (cdtAttributes.containsKey("com.calvitro.egui.mpd.core.eventpoint_path"))
+		if (cdtAttributes.containsKey(ICEventPoint.EVENTPOINT_PATH))
             result.put(
-            			"org.eclipse.cdt.dsf.debug.breakpoint.eventpoint_path",
-            			cdtAttributes.get("com.calvitro.egui.mpd.core.eventpoint_path"));
+            			MpdBreakpoints.EVENTPOINT_PATH,
+            			cdtAttributes.get(ICEventPoint.EVENTPOINT_PATH));
 
-		if (cdtAttributes.containsKey("com.calvitro.egui.mpd.core.regwatchpoint_processor"))
+		if (cdtAttributes.containsKey(ICRegWatchpoint.REGWATCHPOINT_PROCESSOR))
             result.put(
-            			"org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_processor",
-            			cdtAttributes.get("com.calvitro.egui.mpd.core.regwatchpoint_processor"));
+            			MpdBreakpoints.REGWATCHPOINT_PROCESSOR,
+            			cdtAttributes.get(ICRegWatchpoint.REGWATCHPOINT_PROCESSOR));
 		
-		if (cdtAttributes.containsKey("com.calvitro.egui.mpd.core.regwatchpoint_register"))
+		if (cdtAttributes.containsKey(ICRegWatchpoint.REGWATCHPOINT_REGISTER))
             result.put(
-            			"org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_register",
-            			cdtAttributes.get("com.calvitro.egui.mpd.core.regwatchpoint_register"));
+            			MpdBreakpoints.REGWATCHPOINT_REGISTER,
+            			cdtAttributes.get(ICRegWatchpoint.REGWATCHPOINT_REGISTER));
 
 		return result;
 	}
@@ -321,9 +323,9 @@ public class MpdBreakpointsManager extends MIBreakpointsManagerGlue{
 			return false;
 		// A changed event path, processor or register can't be altered in place, so any of them
 		// forces reinstallation.
-		if (delta.containsKey("org.eclipse.cdt.dsf.debug.breakpoint.eventpoint_path") || 
-			delta.containsKey("org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_processor") || 
-			delta.containsKey("org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_register"))
+		if (delta.containsKey(MpdBreakpoints.EVENTPOINT_PATH) || 
+			delta.containsKey(MpdBreakpoints.REGWATCHPOINT_PROCESSOR) || 
+			delta.containsKey(MpdBreakpoints.REGWATCHPOINT_REGISTER))
 			return true;
 		return super.needsResinstallation(delta);
 	}

@@ -4,6 +4,7 @@ import com.calvitro.egui.mpd.core.MpdDebugUtils;
 import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.core.breakpoints.ICEventPoint;
 import com.calvitro.egui.mpd.core.breakpoints.ICRegWatchpoint;
+import com.calvitro.egui.mpd.core.breakpoints.MpdBreakpointExtension;
 import com.calvitro.egui.mpd.service.command.output.MpdBreakpoint;
 
 import java.util.Collection;
@@ -24,6 +25,7 @@ import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.mi.service.IMIBreakpointsSynchronizer;
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
+import org.eclipse.cdt.dsf.mi.service.MIBreakpoints;
 import org.eclipse.cdt.dsf.mi.service.MIBreakpointsSynchronizerGlue;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIBreakpoint;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -134,7 +136,7 @@ public class MpdBreakpointsSynchronizer extends MIBreakpointsSynchronizerGlue {
                                                     "Breakpoint is missing marker", 
                                                     null));
             }
-            m.setAttribute("com.calvitro.egui.mpd.context_filter", processor);
+            m.setAttribute(MpdBreakpointExtension.CONTEXT_FILTER_ATTR, processor);
             if (bp instanceof ICBreakpoint2) {
                 ICBreakpoint2 bp2 = (ICBreakpoint2)bp;
                 // Lets the breakpoint's label reflect the processor association that was just set.
@@ -236,25 +238,25 @@ public class MpdBreakpointsSynchronizer extends MIBreakpointsSynchronizerGlue {
             return;
         }
 
-        String type = (String)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.type");
+        String type = (String)attributes.get(MIBreakpoints.BREAKPOINT_TYPE);
         // The type attribute selects a custom matcher. Any other value, including null, falls
         // through to the inherited lookup for line, function and address breakpoints.
-        if ("eventpoint".equals(type))
+        if (MpdBreakpoints.EVENTPOINT.equals(type))
         {
             // The result is null when no created target breakpoint matches. The casts assume that
             // the path is a String and that the flags are Boolean or absent.
             rm.done(getTargetEventPoint(breakpoints, 
-                                        (String)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.eventpoint_path"),
-                                        (Boolean)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.mi.isHardware"),
-                                        (Boolean)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary")));
+                                        (String)attributes.get(MpdBreakpoints.EVENTPOINT_PATH),
+                                        (Boolean)attributes.get(MIBreakpoints.IS_HARDWARE),
+                                        (Boolean)attributes.get(MIBreakpoints.IS_TEMPORARY)));
         }
-        else if ("regwatchpoint".equals(type))
+        else if (MpdBreakpoints.REGWATCHPOINT.equals(type))
         {
             rm.done(getTargetRegWatchPoint(breakpoints, 
-                                           (String)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_processor"),
-                                           (String)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.regwatchpoint_register"),
-                                           (Boolean)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.mi.isHardware"),
-                                           (Boolean)attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary")));
+                                           (String)attributes.get(MpdBreakpoints.REGWATCHPOINT_PROCESSOR),
+                                           (String)attributes.get(MpdBreakpoints.REGWATCHPOINT_REGISTER),
+                                           (Boolean)attributes.get(MIBreakpoints.IS_HARDWARE),
+                                           (Boolean)attributes.get(MIBreakpoints.IS_TEMPORARY)));
         }
            
         // Otherwise default to normal breakpoint logic.
