@@ -6,6 +6,7 @@ import com.calvitro.egui.mpd.service.command.MpdConnectionInfoInfo;
 
 import java.util.Hashtable;
 
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
@@ -240,10 +241,10 @@ public class AttachHostcodeService extends AbstractDsfService implements
 		ILaunchConfigurationWorkingCopy ret = type.newInstance(null,
 				"Attach Hostcode Launch");
 		ret.setAttribute(
-				"org.eclipse.cdt.launch.DEBUGGER_START_MODE", "attach");
-		ret.setAttribute("org.eclipse.cdt.launch.WORKING_DIRECTORY",
+				ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_ATTACH);
+		ret.setAttribute(ICDTLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY,
 				(String) null);
-		ret.setAttribute("org.eclipse.cdt.launch.ATTACH_PROCESS_ID",
+		ret.setAttribute(ICDTLaunchConfigurationConstants.ATTR_ATTACH_PROCESS_ID,
 				pid);
 		// Only on Windows is the debugger executable set explicitly, from the CALVITRO_HOME and
 		// CALVITRO_ARCH environment variables; elsewhere the default applies.

@@ -132,7 +132,7 @@ public class MpdBreakpointsSynchronizer extends MIBreakpointsSynchronizerGlue {
             // cannot carry it. That case is reported as a DebugException with code 5012.
             if (m == null || !m.exists()) {
                 throw new DebugException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 
-                                                    5012, 
+                                                    DebugException.REQUEST_FAILED, 
                                                     "Breakpoint is missing marker", 
                                                     null));
             }

@@ -4,6 +4,7 @@ import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.launch.MpdLaunch;
 import com.calvitro.egui.mpd.service.command.MpdCommandFactory;
 
+import org.eclipse.cdt.debug.core.model.ICBreakpoint;
 import org.eclipse.cdt.dsf.debug.service.IBreakpoints;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
@@ -142,7 +143,7 @@ public class MpdDebugServicesFactory extends GdbDebugServicesFactory implements 
 	
 	protected MpdBreakpointsManager createMpdBreakpointManagerService(DsfSession session) {
 		// The breakpoint manager is tied to the CDT debug core model id.
-		return new MpdBreakpointsManager(session, "org.eclipse.cdt.debug.core");
+		return new MpdBreakpointsManager(session, ICBreakpoint.C_BREAKPOINTS_DEBUG_MODEL_ID);
 	};
 	protected MpdBreakpointsSynchronizer createMpdBreakpointsSynchronizerService(DsfSession session) {
 		return new MpdBreakpointsSynchronizer(session);
