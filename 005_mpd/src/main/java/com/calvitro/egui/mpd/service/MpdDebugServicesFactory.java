@@ -131,13 +131,13 @@ public class MpdDebugServicesFactory extends GdbDebugServicesFactory implements 
 	@Override
 	protected MIBreakpointsManager createBreakpointManagerService(DsfSession session) {
 		// Not used
-		MpdPlugin.log(new StringBuilder("Unexpected attempt to create ").append(MIBreakpointsManager.class.getName()).toString());
+		MpdPlugin.log("Unexpected attempt to create " + MIBreakpointsManager.class.getName());
 		return null;
 	};
 	@Override
 	protected MIBreakpointsSynchronizer createBreakpointsSynchronizerService(DsfSession session) {
 		// Not used
-		MpdPlugin.log(new StringBuilder("Unexpected attempt to create ").append(MIBreakpointsSynchronizer.class.getName()).toString());
+		MpdPlugin.log("Unexpected attempt to create " + MIBreakpointsSynchronizer.class.getName());
 		return null;
 	};
 	

@@ -107,7 +107,7 @@ public class MpdMemory extends GDBMemory_7_6 {
 		Boolean isBigEndian = fIsBigEndian.get(context);
 		assert isBigEndian != null;
 		if (isBigEndian == null) {
-			MpdPlugin.log(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, new StringBuilder("Endianness was never initialized for ").append(context).toString()));
+			MpdPlugin.log(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, "Endianness was never initialized for " + context));
 			return false;
 		}
 		return isBigEndian;
