@@ -14,6 +14,7 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
+import org.eclipse.cdt.dsf.gdb.launching.LaunchUtils;
 import org.eclipse.cdt.dsf.gdb.service.IGDBBackend;
 import org.eclipse.cdt.dsf.gdb.service.command.GDBControlDMContext;
 import org.eclipse.cdt.dsf.service.AbstractDsfService;
@@ -250,7 +251,7 @@ public class AttachHostcodeService extends AbstractDsfService implements
 		// CALVITRO_ARCH environment variables; elsewhere the default applies.
 		if (System.getProperty("os.name").toLowerCase()
 				.indexOf("windows") != -1) {
-			ret.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME",
+			ret.setAttribute(LaunchUtils.ATTR_DEBUG_NAME,
 					"${env_var:CALVITRO_HOME}/lib/${env_var:CALVITRO_ARCH}/gdb/host-gdb.exe");
 		}
 		return ret;
