@@ -151,7 +151,7 @@ public class MpdSimulator extends AbstractDsfService implements IMpdSimulator {
             map.put("CALVITRO_PORT_FILE",getSimPortFile().toString());
             map.put("CALVITRO_RSP_PORT",Integer.toString(getSimPort()));
             workingCopy.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES,map);
-            runLaunchDelegate.launch(workingCopy, "run", launch, null);
+            runLaunchDelegate.launch(workingCopy, ILaunchManager.RUN_MODE, launch, null);
 
             // Wait for the port file to be created
             try {
