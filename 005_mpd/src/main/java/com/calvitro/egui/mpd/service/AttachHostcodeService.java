@@ -6,12 +6,15 @@ import com.calvitro.egui.mpd.service.command.MpdConnectionInfoInfo;
 
 import java.util.Hashtable;
 
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
+import org.eclipse.cdt.dsf.gdb.launching.LaunchUtils;
 import org.eclipse.cdt.dsf.gdb.service.IGDBBackend;
 import org.eclipse.cdt.dsf.gdb.service.command.GDBControlDMContext;
 import org.eclipse.cdt.dsf.service.AbstractDsfService;
@@ -219,7 +222,7 @@ public class AttachHostcodeService extends AbstractDsfService implements
 					// On failure rm gets an error status but is still completed by the done call
 					// below.
 					rm.setStatus(new Status(IStatus.ERROR,
-							"com.calvitro.egui.mpd.core", 10004,
+							MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED,
 							"Cannot attach to simulator.", e));
 				}
 				rm.done();
@@ -239,16 +242,16 @@ public class AttachHostcodeService extends AbstractDsfService implements
 		ILaunchConfigurationWorkingCopy ret = type.newInstance(null,
 				"Attach Hostcode Launch");
 		ret.setAttribute(
-				"org.eclipse.cdt.launch.DEBUGGER_START_MODE", "attach");
-		ret.setAttribute("org.eclipse.cdt.launch.WORKING_DIRECTORY",
+				ICDTLaunchConfigurationConstants.ATTR_DEBUGGER_START_MODE, ICDTLaunchConfigurationConstants.DEBUGGER_MODE_ATTACH);
+		ret.setAttribute(ICDTLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY,
 				(String) null);
-		ret.setAttribute("org.eclipse.cdt.launch.ATTACH_PROCESS_ID",
+		ret.setAttribute(ICDTLaunchConfigurationConstants.ATTR_ATTACH_PROCESS_ID,
 				pid);
 		// Only on Windows is the debugger executable set explicitly, from the CALVITRO_HOME and
 		// CALVITRO_ARCH environment variables; elsewhere the default applies.
 		if (System.getProperty("os.name").toLowerCase()
 				.indexOf("windows") != -1) {
-			ret.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME",
+			ret.setAttribute(LaunchUtils.ATTR_DEBUG_NAME,
 					"${env_var:CALVITRO_HOME}/lib/${env_var:CALVITRO_ARCH}/gdb/host-gdb.exe");
 		}
 		return ret;

@@ -91,7 +91,7 @@ public class MpdBackend extends GDBBackendGlue {
      */
     private int calculateSimulatorPortOnSessionThread() {
         // Use the port of the local simulator service when launching one, else the configured port
-        IMpdSimulator service = (IMpdSimulator) getServicesTracker().getService(IMpdSimulator.class);
+        IMpdSimulator service = getServicesTracker().getService(IMpdSimulator.class);
         if (!LaunchUtils.getIsAttach(launchConfiguration) && 
             LaunchUtils.getSessionType(launchConfiguration) != SessionType.REMOTE &&
             service != null) {
@@ -145,8 +145,7 @@ public class MpdBackend extends GDBBackendGlue {
     }
 
     protected String getMpdLogFile() {
-        String miLogFile = MpdLaunchUtils.getMpdLogFile(launchConfiguration);
-        return miLogFile;
+        return MpdLaunchUtils.getMpdLogFile(launchConfiguration);
     }
 
     private String[] getCommandLine() throws IOException {
@@ -212,7 +211,7 @@ public class MpdBackend extends GDBBackendGlue {
             commandLine = getCommandLine();
         } catch (IOException e1) {
             String message = "Error while creating launch command";
-            throw new CoreException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, e1));
+            throw new CoreException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, e1));
         }
         try {
             envp = getEnvironment();
@@ -221,7 +220,7 @@ public class MpdBackend extends GDBBackendGlue {
                 // at a stale port, so launch is refused instead.
                 if (getMpdPortFile().exists()) {
                     throw new CoreException(
-                            (new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1,
+                            (new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1,
                                     "MPD Port file must not exist before MPD is launched (delete the file and try again): "
                                             + getMpdPortFile(),
                                     null)));
@@ -264,14 +263,14 @@ public class MpdBackend extends GDBBackendGlue {
                     // running without a connected MI socket.
                     proc.destroy();
                     String message = "Failed while initializing MI socket to MPD.\n" + result;
-                    throw new CoreException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, ioe));
+                    throw new CoreException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, ioe));
                 }
             } else {
                 proc = ProcessFactory.getFactory().exec(commandLine, envp, launchWorkingDirectory);
             }
         } catch (InterruptedException | IOException e) {
             String message = "Error while launching command " + Arrays.toString(commandLine) + " (wd:" + launchWorkingDirectory + ")";
-            throw new CoreException(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", -1, message, e));
+            throw new CoreException(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, -1, message, e));
         }
         return proc;
     }
@@ -312,8 +311,7 @@ public class MpdBackend extends GDBBackendGlue {
 
     @Override
     public IPath getGDBWorkingDirectory() throws CoreException {
-        IPath launchWorkingDir = MpdLaunchUtils.getMPDWorkingDir(launchConfiguration);
-        return launchWorkingDir;
+        return MpdLaunchUtils.getMPDWorkingDir(launchConfiguration);
     }
 
     @Override
@@ -401,7 +399,7 @@ public class MpdBackend extends GDBBackendGlue {
         } else {
             // A failed send completes the request at once with an error status, and no monitor job
             // is created.
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Cannot interrupt.", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Cannot interrupt.", null));
             rm.done();
         }
     }

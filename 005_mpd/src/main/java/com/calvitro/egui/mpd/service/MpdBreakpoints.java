@@ -1,5 +1,6 @@
 package com.calvitro.egui.mpd.service;
 
+import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.service.command.MpdCommandFactory;
 import com.calvitro.egui.mpd.service.command.output.MpdBreakpoint;
 
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import org.eclipse.cdt.dsf.concurrent.ConfinedToDsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Sequence;
@@ -100,8 +102,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 			final DataRequestMonitor<IBreakpointDMContext> drm) {
 
 		if (context == null) {
-			drm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-					10004, "Unknown execution context", null));
+			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown execution context", null));
 			drm.done();
 			return;
 		}
@@ -114,10 +116,10 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		}
 
 		// A breakpoint with no type attribute is rejected here and never reaches the parent.
-		String type = (String) attributes.get("org.eclipse.cdt.dsf.debug.breakpoint.type");
+		String type = (String) attributes.get(BREAKPOINT_TYPE);
 		if (type == null) {
-			drm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-					10004, "Unknown breakpoint type", null));
+			drm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint type", null));
 			drm.done();
 			return;
 		}
@@ -174,23 +176,23 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 			DataRequestMonitor<IBreakpointDMContext> finalRm) {
 		final Map<String, MIBreakpointDMData> contextBreakpoints = getBreakpointMap(context);
 		if (contextBreakpoints == null) {
-			finalRm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-					10004, "Unknown breakpoint context", null));
+			finalRm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint context", null));
 			return;
 		}
 		// Missing attributes fall back to these defaults: empty path, enabled, not temporary, no
 		// condition, ignore count 0, and thread "0".
 		String path = (String)getProperty(attributes, MpdBreakpoints.EVENTPOINT_PATH, "");
-		Boolean enabled = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", true);
-		Boolean isTemporary = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", false);
-		String condition = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.condition", "");
-		Integer ignoreCount = (Integer)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.ignoreCount", 0);
-		String threadId = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", "0");
+		Boolean enabled = (Boolean)getProperty(attributes, IS_ENABLED, true);
+		Boolean isTemporary = (Boolean)getProperty(attributes, IS_TEMPORARY, false);
+		String condition = (String)getProperty(attributes, CONDITION, "");
+		Integer ignoreCount = (Integer)getProperty(attributes, IGNORE_COUNT, 0);
+		String threadId = (String)getProperty(attributes, THREAD_ID, "0");
 		// The thread id arrives as a string and is parsed here. A value that is not a decimal
 		// integer throws NumberFormatException before any command is queued.
 		int tid = Integer.parseInt(threadId);
 		
-		Sequence.Step insertDPrintf = new Sequence.Step() {
+		Sequence.Step insertEventPoint = new Sequence.Step() {
 			@Override
 			public void execute(final RequestMonitor rm) {
 				// The factory takes a "disabled" flag, hence the negation of enabled.
@@ -209,8 +211,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// A reply that carries no breakpoint is treated as an insertion
 								// failure. Nothing is stored and no event is sent.
 								if (getData().getMIBreakpoints().length == 0) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-											10004,
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -221,8 +223,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// An empty breakpoint number cannot serve as a map key or context
 								// reference, so it counts as a failure too.
 								if ("".equals(reference)) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-											10004,
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -241,8 +243,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 
 							@Override
 							protected void handleError() {
-								rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-										10004,
+								rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+										IDsfStatusConstants.REQUEST_FAILED,
 										MpdBreakpoints.EVENTPOINT_INSERTION_FAILURE, getStatus().getException()));
 							}
 
@@ -255,7 +257,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// if it failed.
 		fRunControl.executeWithTargetAvailable(
 				context,
-				new Sequence.Step[] { insertDPrintf },
+				new Sequence.Step[] { insertEventPoint },
 				finalRm);
 	}
 
@@ -301,23 +303,23 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 			DataRequestMonitor<IBreakpointDMContext> finalRm) {
 		final Map<String, MIBreakpointDMData> contextBreakpoints = getBreakpointMap(context);
 		if (contextBreakpoints == null) {
-			finalRm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-					10004, "Unknown breakpoint context", null));
+			finalRm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+					IDsfStatusConstants.REQUEST_FAILED, "Unknown breakpoint context", null));
 			return;
 		}
 		// Processor and register default to empty strings when absent. Other attributes use the
 		// same defaults as eventpoints.
 		String processor = (String)getProperty(attributes, REGWATCHPOINT_PROCESSOR, "");
 		String register = (String)getProperty(attributes, REGWATCHPOINT_REGISTER, "");
-		Boolean enabled = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.isEnabled", true);
-		Boolean isTemporary = (Boolean)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.isTemporary", false);
-		String condition = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.condition", "");
-		Integer ignoreCount = (Integer)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.ignoreCount", 0);
-		String threadId = (String)getProperty(attributes, "org.eclipse.cdt.dsf.debug.breakpoint.mi.threadId", "0");
+		Boolean enabled = (Boolean)getProperty(attributes, IS_ENABLED, true);
+		Boolean isTemporary = (Boolean)getProperty(attributes, IS_TEMPORARY, false);
+		String condition = (String)getProperty(attributes, CONDITION, "");
+		Integer ignoreCount = (Integer)getProperty(attributes, IGNORE_COUNT, 0);
+		String threadId = (String)getProperty(attributes, THREAD_ID, "0");
 		// A non-numeric thread id throws NumberFormatException here, as it does for eventpoints.
 		int tid = Integer.parseInt(threadId);
 		
-		Sequence.Step insertDPrintf = new Sequence.Step() {
+		Sequence.Step insertRegWatchPoint = new Sequence.Step() {
 			@Override
 			public void execute(final RequestMonitor rm) {
 				fConnection.queueCommand(
@@ -336,8 +338,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 							protected void handleSuccess() {
 								// An empty reply means the watchpoint was not created.
 								if (getData().getMIBreakpoints().length == 0) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-											10004,
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -347,8 +349,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 								// An empty number is rejected for the same reason as for
 								// eventpoints.
 								if ("".equals(reference)) {
-									rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-											10004,
+									rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+											IDsfStatusConstants.REQUEST_FAILED,
 											MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, null));
 									return;
 								}
@@ -366,8 +368,8 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 
 							@Override
 							protected void handleError() {
-								rm.done(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core",
-										10004,
+								rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID,
+										IDsfStatusConstants.REQUEST_FAILED,
 										MpdBreakpoints.REGWATCHPOINT_INSERTION_FAILURE, getStatus().getException()));
 							}
 
@@ -379,7 +381,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// step's outcome.
 		fRunControl.executeWithTargetAvailable(
 				context,
-				new Sequence.Step[] { insertDPrintf },
+				new Sequence.Step[] { insertRegWatchPoint },
 				finalRm);
 	}
 
@@ -391,8 +393,7 @@ public class MpdBreakpoints extends GDBBreakpointsGlue_7_6 {
 		// the cast with ClassCastException.
 		assert breakpoint instanceof MpdBreakpoint : breakpoint;
 		
-		MpdBreakpointDMData data = new MpdBreakpointDMData((MpdBreakpoint)breakpoint);
-		return data;
+		return new MpdBreakpointDMData((MpdBreakpoint)breakpoint);
 	}
 
 	@ThreadSafe

@@ -131,7 +131,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     protected IEventProcessor createMIRunControlEventProcessor(AbstractMIControlGlue connection, ICommandControlService.ICommandControlDMContext controlDmc) {
     	// The MPD event processor is handed back where the superclass expects an MI run-control
     	// event processor.
-    	return (IEventProcessor) new MpdRunControlEventProcessor(connection, controlDmc);
+    	return new MpdRunControlEventProcessor(connection, controlDmc);
    }
 
     /**
@@ -143,7 +143,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     public void eventDispatched(ICommandControlService.ICommandControlShutdownDMEvent e) {
         stopCommandProcessing();
         
-        IMpdProcesses procService = (IMpdProcesses)getServicesTracker().getService(IMpdProcesses.class);
+        IMpdProcesses procService = getServicesTracker().getService(IMpdProcesses.class);
 		// The processes service may already be gone during shutdown; then no exit events are sent.
 		if (procService != null) {
 			Set<IMIContainerDMContext> cachedContainersBeingDebugged = procService.getCachedContainersBeingDebugged();
@@ -179,7 +179,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
      */
     @Override
     protected boolean isSuspended(IDMContext targetContext) {
-    	IMIRunControl runControl = (IMIRunControl) getServicesTracker().getService(IMIRunControl.class);
+    	IMIRunControl runControl = getServicesTracker().getService(IMIRunControl.class);
     	// Throws NullPointerException if no IMIRunControl service is registered.
     	return runControl.isSuspended(null);
     }
@@ -191,7 +191,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     }
     
     @Override
-    protected ICommandControlService.ICommandControlDMContext createComandControlContext() {
+    protected ICommandControlService.ICommandControlDMContext createCommandControlContext() {
         return new MpdControlDMContext(getSession().getId(), getId());
     }
     
@@ -201,8 +201,8 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
      */
     @Override
 	protected Process createBackendProcess() throws IOException {
-		IGDBBackend backend = ((IGDBBackend) getServicesTracker()
-				.getService(IGDBBackend.class));
+		IGDBBackend backend = getServicesTracker()
+				.getService(IGDBBackend.class);
 		if (backend.isFullGdbConsoleSupported()) {
 			return new GDBBackendProcessWithoutIO(this, backend);
 		} else {
@@ -229,30 +229,30 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     	// instance, so no cache is flushed twice; the trailing null and any missing services end
     	// up as a single null entry, which the type filter then drops.
     	Set<IDsfService> allservices = new HashSet<IDsfService>(Arrays.asList(
-    			(IDsfService) getServicesTracker().getService(IMpdRegisters.class),
-    			(IDsfService) getServicesTracker().getService(IRegisters.class),
-    			(IDsfService) getServicesTracker().getService(IMpdEvents.class),
-    			(IDsfService) getServicesTracker().getService(ICommandControlService.class),
-    			(IDsfService) getServicesTracker().getService(IMIBackend.class),
-    			(IDsfService) getServicesTracker().getService(IRunControl.class),
-    			(IDsfService) getServicesTracker().getService(IProcesses.class),
-    			(IDsfService) getServicesTracker().getService(IBreakpoints.class),
-    			(IDsfService) getServicesTracker().getService(IMemory.class),
-    			(IDsfService) getServicesTracker().getService(IAttachHostcodeService.class),
-    			(IDsfService) getServicesTracker().getService(IMpdTools.class),
-    			(IDsfService) getServicesTracker().getService(MpdBreakpointsManager.class),
-    			(IDsfService) getServicesTracker().getService(MpdBreakpointsSynchronizer.class),
-    			(IDsfService) getServicesTracker().getService(IGDBTraceControl.class),
-    			(IDsfService) getServicesTracker().getService(IGDBHardwareAndOS.class),
-    			(IDsfService) getServicesTracker().getService(IGDBFocusSynchronizer.class),
-    			(IDsfService) getServicesTracker().getService(IDisassembly.class),
-    			(IDsfService) getServicesTracker().getService(IExpressions.class),
-    			(IDsfService) getServicesTracker().getService(IModules.class),
-    			(IDsfService) getServicesTracker().getService(ISourceLookup.class),
-    			(IDsfService) getServicesTracker().getService(ISignals.class),
-    			(IDsfService) getServicesTracker().getService(IStack.class),
-    			(IDsfService) getServicesTracker().getService(ISymbols.class),
-    			(IDsfService) getServicesTracker().getService(IExecutionContextTranslator.class),
+    			getServicesTracker().getService(IMpdRegisters.class),
+    			getServicesTracker().getService(IRegisters.class),
+    			getServicesTracker().getService(IMpdEvents.class),
+    			getServicesTracker().getService(ICommandControlService.class),
+    			getServicesTracker().getService(IMIBackend.class),
+    			getServicesTracker().getService(IRunControl.class),
+    			getServicesTracker().getService(IProcesses.class),
+    			getServicesTracker().getService(IBreakpoints.class),
+    			getServicesTracker().getService(IMemory.class),
+    			getServicesTracker().getService(IAttachHostcodeService.class),
+    			getServicesTracker().getService(IMpdTools.class),
+    			getServicesTracker().getService(MpdBreakpointsManager.class),
+    			getServicesTracker().getService(MpdBreakpointsSynchronizer.class),
+    			getServicesTracker().getService(IGDBTraceControl.class),
+    			getServicesTracker().getService(IGDBHardwareAndOS.class),
+    			getServicesTracker().getService(IGDBFocusSynchronizer.class),
+    			getServicesTracker().getService(IDisassembly.class),
+    			getServicesTracker().getService(IExpressions.class),
+    			getServicesTracker().getService(IModules.class),
+    			getServicesTracker().getService(ISourceLookup.class),
+    			getServicesTracker().getService(ISignals.class),
+    			getServicesTracker().getService(IStack.class),
+    			getServicesTracker().getService(ISymbols.class),
+    			getServicesTracker().getService(IExecutionContextTranslator.class),
     			null ));
     	
 		List<ICachingService> list = allservices.stream()

@@ -4,6 +4,7 @@ import com.calvitro.egui.mpd.core.MpdPlugin;
 import com.calvitro.egui.mpd.launch.MpdLaunch;
 import com.calvitro.egui.mpd.service.command.MpdCommandFactory;
 
+import org.eclipse.cdt.debug.core.model.ICBreakpoint;
 import org.eclipse.cdt.dsf.debug.service.IBreakpoints;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
@@ -130,19 +131,19 @@ public class MpdDebugServicesFactory extends GdbDebugServicesFactory implements 
 	@Override
 	protected MIBreakpointsManager createBreakpointManagerService(DsfSession session) {
 		// Not used
-		MpdPlugin.log(new StringBuilder("Unexpected attempt to create ").append(MIBreakpointsManager.class.getName()).toString());
+		MpdPlugin.log("Unexpected attempt to create " + MIBreakpointsManager.class.getName());
 		return null;
 	};
 	@Override
 	protected MIBreakpointsSynchronizer createBreakpointsSynchronizerService(DsfSession session) {
 		// Not used
-		MpdPlugin.log(new StringBuilder("Unexpected attempt to create ").append(MIBreakpointsSynchronizer.class.getName()).toString());
+		MpdPlugin.log("Unexpected attempt to create " + MIBreakpointsSynchronizer.class.getName());
 		return null;
 	};
 	
 	protected MpdBreakpointsManager createMpdBreakpointManagerService(DsfSession session) {
 		// The breakpoint manager is tied to the CDT debug core model id.
-		return new MpdBreakpointsManager(session, "org.eclipse.cdt.debug.core");
+		return new MpdBreakpointsManager(session, ICBreakpoint.C_BREAKPOINTS_DEBUG_MODEL_ID);
 	};
 	protected MpdBreakpointsSynchronizer createMpdBreakpointsSynchronizerService(DsfSession session) {
 		return new MpdBreakpointsSynchronizer(session);

@@ -59,7 +59,7 @@ public class MpdMemory extends GDBMemory_7_6 {
 	}
 
 	private void doInitialize(RequestMonitor requestMonitor) {
-		fMpdProcesses = (MpdProcesses)getServicesTracker().getService(MpdProcesses.class);
+		fMpdProcesses = getServicesTracker().getService(MpdProcesses.class);
 	    // Registered under every memory interface and class in the hierarchy so a lookup by any of
 	    // them finds this service.
 	    register(
@@ -107,7 +107,7 @@ public class MpdMemory extends GDBMemory_7_6 {
 		Boolean isBigEndian = fIsBigEndian.get(context);
 		assert isBigEndian != null;
 		if (isBigEndian == null) {
-			MpdPlugin.log(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", new StringBuilder("Endianness was never initialized for ").append(context).toString()));
+			MpdPlugin.log(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, "Endianness was never initialized for " + context));
 			return false;
 		}
 		return isBigEndian;

@@ -21,6 +21,7 @@ import java.util.Set;
 
 import org.eclipse.cdt.dsf.concurrent.CountingRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.Immutable;
@@ -75,13 +76,13 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public static final String UNIQUE_GROUP_ID = "";
 
     @Immutable
-    private static class MpdThreadDMData extends Object implements IMpdThreadDMData {
+    private static class MpdThreadDMData implements IMpdThreadDMData {
         final String fName;
         final String fId;
         final String fLeafName;
 
-        public MpdThreadDMData(String fLeafName, String name, String id) {
-            this.fLeafName = fLeafName;
+        public MpdThreadDMData(String leafName, String name, String id) {
+            fLeafName = leafName;
             fName = name;
             fId = id;
         }
@@ -95,7 +96,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         }
 
         @Override
-        public String getfLeafName() {
+        public String getLeafName() {
             return fLeafName;
         }
 
@@ -604,7 +605,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         else
         {
             assert false: "unknown dmc type";
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Invalid DMC type", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Invalid DMC type", null));
             rm.done();
             return;
         }
@@ -625,7 +626,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
             rm.setData(new MpdThreadDMData(shortName, procName, procInfo));
         } else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Could not get thread info", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Could not get thread info", null));
         }
         rm.done();
     }
@@ -689,7 +690,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         ICommandControlService.ICommandControlDMContext controlDmc = DMContexts.getAncestorOfType(dmc, ICommandControlService.ICommandControlDMContext.class);
         assert controlDmc != null : "Need a control dmc to talk to mpd";
         // fetches cached version if it already exists:
-        this.<IDMContext>getProcessesBeingDebugged(controlDmc, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(controlDmc, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
             @Override
             protected void handleSuccess() {
                 IDMContext[] data = getData();
@@ -702,7 +703,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void getChildHierarchies(IDMContext parent, DataRequestMonitor<IDMContext[]> rm) {
         // fetches cached version if it already exists:
-        this.<IDMContext>getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
                     @Override
                     protected void handleCompleted() {
                 Set<? extends IDMContext> set = fHierarchyChildren.get(parent);
@@ -720,7 +721,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void getChildContainers(IDMContext parent, DataRequestMonitor<IDMContext[]> rm) {
         // fetches cached version if it already exists:
-        this.<IDMContext>getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(parent, new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
             @Override
             protected void handleCompleted() {
                 Set<? extends IDMContext> set = fContainerChildren.get(parent);
@@ -737,7 +738,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
     @Override
     public void getDescendentContainers(final Object[] selections, final DataRequestMonitor<IMpdContainerDMContext[]> rm) {
-        this.<IDMContext>getProcessesBeingDebugged(fCommandControl.getContext(), new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
+        getProcessesBeingDebugged(fCommandControl.getContext(), new DataRequestMonitor<IDMContext[]>(getExecutor(), rm){
             @Override
             protected void handleCompleted() {
                 Set<IMpdContainerDMContext> matching = new LinkedHashSet<>();
@@ -1039,14 +1040,14 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
             rm.setData(new IMpdPlatformDMContext[]{(IMpdPlatformDMContext)controlDmc});
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Need a Mpd Control DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a Mpd Control DMC", null));
         }
         rm.done();
     }
 
     @Override
     public void getPlatformData(IDMContext dmc, DataRequestMonitor<IPlatformDMData> rm) {
-        IMpdPlatformDMContext platformDmc = (IMpdPlatformDMContext)DMContexts.getAncestorOfType(dmc, IMpdPlatformDMContext.class);
+        IMpdPlatformDMContext platformDmc = DMContexts.getAncestorOfType(dmc, IMpdPlatformDMContext.class);
         assert platformDmc != null: "Need a platform dmc to talk to mpd";
         if (platformDmc != null)
         {
@@ -1078,7 +1079,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         }
         else
         {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Need a platform DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a platform DMC", null));
             rm.done();
         }
     }
@@ -1104,7 +1105,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
                         else
                         {
                             assert false: "Container DMC is no longer running (impossible, containers are constant)";
-                            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Container DMC is no longer running", null));
+                            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Container DMC is no longer running", null));
                             rm.done();
                         }
                     }
@@ -1112,7 +1113,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
             }
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002, "Need a container DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a container DMC", null));
             rm.done();
         }
     }
@@ -1176,7 +1177,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void restart(IContainerDMContext containerDmc,
             Map<String, Object> attributes,
             DataRequestMonitor<IContainerDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1184,14 +1185,14 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void start(IContainerDMContext containerDmc,
             Map<String, Object> attributes,
             DataRequestMonitor<IContainerDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
     @Override
     public void attachDebuggerToProcess(IProcessDMContext procCtx,
             String file, DataRequestMonitor<IDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1241,7 +1242,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         if (dmc instanceof MpdContainerDMC || dmc instanceof MpdExecutionDMC)
             rm.setData(dmc);
         else
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005, "Invalid thread context.", null)); //$NON-NLS-1$
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR, "Invalid thread context.", null)); //$NON-NLS-1$
         rm.done();
     }
 
@@ -1271,7 +1272,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
                         }
                     });
         } else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005, "Invalid context.", null)); //$NON-NLS-1$
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR, "Invalid context.", null)); //$NON-NLS-1$
             rm.done();
         }
     }
@@ -1281,7 +1282,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
      */
     @Override
     public void getRunningProcesses(IDMContext dmc, final DataRequestMonitor<IProcessDMContext[]> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
 
     }
@@ -1297,7 +1298,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
     @Override
     public void attachDebuggerToProcess(IProcessDMContext procCtx, final DataRequestMonitor<IDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1311,7 +1312,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     @Override
     public void runNewProcess(IDMContext dmc, String file, Map<String, Object> attributes,
             final DataRequestMonitor<IProcessDMContext> rm) {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 
@@ -1326,7 +1327,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
     public void debugNewProcess(IDMContext dmc, String file, Map<String, Object> attributes,
             final DataRequestMonitor<IDMContext> rm)
     {
-        rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10003, "Not supported", null));
+        rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Not supported", null));
         rm.done();
     }
 }

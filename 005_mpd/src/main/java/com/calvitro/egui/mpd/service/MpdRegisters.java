@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
@@ -98,9 +99,9 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
          * Session-only constructor: the context has no parents, so ancestor lookups from it find
          * no container.
          */
-        public MPDRegisterGroupDMC(String sessionId, String dmname) {
+        public MPDRegisterGroupDMC(String sessionId, String groupName) {
             super(sessionId, new IDMContext[] {});
-            fName = dmname;
+            fName = groupName;
         }
 
         @Override
@@ -231,7 +232,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         IContainerDMContext contDmc = DMContexts.getAncestorOfType(context, IContainerDMContext.class);
         if (contDmc == null) {
             rm.setStatus(
-                    new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002,
+                    new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002,
                             "Container context is null, unable to get Register Groups", null)); //$NON-NLS-1$
             rm.done();
             return;
@@ -266,7 +267,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         MPDRegisterGroupDMC regGroupDmc = DMContexts.getAncestorOfType(dmc, MPDRegisterGroupDMC.class);
 
         if (regGroupDmc == null) {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10002,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002,
                     "Register Group context is null, unable to get Registers", null)); //$NON-NLS-1$
             rm.done();
             return;
@@ -314,7 +315,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
             rm.setData(new MpdRegisterGroupDMData(name));
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR,
                     "Unable to resolve Group Data, Invalid Register Group provided", null)); //$NON-NLS-1$
         }
         rm.done();
@@ -333,7 +334,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         // Both the register and its group must be this service's own classes, because their name
         // and number are read after the casts below.
         if (!(regDmc instanceof MPDRegisterDMC) || !(groupDmc instanceof MPDRegisterGroupDMC) || (execDmc == null) || (procDmc == null)) {
-            rm.setStatus(new Status(IStatus.ERROR, "com.calvitro.egui.mpd.core", 10005,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INTERNAL_ERROR,
                     "Unable to resolve Register Data, Invalid Register provided", null)); //$NON-NLS-1$
             rm.done();
             return;
