@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.gdb.launching.LaunchUtils;
 import org.eclipse.cdt.dsf.gdb.service.GDBBackendGlue;
@@ -399,7 +400,7 @@ public class MpdBackend extends GDBBackendGlue {
         } else {
             // A failed send completes the request at once with an error status, and no monitor job
             // is created.
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10003, "Cannot interrupt.", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.NOT_SUPPORTED, "Cannot interrupt.", null));
             rm.done();
         }
     }

@@ -203,7 +203,7 @@ public class MpdEvents extends AbstractDsfService implements IMpdEvents, ICachin
         // Gets an IMIContainerDMContext from the passed context, or kills the query if it isn't available or valid
         final IMIContainerDMContext contDmc = DMContexts.getAncestorOfType(ctx, IMIContainerDMContext.class);
         if (contDmc == null) {
-            rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Unsupported Context", null)); //$NON-NLS-1$ //$NON-NLS-2$
+            rm.done(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Unsupported Context", null)); //$NON-NLS-1$ //$NON-NLS-2$
             return;
         }
 

@@ -4,6 +4,7 @@ import com.calvitro.egui.mpd.core.MpdPlugin;
 
 import java.util.Hashtable;
 
+import org.eclipse.cdt.dsf.concurrent.IDsfStatusConstants;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
@@ -54,7 +55,7 @@ public class MpdMockFocusSynchronizer extends AbstractDsfService implements IGDB
 	@Override
 	public void setFocus(IDMContext[] focus, RequestMonitor rm) {
 		// Fails with code 10004 and no exception; the monitor is always completed.
-		rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10004, "Unsupported - MPD has its own synchronization method", null));
+		rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.REQUEST_FAILED, "Unsupported - MPD has its own synchronization method", null));
 		rm.done();
 	}
 

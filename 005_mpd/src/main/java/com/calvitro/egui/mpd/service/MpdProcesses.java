@@ -605,7 +605,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         else
         {
             assert false: "unknown dmc type";
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Invalid DMC type", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE, "Invalid DMC type", null));
             rm.done();
             return;
         }
@@ -626,7 +626,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
 
             rm.setData(new MpdThreadDMData(shortName, procName, procInfo));
         } else {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Could not get thread info", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE, "Could not get thread info", null));
         }
         rm.done();
     }
@@ -1040,7 +1040,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
             rm.setData(new IMpdPlatformDMContext[]{(IMpdPlatformDMContext)controlDmc});
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a Mpd Control DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE, "Need a Mpd Control DMC", null));
         }
         rm.done();
     }
@@ -1079,7 +1079,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
         }
         else
         {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a platform DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE, "Need a platform DMC", null));
             rm.done();
         }
     }
@@ -1105,7 +1105,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
                         else
                         {
                             assert false: "Container DMC is no longer running (impossible, containers are constant)";
-                            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Container DMC is no longer running", null));
+                            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE, "Container DMC is no longer running", null));
                             rm.done();
                         }
                     }
@@ -1113,7 +1113,7 @@ public class MpdProcesses extends AbstractDsfService implements IMpdProcesses, I
             }
         }
         else {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002, "Need a container DMC", null));
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE, "Need a container DMC", null));
             rm.done();
         }
     }

@@ -232,7 +232,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         IContainerDMContext contDmc = DMContexts.getAncestorOfType(context, IContainerDMContext.class);
         if (contDmc == null) {
             rm.setStatus(
-                    new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002,
+                    new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE,
                             "Container context is null, unable to get Register Groups", null)); //$NON-NLS-1$
             rm.done();
             return;
@@ -267,7 +267,7 @@ public class MpdRegisters extends AbstractDsfService implements IMpdRegisters, I
         MPDRegisterGroupDMC regGroupDmc = DMContexts.getAncestorOfType(dmc, MPDRegisterGroupDMC.class);
 
         if (regGroupDmc == null) {
-            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, 10002,
+            rm.setStatus(new Status(IStatus.ERROR, MpdPlugin.PLUGIN_ID, IDsfStatusConstants.INVALID_HANDLE,
                     "Register Group context is null, unable to get Registers", null)); //$NON-NLS-1$
             rm.done();
             return;
