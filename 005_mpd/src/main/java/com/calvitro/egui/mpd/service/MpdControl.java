@@ -191,7 +191,7 @@ public class MpdControl extends GDBControlGlue implements IMpdCommandControl {
     }
     
     @Override
-    protected ICommandControlService.ICommandControlDMContext createCommandControlContext() {
+    protected ICommandControlService.ICommandControlDMContext createComandControlContext() {
         return new MpdControlDMContext(getSession().getId(), getId());
     }
     

@@ -106,7 +106,7 @@ public class GDBControlGlue extends AbstractMIControlGlue implements IGDBControl
 	}
 
 	@Override
-	protected ICommandControlDMContext createCommandControlContext() {
+	protected ICommandControlDMContext createComandControlContext() {
 		return new GDBControlDMContext(getSession().getId(), getId());
 	}
 

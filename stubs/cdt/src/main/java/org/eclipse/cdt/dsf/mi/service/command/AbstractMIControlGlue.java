@@ -118,16 +118,16 @@ public abstract class AbstractMIControlGlue extends AbstractDsfService implement
 		return fCommandFactory;
 	}
 
-	/** The root context of the session's model, made once by createCommandControlContext(). */
+	/** The root context of the session's model, made once by createComandControlContext(). */
 	@Override
 	public ICommandControlDMContext getContext() {
 		if (fControlDmc == null) {
-			fControlDmc = createCommandControlContext();
+			fControlDmc = createComandControlContext();
 		}
 		return fControlDmc;
 	}
 
-	protected abstract ICommandControlDMContext createCommandControlContext();
+	protected abstract ICommandControlDMContext createComandControlContext();
 
 	/** The processor that turns backend output into run-control events. */
 	protected IEventProcessor createMIRunControlEventProcessor(AbstractMIControlGlue connection, ICommandControlDMContext controlDmc) {
